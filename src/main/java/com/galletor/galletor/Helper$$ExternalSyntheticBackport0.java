@@ -1,0 +1,7 @@
+package com.galletor.galletor;
+
+/**
+ * Declares no members, so it adds no behaviour.
+ */
+public final class Helper$$ExternalSyntheticBackport0 {
+}

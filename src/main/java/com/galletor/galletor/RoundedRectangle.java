@@ -1,0 +1,17 @@
+package com.galletor.galletor;
+
+import android.graphics.drawable.GradientDrawable;
+
+public class RoundedRectangle 
+{
+	public GradientDrawable draw(int color, int border)
+	{
+		GradientDrawable shape =  new GradientDrawable();
+		shape.setShape(GradientDrawable.RECTANGLE);
+		shape.setColor(color);
+		shape.setCornerRadius(border);
+		
+		return shape;
+	}
+
+}
