@@ -208,7 +208,7 @@ public class EventDrivenContent {
             if (Player.get().retrieveLocalEventDrivenContent)
             {
                 LoadLocalEventDrivenContent(context);
-                Player.get().retrieveLocalPresentation = false;
+                Player.get().retrieveLocalEventDrivenContent = false;
                 hasCompleted = true;
             }
             else
@@ -216,7 +216,7 @@ public class EventDrivenContent {
                 // Download eventdrivencontent.xml
                 if (Helper.TestDNS() && !Player.get().CustomerId.equals("")) {
                     String url = (GlobalVars.GetUrl("presentationservice") + "/eventdrivencontent.aspx?uid=" + Player.get().TeosDeviceId +
-                            "&customer_id=" + Player.get().CustomerId + (get().CacheTimeStamp.isEmpty() ? "" : "&cache_timestamp=" + get().CacheTimeStamp));
+                            "&customer_id=" + Player.get().CustomerId + (EventDrivenContent.get().CacheTimeStamp.isEmpty() ? "" : "&cache_timestamp=" + EventDrivenContent.get().CacheTimeStamp));
 
                     Log.i("TEOSLOGGING", "EVENTDRIVENCONTENT: " + url);
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -62,7 +62,7 @@ class Masterpage {
                         // Add new element
                         element.CurrentPlacedId = mpElementId;
                         ec.PlaceElement(element, mpElementId, false, null, null);
-                        currentPlacedFGMasterpageElements.add(element);
+                        currentPlacedBGMasterpageElements.add(element);
                         mpElementId++;
                     }
                 }

@@ -562,7 +562,7 @@ public class Meetings {
                     if (datasource.Id == datasourceId) {
                         try {
                             DatasourceQueuedLoader.getInstance().loadSynchronously(datasource, 3000);
-                            Datasource.RefreshDatasourceById(mainActivity, 999999990, false, 6000);
+                            Datasource.RefreshDatasourceById(mainActivity, 999999999, false, 6000);
                             mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.sprylab.android.widget.TextureVideoView;
 import com.galletor.galletor.models.GlobalVars;
@@ -266,7 +266,7 @@ public class PageCreator
 			get().ExoPlayer = new SimpleExoPlayer.Builder(ApplicationExt.getAppContext(), rendererFactory, extractorsFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 			get().ExoPlayer.addAnalyticsListener(new EventLogger(null));
 			VideoListener videoListener = new VideoListener();
-			get().ExoPlayer.addVideoDebugListener(videoListener);
+			get().ExoPlayer.addAnalyticsListener(new AnalyticsListener() { @Override public void onDroppedVideoFrames(EventTime eventTime, int count, long elapsedMs) { videoListener.onDroppedFrames(count, elapsedMs); } });
 			printAvailableDecoder();
 		}
 	}
@@ -306,7 +306,7 @@ public class PageCreator
 					.setAllowVideoNonSeamlessAdaptiveness(true)
 					.build());
 			DefaultLoadControl loadControl = new DefaultLoadControl();
-			get().ExoPlayer2 = ExoPlayerFactory.newSimpleInstance(ApplicationExt.getAppContext(), trackSelector, loadControl);
+			get().ExoPlayer2 = new SimpleExoPlayer.Builder(ApplicationExt.getAppContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
 			for (int i = 0; i < get().ExoPlayer2.getRendererCount(); i++) {
 				get().ExoPlayer2.getRendererType(i);

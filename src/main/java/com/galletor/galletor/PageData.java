@@ -126,7 +126,7 @@ public class PageData {
             // load the local pagedata file when requested
             if (Player.get().retrieveLocalPageData) {
                 loadLocalPageData(context, alarmPresentationId);
-                Player.get().retrieveLocalRoomInfo = false;
+                Player.get().retrieveLocalPageData = false;
             } else {
                 if (Helper.TestDNS() && !Player.get().CustomerId.equals("")) {
                     if (!alarmPresentationId.isEmpty()) {

@@ -238,10 +238,10 @@ public class Screensaver {
                         // Restart the timers that load presentation or pages in time
                         // Don't restart when an embedded HTML template is shown
                         if (Presentation.get().IptvTemplate.equals("") && !Presentation.get().IsRemoteControl && !Presentation.get().IsSurvey) { // Eğer tam ekran HTML şablonu yoksa ve uzaktan kontrol veya anket etkin değilse
-                            // Reload timers are restarted at 60000 ms, but only for plain
+                            // Reload timers are restarted at 60 s, but only for plain
                             // presentations.
-                            Timers.StartLoadPresentationTimer(context, 60000); // Sunum yükleme zamanlayıcısını başlatır
-                            Timers.StartLoadPageDataTimer(context, 60000); // Sayfa verisi yükleme zamanlayıcısını başlatır
+                            Timers.StartLoadPresentationTimer(context, 60); // Sunum yükleme zamanlayıcısını başlatır
+                            Timers.StartLoadPageDataTimer(context, 60); // Sayfa verisi yükleme zamanlayıcısını başlatır
                         }
 
                         // Emptied so the next playScreensaver starts from a fresh snapshot.

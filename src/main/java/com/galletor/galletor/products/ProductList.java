@@ -82,8 +82,8 @@ public class ProductList {
 
         final RelativeLayout overlay = MainActivity.activityRef.get().findViewById(R.id.ProductOverlay);
 
-        if(overlay.findViewById(R.id.product_overview_wrapper) != null)
-            overlay.removeView(overlay.findViewById(R.id.product_overview_wrapper));
+        if(overlay.findViewById(R.id.product_order_wrapper) != null)
+            overlay.removeView(overlay.findViewById(R.id.product_order_wrapper));
 
 
         ConstraintLayout constraintLayout = new ConstraintLayout(context);
