@@ -71,6 +71,7 @@ public class FileSync {
                             conn.setConnectTimeout(timeoutConnection);
                             conn.setReadTimeout(timeoutSocket);
                             conn.setRequestMethod("POST");
+                            conn.setDoOutput(true);
                             conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                             conn.getOutputStream().write(soapTemplate.getBytes());
                             InputStream isr = conn.getInputStream();

@@ -41,6 +41,7 @@ public final class HTTPRequest {
 
             if (requestBody != null) {
                 byte[] input = requestBody.getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
 
                 OutputStream os = connection.getOutputStream();
 

@@ -165,12 +165,10 @@ public final class Host {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         b.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
-        if (v.getId() > 0) {
-            try {
-                b.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
-            } catch (RuntimeException e) {
-                b.append(" #").append(v.getId());
-            }
+        if ((v.getId() >>> 24) == 0x7f || (v.getId() >>> 24) == 0x01) {
+            b.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+        } else if (v.getId() > 0) {
+            b.append(" #").append(v.getId());
         }
         b.append(' ').append(at[0]).append(',').append(at[1]).append(' ').append(v.getWidth()).append('x').append(v.getHeight());
         b.append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.INVISIBLE ? " invisible" : " gone");
