@@ -12,17 +12,16 @@ import java.util.regex.Pattern;
  * {@code {"id", "method", "params", "version"}}), which the player calls on localhost port 80, so
  * TeosServer hands it the {@code /sony/} paths. It keeps the display's state: its external inputs
  * and whether a signal is on each, the content playing (an input's uri, or "" while an app such as
- * the player is in front) and the power status. It answers getCurrentExternalInputsStatus,
- * getPlayingContentInfo (error 7 "Illegal State" while an app is in front), setPlayContent,
- * getPowerStatus and setPowerStatus from that state, and records every call as
- * "service method params".
+ * the player is in front) and the power status (on). It answers getCurrentExternalInputsStatus,
+ * getPlayingContentInfo (error 7 "Illegal State" while an app is in front), setPlayContent and
+ * getPowerStatus from that state, and records every call as "service method params".
  */
 public final class SonyBravia {
     private static final SonyBravia DISPLAY = new SonyBravia();
 
     private final Map<String, Boolean> inputs = new LinkedHashMap<>();
     private volatile String playing = "";
-    private volatile String power = "active";
+    private final String power = "active";
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
     public static SonyBravia display() {
@@ -72,10 +71,6 @@ public final class SonyBravia {
                 break;
             case "getPowerStatus":
                 result = "[{\"status\":\"" + power + "\"}]";
-                break;
-            case "setPowerStatus":
-                power = params.matches(".*\"status\"\\s*:\\s*true.*") ? "active" : "standby";
-                result = "[]";
                 break;
             default:
                 return "{\"error\":[12,\"No Such Method\"],\"id\":" + id + "}";
