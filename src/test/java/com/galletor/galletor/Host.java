@@ -95,6 +95,8 @@ public final class Host {
         ShadowApplication shadow = shadowOf(app());
         Intent started;
         while ((started = shadow.getNextStartedService()) != null) {
+            // Robolectric lists a bound intent as started too; SignalRService is only bound (below).
+            if (started.getComponent().getClassName().equals(SignalRService.class.getName())) continue;
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
                 ServiceController<? extends Service> c = Robolectric.buildService((Class) cls, started).create().startCommand(0, 1);
