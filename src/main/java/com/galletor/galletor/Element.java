@@ -47,7 +47,7 @@ public class Element implements Cloneable
      */
     public @NoFieldReset int        CurrentPlacedId = 0; // View id of the placed element
     public String                   Name = "";
-    public boolean                  IsMasterPage = false;
+    public @NoFieldReset boolean    IsMasterPage = false;
     public ElementType              Type = ElementType.UNKNOWN;
     public int                      Left = 0;
     public int                      Top = 0;
@@ -94,7 +94,7 @@ public class Element implements Cloneable
     public String                   Text = "";
     public int                      CurrentDataSrcIndex = 0;
     public boolean                  Visible = true;
-    public boolean                  IsUpdated = false;
+    public @NoFieldReset boolean    IsUpdated = false;
     public int                      StartSecond = 0;
     public int                      EndSecond = 0;
     public int                      PlaylistId = 0;
@@ -209,8 +209,8 @@ public class Element implements Cloneable
         // Get the values from the XML Element, or reset them to the defaults
         for (Field field : masterElem.getClass().getDeclaredFields())
         {
-            // getDeclaredFields returns fields in no fixed order, so IsMasterPage may hold its new
-            // or its old value when the checks below read it. List and enum fields have no branch
+            // IsMasterPage and IsUpdated are not reset here, so a changed master page element stays
+            // flagged whatever order getDeclaredFields gives. List and enum fields have no branch
             // in either half of this loop. With an attribute they are only logged; without one
             // they keep their value.
             if (xmlElement.hasAttribute(field.getName()))
