@@ -142,6 +142,8 @@ public class Datasource {
                             // This is reached only if parsing, formatting and saving did not
                             // throw. Any exception there falls back to the local file.
                             params[0].DatasourceDocument = formattedDoc;
+                            // The row table is built again from the new document on its next use
+                            params[0].DataTable = null;
 
                             Log.w("TEOSLOGGING", "DATASOURCE: Succesfully reloaded datasource "+params[0].Name);
                             return "";
