@@ -25,9 +25,12 @@ final class RoomContent {
     static String appointment(String organizer, int startMinutes, int endMinutes, String roomAvailable) {
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
         long now = System.currentTimeMillis();
+        return appointment(organizer, hm.format(new Date(now + startMinutes * 60000L)), hm.format(new Date(now + endMinutes * 60000L)), roomAvailable);
+    }
+
+    static String appointment(String organizer, String start, String end, String roomAvailable) {
         return "<appointment><subject>Planning</subject><organizer>" + organizer + "</organizer><organizeremail>ann@example.com</organizeremail>"
-                + "<starttime>" + hm.format(new Date(now + startMinutes * 60000L)) + "</starttime><endtime>" + hm.format(new Date(now + endMinutes * 60000L))
-                + "</endtime><started>false</started><status>" + roomAvailable + "</status></appointment>";
+                + "<starttime>" + start + "</starttime><endtime>" + end + "</endtime><started>false</started><status>" + roomAvailable + "</status></appointment>";
     }
 
     static String button(int id, int type, String extra) {

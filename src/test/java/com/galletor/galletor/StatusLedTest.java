@@ -1,0 +1,47 @@
+package com.galletor.galletor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import peers.PhilipsLedService;
+
+/** J34: the room status colour reaches the status LEDs; here those of a Philips room tablet (LED service on TCP 5000). */
+@RunWith(RobolectricTestRunner.class)
+public class StatusLedTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private PhilipsLedService leds;
+
+    @After
+    public void stop() throws Exception {
+        Host.server.stop();
+        leds.close();
+    }
+
+    @Test
+    public void occupiedRoomTurnsTheLedsRed() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "Philips");
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "10BDL4151T");
+        leds = new PhilipsLedService(5000);
+        File content = folder.getRoot();
+        RoomContent.meetingRoom(content, RoomContent.button(1, 4, "UseLeds=\"true\" ColorOccupied=\"#e60000\""),
+                RoomContent.appointment("Ann Lee", -10, 30, "false"));
+        Host.serve(content);
+
+        Host.launch(Host.params(6, 1, 7, 7, 8, 42));
+        assertTrue(Host.runUntil(30000, () -> !leds.commands().isEmpty()));
+        // slot 9, chip 1, register 0, 0xf3, on, red 0xe6, green 0, blue 0, checksum
+        assertArrayEquals(new byte[] {9, 1, 0, (byte) 0xf3, 1, (byte) 0xe6, 0, 0, (byte) (0xff ^ 0x04 ^ 1 ^ 0xe6)}, leds.commands().get(0));
+    }
+}
