@@ -1,8 +1,8 @@
 package com.galletor.galletor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -32,20 +32,20 @@ public class RoomsStatusTest {
         Host.server.stop();
     }
 
-    static String room(String name, int startMinutes, int endMinutes) {
+    static String room(String name, int startMinutes, int endMinutes, String extra) {
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
         long now = System.currentTimeMillis();
         return "<room><name>" + name + "</name><capacity>8</capacity><subject1>Review</subject1><organizer1>Ann Lee</organizer1><start1>"
-                + hm.format(new Date(now + startMinutes * 60000L)) + "</start1><end1>" + hm.format(new Date(now + endMinutes * 60000L)) + "</end1></room>";
+                + hm.format(new Date(now + startMinutes * 60000L)) + "</start1><end1>" + hm.format(new Date(now + endMinutes * 60000L)) + "</end1>" + extra + "</room>";
     }
 
-    /** The colour behind each shown text naming the room: the nearest parent with a plain colour (one per list row, one per grid cell). */
+    /** The colour behind each shown text naming the room: the nearest view with a plain, not transparent colour (one per list row, one per grid cell). */
     static List<Integer> colours(View root, String room) {
         List<Integer> colours = new ArrayList<>();
         for (View v : Host.views(root)) {
             if (!(v instanceof TextView) || !v.isShown() || !((TextView) v).getText().toString().equals(room)) continue;
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-                if (p.getBackground() instanceof ColorDrawable) {
+                if (p.getBackground() instanceof ColorDrawable && ((ColorDrawable) p.getBackground()).getColor() != Color.TRANSPARENT) {
                     colours.add(((ColorDrawable) p.getBackground()).getColor());
                     break;
                 }
@@ -65,16 +65,17 @@ public class RoomsStatusTest {
         Host.write(content, RoomContent.SERVICE + "pagedata.aspx", "<messages><message page_id=\"1\" playlistpage_id=\"1\" duration=\"5\" transition_effect_to_next=\"FadeOutIn\">"
                 + "<template>Main</template></message></messages>");
         Host.write(content, RoomContent.SERVICE + "get_fonts.aspx", "<fonts></fonts>");
-        // Free until a meeting in 2 hours, a meeting in 3 minutes (orange within 5), a meeting under way.
-        Host.write(content, "DeviceGroup/GetMeetingRoomMeetings@id=12", "<rooms>" + room("Amber", 120, 150) + room("Birch", 3, 30)
-                + room("Cedar", -10, 20) + "</rooms>");
+        // Free until a meeting in 2 hours; a meeting in 3 minutes (orange: in the list within 5 minutes, in the grid
+        // within the room's check-in window); a meeting under way.
+        Host.write(content, "DeviceGroup/GetMeetingRoomMeetings@id=12", "<rooms>" + room("Amber", 120, 150, "") + room("Birch", 3, 30,
+                "<allowedCheckinTime>5</allowedCheckinTime><autoCancelTime>10</autoCancelTime>") + room("Cedar", -10, 20, "") + "</rooms>");
         Host.serve(content);
 
         MainActivity activity = Host.launch(Host.params(39, 12, 40, 5)).get();
         View root = activity.findViewById(R.id.MainLayout);
-        assertTrue(Host.runUntil(40000, () -> colours(root, "Cedar").size() == 2));
-        assertEquals(List.of(FREE, FREE), colours(root, "Amber"));
-        assertEquals(List.of(SOON, SOON), colours(root, "Birch"));
-        assertEquals(List.of(OCCUPIED, OCCUPIED), colours(root, "Cedar"));
+        // List then grid; the first round may be built while the rooms are still loading.
+        boolean ok = Host.runUntil(40000, () -> colours(root, "Amber").equals(List.of(FREE, FREE))
+                && colours(root, "Birch").equals(List.of(SOON, SOON)) && colours(root, "Cedar").equals(List.of(OCCUPIED, OCCUPIED)));
+        assertTrue(colours(root, "Amber") + " " + colours(root, "Birch") + " " + colours(root, "Cedar"), ok);
     }
 }
