@@ -33,11 +33,15 @@ unpack "$target/aar-files" "$target/classes"
 unpack "$target/test-aar-files" "$target/test-classes"
 aapt2 compile --dir "$base/src/main/res" -o "$flat/zz-app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -o "$target/resources.ap_" -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" \
+# The app runs as BuildConfig.APPLICATION_ID; its classes and R stay in com.galletor.galletor.
+sed -e 's/package="com.galletor.galletor"/package="com.teos.manage"/' \
+    -e 's/android:name="\./android:name="com.galletor.galletor./' "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
+aapt2 link -o "$target/resources.ap_" -I "$framework" --manifest "$target/AndroidManifest.xml" \
+    --custom-package com.galletor.galletor \
     -A "$base/src/main/assets" --auto-add-overlay --java "$target/generated-sources/r" \
     --extra-packages "$extra" "${resources[@]}" -R "$flat/zz-app.zip"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_manifest=$target/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.galletor.galletor
 PROPS
