@@ -113,6 +113,7 @@ public class FileSync {
                             }
 
                             FileSync.FilesToProcess = filesToUpdate.size();
+                            FilesProcessed = 0;
                             if(FileSync.FilesToProcess == 0) {
                                 GlobalVars.get().FilesLoaded = true;
                             }
