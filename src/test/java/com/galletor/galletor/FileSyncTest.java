@@ -1,7 +1,10 @@
 package com.galletor.galletor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.galletor.galletor.models.GlobalVars;
 
@@ -12,11 +15,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** J17: FileSync downloads the missing and changed files of the stand-in's list, once. */
+/** J17: FileSync downloads the missing and changed files of the stand-in's list, once; unused files go when space is low. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSyncTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -45,6 +49,9 @@ public class FileSyncTest {
         File files = new File(FileManager.getFilePath(), "files");
         Host.write(files, "changed.txt", "old");
         Host.write(files, "same.txt", "KEPT");
+        Host.write(files, "unused.txt", "no longer listed");
+        // 5 % of the disk free: files the presentation no longer uses are removed.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 5, 5);
         Host.serve(content);
         ShadowLog.clear();
 
@@ -54,6 +61,7 @@ public class FileSyncTest {
         assertEquals("a new file", new String(Files.readAllBytes(new File(files, "new.txt").toPath())));
         assertEquals("the server's longer version", new String(Files.readAllBytes(new File(files, "changed.txt").toPath())));
         assertEquals("KEPT", new String(Files.readAllBytes(new File(files, "same.txt").toPath())));
+        assertFalse(new File(files, "unused.txt").exists());
         assertEquals(java.util.Set.of("/designer/upload/1/new.txt", "/designer/upload/1/changed.txt"), new java.util.HashSet<>(downloads()));
         assertTrue(ShadowLog.getLogsForTag("TEOSLOGGING").stream().anyMatch(l -> l.msg.contains("showing message box: Downloading files")));
 
