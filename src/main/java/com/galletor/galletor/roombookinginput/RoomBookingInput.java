@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,19 +29,14 @@ import com.galletor.galletor.FindOtherRoomsBg;
 import com.galletor.galletor.Helper;
 import com.galletor.galletor.Meetings;
 import com.galletor.galletor.PageCreator;
+import com.galletor.galletor.Presentation;
 import com.galletor.galletor.R;
 import com.galletor.galletor.Translator;
 import com.galletor.galletor.models.MeetingRoomSolution;
-import com.galletor.galletor.models.Player;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,7 +194,7 @@ public class RoomBookingInput {
         parent.addView(overlay);
 
         autoCloseHandler.postDelayed(autoCloseRunnable, CLOSE_AFTER_INACTIVITY_MS);
-        new GetTeosUsers().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        adapter.addAll(knownUsers());
     }
 
     /**
@@ -324,43 +318,35 @@ public class RoomBookingInput {
     }
 
     /*
-     Get the users that can be chosen as organizer from the TEOS web server (same fields as User/GetNfcUser)
+     The organizers that can be chosen: the user who identified himself (NFC) and the organizers of
+     the meetings in the loaded meeting-room datasources. The TEOS server offers the player no list
+     of users.
      */
-    private class GetTeosUsers extends AsyncTask<Void, Void, ArrayList<TeosUser>> {
-        @Override
-        protected ArrayList<TeosUser> doInBackground(Void... params) {
-            ArrayList<TeosUser> users = new ArrayList<>();
-            if (!Helper.TestDNS())
-                return users;
-            String url = Player.get().UrlProtocol + "://" + Player.get().DomainName + "/User/GetUsers";
-            try {
-                URLConnection connection = new URL(url).openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
-                connection.setRequestProperty("User-Agent", "GalleTorNativeAndroidPlayer");
-                StringBuilder sb = new StringBuilder();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null)
-                        sb.append(line);
+    private static ArrayList<TeosUser> knownUsers() {
+        ArrayList<TeosUser> users = new ArrayList<>();
+        ArrayList<String> seen = new ArrayList<>();
+        if (Meetings.hasAuthenticatedUser()) {
+            users.add(new TeosUser(Meetings.UserName, Meetings.UserEmail, Meetings.UserCalendarToken, Meetings.Office365AccessToken, Meetings.Office365RefreshToken, Meetings.TeosUserId));
+            seen.add(Meetings.UserName + "\n" + Meetings.UserEmail);
+        }
+        for (Datasource datasource : new ArrayList<>(Presentation.get().Datasources)) {
+            if (datasource.DatasourceDocument == null)
+                continue;
+            NodeList appointments = datasource.DatasourceDocument.getElementsByTagName("appointment");
+            for (int i = 0; i < appointments.getLength(); i++) {
+                String name = childText((org.w3c.dom.Element) appointments.item(i), "organizer");
+                String email = childText((org.w3c.dom.Element) appointments.item(i), "organizeremail");
+                if (!name.isEmpty() && !seen.contains(name + "\n" + email)) {
+                    seen.add(name + "\n" + email);
+                    users.add(new TeosUser(name, email, "", "", "", ""));
                 }
-                JSONArray json = new JSONArray(sb.toString());
-                for (int i = 0; i < json.length(); i++) {
-                    JSONObject user = json.getJSONObject(i);
-                    users.add(new TeosUser(user.optString("name"), user.optString("email"), user.optString("user_calendartoken"), user.optString("user_officeaccesstoken"), user.optString("user_officerefreshtoken"), user.optString("user_id")));
-                }
-            } catch (Exception ex) {
-                Log.e("TEOSLOGGING", "RoomBookingInput (GetUsers): " + ex.getMessage());
             }
-            return users;
         }
+        return users;
+    }
 
-        @Override
-        protected void onPostExecute(ArrayList<TeosUser> users) {
-            adapter.addAll(users);
-            // Search again in case something was typed before the users arrived.
-            if (selectedUser == null)
-                adapter.getFilter().filter(organizerEditText.getText());
-        }
+    private static String childText(org.w3c.dom.Element element, String tag) {
+        NodeList nodes = element.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : "";
     }
 }
