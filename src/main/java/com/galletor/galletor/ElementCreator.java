@@ -2319,10 +2319,11 @@ public class ElementCreator implements Player.EventListener {
         return new String(Character.toChars(unicode));
     }
 
-    private void placeTickertape(final Element element, final PlaylistElement plElement) {
+    private void placeTickertape(final Element placed, final PlaylistElement plElement) {
 
-        // Creation is posted to this thread's looper. The layout and id are captured now, so later
-        // changes do not affect the posted view.
+        // Creation is posted to this thread's looper. The layout, id and a copy of the element are
+        // captured now, since placeElement restores DataSrc and Text before the post runs.
+        final Element element = (Element) placed.clone();
         Handler test = new Handler();
         final FrameLayout rLayout = rl;
         final int elId = elementId;

@@ -286,9 +286,9 @@ public class Tickertape extends HorizontalScrollView {
 
     /**
      * Items are joined with DataPrefix after each one. The text doubles until it is at least
-     * element.Width wide (300 px in a 1000 px element: 600, then 1200), and that width is the
-     * scroll distance. One more doubling adds the copy that fills the view while the first scrolls
-     * out.
+     * the view's width, element.Width scaled (300 px in a 1000 px view: 600, then 1200), and that
+     * width is the scroll distance. One more doubling adds the copy that fills the view while the
+     * first scrolls out.
      */
     private void continuePlaceItems() {
         StringBuilder sOriginalValue = new StringBuilder();
@@ -308,7 +308,7 @@ public class Tickertape extends HorizontalScrollView {
         // Add repeats so we can make a smooth infinite scroll effect
         label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        while (label.getMeasuredWidth() < element.Width) {
+        while (label.getMeasuredWidth() < element.Width * Presentation.get().ScaleFactorX) {
             sOriginalValue.append(sOriginalValue.toString());
             label.setText(sOriginalValue.toString());
             label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

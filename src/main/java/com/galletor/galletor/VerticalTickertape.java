@@ -196,9 +196,8 @@ public class VerticalTickertape extends RelativeLayout {
     private void placeItems() {
 
         if (items.size() > 0) {
-            // The index wraps to 0 once it reaches size - 1, so with a single item it always stays
-            // 0.
-            if (currentPlacedItem >= items.size() - 1) {
+            // The index wraps to 0 once it passes the last item.
+            if (currentPlacedItem >= items.size()) {
                 currentPlacedItem = 0;
             }
 
@@ -209,7 +208,7 @@ public class VerticalTickertape extends RelativeLayout {
                 TextView tv = new TextView(myContext);
                 placeTextView(tv, 0, element.Gravity);
                 currentPlacedItem++;
-                if (currentPlacedItem >= items.size() - 1) {
+                if (currentPlacedItem >= items.size()) {
                     currentPlacedItem = 0;
                 }
                 tv = new TextView(myContext);
@@ -284,7 +283,7 @@ public class VerticalTickertape extends RelativeLayout {
     public int placeTextView(TextView tv, int yPos, int gravity) {
         //this function places a single TextView in the Tickertape
 
-        if (currentPlacedItem >= items.size() - 1) {
+        if (currentPlacedItem >= items.size()) {
             currentPlacedItem = 0;
         }
         tv.setHeight((int) element.FontSize);
