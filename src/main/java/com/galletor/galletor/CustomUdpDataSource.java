@@ -46,9 +46,6 @@ public final class CustomUdpDataSource implements DataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        if (dataSource != null) {
-            throw new IllegalStateException("CustomUdpDataSource is already open");
-        }
         String scheme = dataSpec.uri.getScheme();
         if (scheme != null && scheme.equalsIgnoreCase("udp")) {
             if (udpDataSource == null) {
@@ -67,9 +64,6 @@ public final class CustomUdpDataSource implements DataSource {
 
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws IOException {
-        if (dataSource == null) {
-            throw new IllegalStateException("CustomUdpDataSource is not open");
-        }
         return dataSource.read(buffer, offset, readLength);
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.security.Permission;
 import java.time.LocalTime;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -36,7 +35,7 @@ public class MeetingEndAlertTest {
     public void stop() {
         Host.server.stop();
         TimeZone.setDefault(zone);
-        System.setSecurityManager(null);
+        NoExit.uninstall();
     }
 
     /** Sets the device clock to the given local time of day. */
@@ -67,10 +66,7 @@ public class MeetingEndAlertTest {
         assertTrue(Host.runUntil(40000, () -> alertShown("Your meeting ends in 1 minutes")));
 
         // The end: DoRestart sets an alarm for the launch intent, then exits (kept from ending the test JVM).
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) {}
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
+        NoExit.install();
         clock("10:09:30");
         RoomContent.meetingRoom(content, "", RoomContent.appointment("Ann Lee", "10:00", "10:10", "false"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));

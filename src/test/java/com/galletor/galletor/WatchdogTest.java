@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.security.Permission;
 import java.util.Date;
 import java.util.List;
 
@@ -29,22 +28,11 @@ import teos.LoopbackPeer;
 public class WatchdogTest {
     /** A domain the resolver rejects by itself, so the server is lost and no lookup leaves the machine. */
     static final String LOST_DOMAIN = "[teos";
-    static volatile Integer exitStatus;
     LoopbackPeer reboot;
-
-    /** The host's part for System.exit: the JVM stays, the status is kept. */
-    static class ExitTrap extends SecurityManager {
-        @Override public void checkPermission(Permission perm) {}
-        @Override public void checkPermission(Permission perm, Object context) {}
-        @Override public void checkExit(int status) {
-            exitStatus = status;
-            throw new SecurityException("exit " + status);
-        }
-    }
 
     @After
     public void stop() {
-        System.setSecurityManager(null);
+        NoExit.uninstall();
         reboot.stop();
     }
 
@@ -61,10 +49,10 @@ public class WatchdogTest {
                 Host.app().getPackageName(), Process.myPid(), null);
         info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
-        System.setSecurityManager(new ExitTrap());
-        assertTrue(Host.runUntil(15000, () -> exitStatus != null));
+        NoExit exits = NoExit.install();
+        assertTrue(Host.runUntil(15000, () -> !exits.statuses.isEmpty()));
 
-        assertEquals(0, (int) exitStatus);
+        assertEquals(0, (int) exits.statuses.get(0));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();
         assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
