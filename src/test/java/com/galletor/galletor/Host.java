@@ -24,8 +24,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import teos.TeosServer;
@@ -135,6 +139,13 @@ public final class Host {
             startServices();
         }
         return done.getAsBoolean();
+    }
+
+    /** Sets the device clock to the given local time of day, through the default time zone. */
+    public static void clock(String time) {
+        long offset = Math.floorMod(LocalTime.parse(time).toSecondOfDay() * 1000L - System.currentTimeMillis() % 86400000L, 86400000L);
+        ZoneOffset zone = ZoneOffset.ofTotalSeconds((int) ((offset > 43200000L ? offset - 86400000L : offset) / 1000));
+        TimeZone.setDefault(new SimpleTimeZone(zone.getTotalSeconds() * 1000, "GMT" + (zone.getTotalSeconds() == 0 ? "" : zone.getId())));
     }
 
     /** Every view under root, depth first. */

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.time.LocalTime;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -38,12 +36,6 @@ public class MeetingEndAlertTest {
         NoExit.uninstall();
     }
 
-    /** Sets the device clock to the given local time of day. */
-    static void clock(String time) {
-        long offset = Math.floorMod(LocalTime.parse(time).toSecondOfDay() * 1000L - System.currentTimeMillis() % 86400000L, 86400000L);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "Room"));
-    }
-
     static boolean alertShown(String text) {
         for (Intent i; (i = shadowOf(Host.app()).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(AlertOverlayActivity.class.getName()) && text.equals(i.getStringExtra("text"))) return true;
@@ -58,16 +50,16 @@ public class MeetingEndAlertTest {
         Host.serve(content);
         // Alerts 2 and 1 minutes before the end, end behaviour 1.
         Host.launch(Host.params(6, 1, 7, 7, 8, 42, 36, 2, 37, 1, 38, 1));
-        clock("10:00:30"); // the service's first look comes 10 s after it starts
+        Host.clock("10:00:30"); // the service's first look comes 10 s after it starts
         assertTrue(Host.runUntil(40000, () -> alertShown("Your meeting ends in 2 minutes")));
 
-        clock("10:04:30");
+        Host.clock("10:04:30");
         RoomContent.meetingRoom(content, "", RoomContent.appointment("Ann Lee", "10:00", "10:06", "false"));
         assertTrue(Host.runUntil(40000, () -> alertShown("Your meeting ends in 1 minutes")));
 
         // The end: DoRestart sets an alarm for the launch intent, then exits (kept from ending the test JVM).
         NoExit.install();
-        clock("10:09:30");
+        Host.clock("10:09:30");
         RoomContent.meetingRoom(content, "", RoomContent.appointment("Ann Lee", "10:00", "10:10", "false"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];

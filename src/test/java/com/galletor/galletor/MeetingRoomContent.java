@@ -10,8 +10,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Content for the meeting-room tests (J24-J28): a 1920x1080 meeting-room presentation of one page
@@ -21,9 +21,13 @@ import java.util.Date;
 final class MeetingRoomContent {
     private MeetingRoomContent() {}
 
+    static {
+        Host.clock("12:00:00"); // the meetings are of today: keep them clear of midnight
+    }
+
     /** HH:mm of now (whole minute) plus the given minutes. */
     static String at(int minutesFromNow) {
-        return new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() / 60000 * 60000 + minutesFromNow * 60000L));
+        return LocalTime.now().plusMinutes(minutesFromNow).format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
     static String meeting(String subject, String organizer, int from, int to) {

@@ -10,6 +10,10 @@ final class RoomContent {
 
     private RoomContent() {}
 
+    static {
+        Host.clock("12:00:00"); // the meetings are of today: keep them clear of midnight
+    }
+
     /** A meeting-room presentation (datasource 7) with the given elements and organizer-only interaction. */
     static void meetingRoom(File content, String elements, String appointment) throws Exception {
         Host.write(content, SERVICE + "presentation.ashx", "<Presentation Id=\"1\" Name=\"Room\" Width=\"960\" Height=\"540\" RefreshEvery=\"60\" InteractionBy=\"1\">"
