@@ -5821,13 +5821,14 @@ public class ElementCreator implements Player.EventListener {
             Drawable img = context.getDrawable(R.drawable.ripple_rectangle);
             imageView.setBackground(img);
             final int languageId = element.LanguageId;
+            final int placedPageId = pageId;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ProgressBarCreator(context,mainActivity,v,pageId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, languageId);
+                    new ProgressBarCreator(context,mainActivity,v,placedPageId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, languageId);
                     Timers.StopShowPageTimer();
                     Translator.isActive = true;
-                    Log.d("TEOSLOGGING", "Multilanguage element clicked, translating and replaying page: " + pageId);
+                    Log.d("TEOSLOGGING", "Multilanguage element clicked, translating and replaying page: " + placedPageId);
                 }
             });
             rl.addView(imageView);

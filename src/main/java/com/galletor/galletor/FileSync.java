@@ -84,6 +84,9 @@ public class FileSync {
                             NodeList filesDocFiles = filesdoc.getElementsByTagName("file");
                             List<String> filesToUpdate = new ArrayList<String>();
 
+                            FilesProcessed = 0;
+                            bytesToDownload = 0;
+                            bytesDownloaded = 0;
                             FileManager.createSubDirectories("files/");
                             File baseDir = new File(FileManager.getFilePath());
                             for (int counter = 0; counter < filesDocFiles.getLength(); counter++) {
@@ -113,7 +116,6 @@ public class FileSync {
                             }
 
                             FileSync.FilesToProcess = filesToUpdate.size();
-                            FilesProcessed = 0;
                             if(FileSync.FilesToProcess == 0) {
                                 GlobalVars.get().FilesLoaded = true;
                             }
@@ -201,11 +203,12 @@ public class FileSync {
                         Helper.ShowMessageBox("There was an error downloading the files");
                     }
                 });
-                GlobalVars.get().FilesLoaded = true;
+                _mainActivity.runOnUiThread(() -> GlobalVars.get().FilesLoaded = true);
             }
             FilesProcessed++;
             if (FilesProcessed == FileSync.FilesToProcess) {
-                GlobalVars.get().FilesLoaded = true;
+                // Set on the UI thread behind the progress posts, so the box is hidden after the last of them
+                _mainActivity.runOnUiThread(() -> GlobalVars.get().FilesLoaded = true);
             }
         }
     }

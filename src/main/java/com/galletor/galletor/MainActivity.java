@@ -352,6 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 if(extras.getBoolean("stopapp")){
                     Log.w("TEOSLOGGING", "Received stopapp intent, stopping");
                     finishAffinity();
+                    System.exit(0);
                     return;
                 }
             } catch (Exception e) {}

@@ -46,6 +46,7 @@ public class FileSyncTest {
         Host.write(content, "designer/upload/1/new.txt", "a new file");
         Host.write(content, "designer/upload/1/changed.txt", "the server's longer version");
         Host.write(content, "designer/upload/1/same.txt", "kept");
+        Host.write(content, "designer/upload/1/big.bin", "x".repeat(1200000));
         File files = new File(FileManager.getFilePath(), "files");
         Host.write(files, "changed.txt", "old");
         Host.write(files, "same.txt", "KEPT");
@@ -62,15 +63,19 @@ public class FileSyncTest {
         assertEquals("the server's longer version", new String(Files.readAllBytes(new File(files, "changed.txt").toPath())));
         assertEquals("KEPT", new String(Files.readAllBytes(new File(files, "same.txt").toPath())));
         assertFalse(new File(files, "unused.txt").exists());
-        assertEquals(java.util.Set.of("/designer/upload/1/new.txt", "/designer/upload/1/changed.txt"), new java.util.HashSet<>(downloads()));
-        assertTrue(ShadowLog.getLogsForTag("TEOSLOGGING").stream().anyMatch(l -> l.msg.contains("showing message box: Downloading files")));
+        assertEquals(java.util.Set.of("/designer/upload/1/new.txt", "/designer/upload/1/changed.txt", "/designer/upload/1/big.bin"), new java.util.HashSet<>(downloads()));
+        assertTrue(ShadowLog.getLogsForTag("TEOSLOGGING").stream().anyMatch(l -> l.msg.contains("showing message box: Downloading files: 100% of 1.0 MB")));
+        assertEquals(android.view.View.INVISIBLE, MainActivity.MainMessageLayout.getVisibility());
 
         // A second start syncs again and downloads only the file added since.
         Host.write(content, "designer/upload/1/later.txt", "added later");
         int asked = Host.server.requests().size(), downloaded = downloads().size();
+        ShadowLog.clear();
         android.view.View second = Host.launch(Host.PARAMS).get().findViewById(R.id.MainLayout);
         assertTrue(Host.runUntil(30000, () -> GlobalVars.get().FilesLoaded && Host.text(second, "Shown") != null));
         assertTrue(Host.server.requests().subList(asked, Host.server.requests().size()).stream().anyMatch(r -> r.path().endsWith("FileSync.asmx")));
         assertEquals(java.util.Set.of("/designer/upload/1/later.txt"), new java.util.HashSet<>(downloads().subList(downloaded, downloads().size())));
+        // The progress counts this sync's bytes only.
+        assertTrue(ShadowLog.getLogsForTag("TEOSLOGGING").stream().anyMatch(l -> l.msg.contains("Downloading files: 100% of 0.0 MB\nlater.txt")));
     }
 }

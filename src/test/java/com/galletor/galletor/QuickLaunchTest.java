@@ -2,10 +2,14 @@ package com.galletor.galletor;
 
 import static com.galletor.galletor.PresentationTest.SERVICE;
 import static com.galletor.galletor.PresentationTest.page;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ public class QuickLaunchTest {
 
     @After
     public void stop() {
+        NoExit.uninstall();
         Host.server.stop();
     }
 
@@ -59,9 +64,12 @@ public class QuickLaunchTest {
         assertTrue(Host.runUntil(30000, () -> shows(later, "Server page")));
         assertNotNull(Host.server.await("pagedata.aspx", 0));
 
-        // TEOS Manage closes the player.
+        // TEOS Manage closes the running player for good: the process ends, and no restart is set up.
+        NoExit exits = NoExit.install();
         MainActivity stop = Host.launch(new Intent(Host.app(), MainActivity.class).putExtra("stopapp", true)).get();
         assertTrue(stop.isFinishing());
-        assertNull(stop.findViewById(R.id.MainLayout));
+        assertEquals(Integer.valueOf(0), exits.statuses.get(0));
+        Host.run(3000);
+        assertNull(shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }

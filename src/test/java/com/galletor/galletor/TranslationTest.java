@@ -38,7 +38,8 @@ public class TranslationTest {
                 + "<TextBlock Id=\"2\" Name=\"Note\" Left=\"0\" Top=\"100\" Width=\"400\" Height=\"60\" FontSize=\"30\" Text=\"Book now\"/>"
                 + "<LanguageSelector Id=\"3\" Name=\"Dutch\" Left=\"500\" Top=\"0\" Width=\"100\" Height=\"100\" LanguageId=\"0\"/>"
                 + "</PageTemplate></Presentation>");
-        Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages><message page_id=\"1\" playlistpage_id=\"1\" duration=\"5\" transition_effect_to_next=\"\"><template>Main</template></message></messages>");
+        Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages><message page_id=\"1\" playlistpage_id=\"1\" duration=\"30\" transition_effect_to_next=\"\"><template>Main</template></message>"
+                + PresentationTest.page(2, "Main", 30, "", "Second") + "</messages>");
         Host.write(content, PresentationTest.SERVICE + "get_fonts.aspx", "<fonts></fonts>");
         Host.write(content, "Device/GetTranslations@lang=en_US", teosManage("Reserve now"));
         Host.write(content, "Device/GetTranslations@lang=nl_NL", teosManage("Nu boeken"));
@@ -56,6 +57,7 @@ public class TranslationTest {
         for (View v : Host.views(root)) {
             if (v instanceof ImageView && v.isShown() && v.hasOnClickListeners()) selector = (ImageView) v;
         }
+        // The shown page is replayed, not the next page prepared behind it.
         selector.performClick();
         assertTrue(Host.runUntil(15000, () -> Host.text(root, "Welkom") != null && Host.text(root, "Nu boeken") != null));
     }
