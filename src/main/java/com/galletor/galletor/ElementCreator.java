@@ -1405,6 +1405,10 @@ public class ElementCreator implements Player.EventListener {
 
     private void placePlaylistElement(Element element, PlaylistElement parentPage) {
         PlaylistElement playlist = new PlaylistElement(context, element, mainActivity);
+        if (isNextPage) {
+            //When pre-playing the next page, start the playlist when the page is shown
+            playlist.StartDelay = Timers.CurrentPageDuration;
+        }
         playlist.setLayoutParams(GetLayoutParams(element, parentPage));
         playlist.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
 

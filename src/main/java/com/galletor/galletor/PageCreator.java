@@ -788,8 +788,8 @@ public class PageCreator
 				ElementCreator.pageId = page.PageId;
 				elementCreator.PlaceElement(element, zIndexStart, isNextPage, null, null);
 				// A playlist that sets the page duration stops the page timer, so the page does
-				// not advance on its own.
-				if(element.PlaylistId > 0 && element.UsePlaylistDuration) {
+				// not advance on its own. A next page's playlist does so in SwapPages, when shown.
+				if(!isNextPage && element.PlaylistId > 0 && element.UsePlaylistDuration) {
 					Timers.StopShowPageTimer();
 				}
 				zIndexStart++; //Increase the zIndex so the elements next to draw will be drawn in the correct order

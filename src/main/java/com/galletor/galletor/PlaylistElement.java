@@ -48,6 +48,7 @@ public class PlaylistElement extends RelativeLayout {
     public int ElementHeight = 0;
     public int PlaylistWidth = 0;
     public int PlaylistHeight = 0;
+    public int StartDelay = 0;
 
     public PlaylistElement(Context context, Element element, Activity mainActivity) {
         super(context);
@@ -166,7 +167,7 @@ public class PlaylistElement extends RelativeLayout {
             }
 
             _pageCreator = new PlaylistPageCreator(CurrentPage, NextPage, PlaylistElementPages, this);
-            _pageCreator.ShowPage(_context);
+            showPlaylistPageHandler.postDelayed(() -> _pageCreator.ShowPage(_context), StartDelay);
         }
     }
 

@@ -80,6 +80,8 @@ public class PlaylistPageCreator {
                         int elementId = 0;
 
                         for (com.galletor.galletor.Element ele : template.getElements()) {
+                            // page values go to a copy, never to the shared template, as in PageCreator
+                            ele = (Element) ele.clone();
                             for (PageElementValue pageElementValue : page.PageElementValues) {
                                 if (ele.Name.equals(pageElementValue.TargetElement)) {
                                     Log.w("TEOSLOGGING", "overruling template element from page: " + pageElementValue.TargetElement);
@@ -243,6 +245,7 @@ public class PlaylistPageCreator {
                     int elementId = 200;
 
                     for (com.galletor.galletor.Element ele : template.getElements()) {
+                        ele = (Element) ele.clone();
                         for (PageElementValue pageElementValue : page.PageElementValues) {
                             if (ele.Name.equals(pageElementValue.TargetElement)) {
                                 Log.w("TEOSLOGGING", "overruling template element from page: " + pageElementValue.TargetElement);
