@@ -604,23 +604,29 @@ public class Timers {
             @Override
             public void run()
             {
-                for(int i=0; i<PageCreator.get().CurrentShownPage.getChildCount(); i++)
-                {
-                    View childView = PageCreator.get().CurrentShownPage.getChildAt(i);
-                    if(childView instanceof SurfaceView || childView instanceof TextureView)
-                    {
-                        int elementId = childView.getId();
-                        long currentPlayerPosition = PageCreator.get().ExoPlayer.getCurrentPosition();
-                        long currentMasterTime = new Date().getTime();
+                // The player is read on the main thread, as ExoPlayer requires
+                checkResourcesLoadedHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(int i=0; i<PageCreator.get().CurrentShownPage.getChildCount(); i++)
+                        {
+                            View childView = PageCreator.get().CurrentShownPage.getChildAt(i);
+                            if(childView instanceof SurfaceView || childView instanceof TextureView)
+                            {
+                                int elementId = childView.getId();
+                                long currentPlayerPosition = PageCreator.get().ExoPlayer.getCurrentPosition();
+                                long currentMasterTime = new Date().getTime();
 
-                        Thread thrSend = new Thread(new Timers.VideowallSignalSender(videowallVideoSyncHeader + ":" +
-                                Videowall.get().Id + ":" +
-                                elementId + ":" +
-                                currentPlayerPosition + ":" +
-                                currentMasterTime));
-                        thrSend.start();
+                                Thread thrSend = new Thread(new Timers.VideowallSignalSender(videowallVideoSyncHeader + ":" +
+                                        Videowall.get().Id + ":" +
+                                        elementId + ":" +
+                                        currentPlayerPosition + ":" +
+                                        currentMasterTime));
+                                thrSend.start();
+                            }
+                        }
                     }
-                }
+                });
             }
         };
 
@@ -1142,7 +1148,9 @@ public class Timers {
                             if (Videowall.get().IsMasterScreen || !readyToProcessPageSyncSignal) continue;
 
                             int newPageIndex = Integer.parseInt(msgArray[2]);
-                            if (newPageIndex < 0 || newPageIndex >= Presentation.get().Pages.size()) {
+                            // Before its first page a slave holds its pages in NewPages only
+                            int pagesHeld = Presentation.get().Pages.isEmpty() ? Presentation.get().NewPages.size() : Presentation.get().Pages.size();
+                            if (newPageIndex < 0 || newPageIndex >= pagesHeld) {
                                 Log.w("TEOSLOGGING", "Videowall: Page sync signal ignored, page index out of range: " + newPageIndex);
                                 continue;
                             }

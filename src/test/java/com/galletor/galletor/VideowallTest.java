@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideowallTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     static final List<String> refusedMulticast = new CopyOnWriteArrayList<>();
+    static final List<Integer> exits = new CopyOnWriteArrayList<>();
 
     @Before
     @SuppressWarnings("removal")
@@ -39,6 +42,10 @@ public class VideowallTest {
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkPermission(Permission perm, Object context) {}
+            @Override public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("System.exit(" + status + ")");
+            }
             @Override public void checkMulticast(InetAddress group) {
                 refusedMulticast.add(group.getHostAddress());
                 VideowallTest.<RuntimeException>raise(new SocketException("Network is unreachable"));
@@ -63,9 +70,15 @@ public class VideowallTest {
         File content = folder.getRoot();
         Host.write(content, PresentationTest.SERVICE + "presentation.ashx", "<Presentation Id=\"1\" Name=\"P\" Width=\"3840\" Height=\"1080\" RefreshEvery=\"60\">"
                 + "<GMTOffset>0</GMTOffset><DSTOffset>0</DSTOffset><PageTemplate Name=\"Main\">"
-                + "<TextBlock Id=\"1\" Name=\"Title\" Left=\"2000\" Top=\"100\" Width=\"500\" Height=\"60\" FontSize=\"30\"/></PageTemplate></Presentation>");
+                + "<TextBlock Id=\"1\" Name=\"Title\" Left=\"2000\" Top=\"100\" Width=\"500\" Height=\"60\" FontSize=\"30\"/>"
+                + "<MediaElement Id=\"3\" Name=\"Video\" Left=\"2000\" Top=\"300\" Width=\"320\" Height=\"180\" ZIndex=\"2\" Source=\"clip.mp4\"/></PageTemplate></Presentation>");
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 30, "", "Right half") + "</messages>");
         Host.write(content, PresentationTest.SERVICE + "get_fonts.aspx", "<fonts></fonts>");
+        File clip = new File(content, "designer/upload/1/clip.mp4");
+        clip.getParentFile().mkdirs();
+        try (InputStream in = VideowallTest.class.getResourceAsStream("/media/clip.mp4")) {
+            Files.copy(in, clip.toPath());
+        }
         Host.serve(content);
 
         // Videowall 1: 3840x1080, this screen at column 1, row 0, master of 2 screens, cut per display, no rotation or bezels.
@@ -86,5 +99,12 @@ public class VideowallTest {
         title.getLocationInWindow(at);
         assertEquals(80, at[0]);
         assertTrue(refusedMulticast.contains("224.0.0.3"));
+
+        // The master sends the video's position every 5 s; it reads the player on the main thread
+        // (ExoPlayer refuses any other), so the send is tried and nothing restarts the player.
+        int sends = refusedMulticast.size();
+        Host.run(6000);
+        assertTrue(refusedMulticast.size() > sends);
+        assertTrue(exits.isEmpty());
     }
 }
