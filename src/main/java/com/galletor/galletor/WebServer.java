@@ -361,6 +361,7 @@ public class WebServer implements Runnable {
                     // server is not ready
                     // no mechanism available to report that state, so report server error
                     writeServerError(output);
+                    return;
                 }
 
                 boolean parameterWrong = false;
@@ -387,6 +388,7 @@ public class WebServer implements Runnable {
                 if(incomingPresentationId != Presentation.get().Id)
                 {
                     writeServerError(output);
+                    return;
                 }
 
                 String iptvTemplate = "";

@@ -89,6 +89,9 @@ public class CommandsTest {
         assertEquals(new JSONObject("{\"type\":\"iptv\",\"presentation_id\":\"1\",\"template\":1,\"channel_url_1\":\"http://localhost/live/two.m3u8\","
                 + "\"channel_url_2\":\"\",\"muted\":false}").toString(), json(get("state")).toString());
         assertTrue(get("startiptv?presentationId=1&url1=http://localhost/live/three.m3u8").startsWith("HTTP/1.0 400 Bad Request"));
+        // Another presentation's channel is refused with a 500 alone, and nothing switches.
+        assertEquals("HTTP/1.0 500 Internal Server Error" + System.lineSeparator(), get("startiptv?presentationId=8&template=1&url1=http://localhost/live/four.m3u8"));
+        assertEquals("1", json(get("getstatus")).getString("presentationId"));
 
         String shot = get("takescreenshot");
         assertTrue(shot.startsWith("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\n"));
