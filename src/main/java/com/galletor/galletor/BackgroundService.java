@@ -329,8 +329,9 @@ public class BackgroundService extends Service {
 
                 // Only the very first HDMI poll has a counter of 0, so unless the meeting display
                 // is active that poll just records the connected inputs as the baseline and
-                // returns. After that, an input still connected and pushed last time is checked
-                // again, and with the meeting display active the first connected input is used.
+                // returns. After that, an input still connected and pushed (or marked to push) last
+                // time is checked again, and with the meeting display active the first connected
+                // input is used.
                 if (antiHDMILogSpamCounter != 0 || MeetingDisplay.get().active)
                 {
                     if (newlyActiveHdmiInput == null && currentlyActiveHdmiInputs.contains(lastActiveHdmiInput))
@@ -367,6 +368,7 @@ public class BackgroundService extends Service {
                                 shouldPushHDMINextTime = false;
                             }
                             else {
+                                lastActiveHdmiInput = newlyActiveHdmiInput;
                                 shouldPushHDMINextTime = true;
                             }
                         }

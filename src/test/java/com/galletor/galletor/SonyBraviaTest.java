@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.view.Display;
 
 import org.junit.After;
@@ -15,13 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
 
+import java.util.List;
+
 import teos.SonyBravia;
 import teos.TeosServer;
 
 /**
  * J51 on a Bravia meeting display: a signal on HDMI 2 is switched to with setPlayContent after the
- * inputs and the playing content are read over JSON-RPC. J49's power-state report runs in the same
- * Bravia poll: the display going off posts SetPowerStateForDevice.
+ * inputs and the playing content are read over JSON-RPC; provisioned again as a signage display, a
+ * signal appearing on HDMI 3 is switched to as well. J49's power-state report runs in the same Bravia
+ * poll: the display going off posts SetPowerStateForDevice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SonyBraviaTest {
@@ -51,6 +57,16 @@ public class SonyBraviaTest {
         assertTrue(display.calls().contains("avContent setPlayContent [{\"uri\": \"extInput:hdmi?port=2\"}]"));
         assertNotNull(server.await("/Device/ExecuteCommand", 5000));
         assertTrue(requested(server, "/Device/ExecuteCommand", "id=42&commandid=20"));
+
+        // Provisioned again as a signage display (no meeting-end alerts) while its service runs: the
+        // signal moves from HDMI 2 to HDMI 3, and the player switches to HDMI 3.
+        ShadowBuild.setModel("BRAVIA 4K UR3");
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.service = new ComponentName(Host.app(), BackgroundService.class);
+        shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(service));
+        Host.launch(Host.params(8, 42));
+        display.input("extInput:hdmi?port=2", false).input("extInput:hdmi?port=3", true);
+        assertTrue(Host.runUntil(30000, () -> display.playing().equals("extInput:hdmi?port=3")));
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_OFF);
         assertTrue(Host.runUntil(10000, () -> requested(server, "/Device/SetPowerStateForDevice", "deviceId=42&powerState=0")));
