@@ -773,6 +773,7 @@ public class RemoteControl {
                 }
 
                 //Room devices
+                RoomDevices = new ArrayList<RemoteControlDevice>();
                 NodeList roomDeviceList = document.getElementsByTagName("Device");
 
                 if (roomDeviceList != null) {

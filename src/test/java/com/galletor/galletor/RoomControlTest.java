@@ -107,5 +107,10 @@ public class RoomControlTest {
         slider.setProgress(70);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertSent("/Actuator/ExecuteCommand?actuatorid=21&commandid=33&commandvalue=70.0");
+
+        // Started again in the same process, as the quicklaunch after a cast does: each device shows once.
+        Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()).putExtra("quicklaunch", true));
+        assertTrue(Host.runUntil(40000, () -> Host.text(MainActivity.MainLayout, "Projector") != null));
+        assertEquals(1, Host.views(MainActivity.MainLayout).stream().filter(v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("Projector")).count());
     }
 }
