@@ -60,7 +60,7 @@ public class IncidentTest {
         Host.text(overlay, "Report").performClick();
         Host.text(overlay, "High").performClick();
         EditText description = (EditText) Host.views(overlay).stream().filter(v -> v instanceof EditText).findFirst().get();
-        description.setText("The lamp over desk 4");
+        description.setText("Lampe flackert \u00fcber Tisch 4 \u2013 bitte pr\u00fcfen");
         Host.text(overlay, "Submit").performClick();
         assertEquals("Thank you for your report", OrderTest.toast());
         assertEquals(View.GONE, overlay.getVisibility());
@@ -70,6 +70,6 @@ public class IncidentTest {
         JSONObject incident = new JSONObject(sent.body());
         assertEquals("Light out", incident.getString("name"));
         assertEquals("High", incident.getString("priority"));
-        assertEquals("The lamp over desk 4", incident.getString("reporttext"));
+        assertEquals("Lampe flackert \u00fcber Tisch 4 \u2013 bitte pr\u00fcfen", incident.getString("reporttext"));
     }
 }

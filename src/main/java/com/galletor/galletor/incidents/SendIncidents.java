@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class SendIncidents {
                 // opens the connection.
                 httpURLConnection.setDoOutput(true);
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
-                outputStream.writeBytes(incidentObject.toString());
+                outputStream.write(incidentObject.toString().getBytes(StandardCharsets.UTF_8));
                 int responseCode = httpURLConnection.getResponseCode();
 
                 // A non-200 reply is only logged; the report is not retried.
