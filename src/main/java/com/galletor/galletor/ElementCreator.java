@@ -6532,6 +6532,7 @@ public class ElementCreator implements Player.EventListener {
                     String capacity = MeetingRoom.getElementsByTagName("capacity").item(0).getTextContent();
                     final String datasource = MeetingRoom.getElementsByTagName("url").item(0).getTextContent();
                     final String datasourceId = ((org.w3c.dom.Element) MeetingRoom.getElementsByTagName("url").item(0)).getAttribute("id");
+                    Meetings.OtherRoomUrls.put(datasourceId, datasource);
 
                     //Put all information in the tablerow
                     final AppCompatTextView cellRoomName = tr.findViewById(R.id.findRoomRoomName);

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.RejectedExecutionException;
@@ -63,6 +64,8 @@ public class Meetings {
     public static int UserType;
     public static MeetingState meetingState = MeetingState.None;
     public static String tenantLogo = "";
+    // Meetings URLs of the rooms listed by "find another room", by datasource id
+    public static final HashMap<String, String> OtherRoomUrls = new HashMap<>();
     public static boolean meetingInteractable = true;
     private static Handler handler = new Handler(Looper.getMainLooper());
     private static int interactionTimeLeft = 0;
@@ -889,7 +892,7 @@ public class Meetings {
     }
 
     public static String CreateElementUrl(String datasourceIdStr) {
-        String url = "";
+        String url = OtherRoomUrls.containsKey(datasourceIdStr) ? OtherRoomUrls.get(datasourceIdStr) : "";
         try {
             int datasourceId = Integer.parseInt(datasourceIdStr);
             if (Presentation.get().Datasources != null) {

@@ -37,7 +37,9 @@ public class FindOtherRoomTest {
     public void listsTheOtherRoomsAndBooksOne() throws Exception {
         String free = at(20), end = at(35);
         MeetingRoomContent.serve(folder.getRoot(), element(1, 5, 0, 400, "Text=\"Other rooms\""),
-                meeting("Review", "Bob Jones", 120, 180), meeting("Sync", "Cara Lee", at(-30), free));
+                meeting("Review", "Bob Jones", 120, 180), meeting("Sync", "Cara Lee", at(-30), free),
+                // a room that is not one of the presentation's datasources
+                "meetingrooms/33.xml", "<meetingroom name=\"Maple\" capacity=\"6\">" + meeting("Sync", "Cara Lee", at(-30), free) + "</meetingroom>");
         View root = MeetingRoomContent.launch().findViewById(R.id.MainLayout);
         assertTrue(Host.runUntil(40000, () -> button("Other rooms") != null));
 
@@ -46,15 +48,17 @@ public class FindOtherRoomTest {
         assertTrue(Host.text(root, "Green") != null && Host.text(root, free) != null && Host.text(root, "3 min.") != null);
         assertTrue(Host.server.requests().stream().anyMatch(r -> r.path().equals("/element/availability.aspx") && r.query().contains("id=11")));
 
-        field(root, Button.class, "Book").performClick();
+        View maple = (View) Host.text(root, "Maple").getParent();
+        assertTrue(Host.runUntil(10000, () -> field(maple, Button.class, "Book") != null));
+        field(maple, Button.class, "Book").performClick();
         Host.run(200);
         assertTrue(RoomBookingInput.isOpen() && Host.text(root, "Start time: " + free) != null);
         field(root, EditText.class, "Organizer").setText("Dan");
         field(root, Button.class, "Book").performClick();
         TeosServer.Request booking = Host.server.await("/element/createmeeting.aspx", 10000);
         assertNotNull(booking);
-        assertTrue(booking.query(), booking.query().contains("id=11") && booking.query().contains("cname=Dan")
+        assertTrue(booking.query(), booking.query().contains("id=33") && booking.query().contains("cname=Dan")
                 && booking.query().contains("starttime=" + free) && booking.query().contains("endtime=" + end));
-        assertTrue(Host.runUntil(10000, () -> MeetingRoomContent.toasted("Booking confirmed for \"Green\"")));
+        assertTrue(Host.runUntil(10000, () -> MeetingRoomContent.toasted("Booking confirmed for \"Maple\"")));
     }
 }
