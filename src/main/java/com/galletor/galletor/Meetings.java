@@ -809,15 +809,19 @@ public class Meetings {
                     try {
                         meetingDataObject meeting = new meetingDataObject();
                         meeting.doc = datasource.DatasourceDocument;
-                        meeting.subject = datasource.DatasourceDocument.getElementsByTagName("subject").item(0).getFirstChild().getTextContent();
-                        meeting.organizer = datasource.DatasourceDocument.getElementsByTagName("organizer").item(0).getFirstChild().getTextContent();
+                        NodeList nodes = datasource.DatasourceDocument.getElementsByTagName("subject");
+                        if (nodes.getLength() > 0 && nodes.item(0).hasChildNodes())
+                            meeting.subject = nodes.item(0).getFirstChild().getTextContent();
+                        nodes = datasource.DatasourceDocument.getElementsByTagName("organizer");
+                        if (nodes.getLength() > 0 && nodes.item(0).hasChildNodes())
+                            meeting.organizer = nodes.item(0).getFirstChild().getTextContent();
                         try {
                             meeting.organizeremail = datasource.DatasourceDocument.getElementsByTagName("organizeremail").item(0).getFirstChild().getTextContent();
                         } catch (Exception ex) {
                         }
                         meeting.starttime = datasource.DatasourceDocument.getElementsByTagName("starttime").item(0).getFirstChild().getTextContent();
                         meeting.endtime = datasource.DatasourceDocument.getElementsByTagName("endtime").item(0).getFirstChild().getTextContent();
-                        NodeList nodes = datasource.DatasourceDocument.getElementsByTagName("description");
+                        nodes = datasource.DatasourceDocument.getElementsByTagName("description");
                         if (nodes.getLength() > 0 && nodes.item(0).hasChildNodes())
                             meeting.description = nodes.item(0).getFirstChild().getTextContent();
                         nodes = datasource.DatasourceDocument.getElementsByTagName("started");
@@ -1648,6 +1652,10 @@ public class Meetings {
         if (!roomText.isEmpty()) {
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // the text shares the rectangle's id: remove the previous text, not the rectangle
+                    for (int i = rl.getChildCount() - 1; i >= 0; i--)
+                        if (rl.getChildAt(i).getId() == elementId && rl.getChildAt(i) instanceof android.widget.TextView)
+                            rl.removeViewAt(i);
                     ElementCreator elementCreator = new ElementCreator(ctx, (MainActivity) MainActivity.GetCtx());
                     el.Text = roomText;
                     el.Type = Element.ElementType.TEXTBLOCK;

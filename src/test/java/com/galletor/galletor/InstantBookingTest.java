@@ -5,6 +5,7 @@ import static com.galletor.galletor.MeetingRoomContent.button;
 import static com.galletor.galletor.MeetingRoomContent.element;
 import static com.galletor.galletor.MeetingRoomContent.meeting;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,7 +34,7 @@ public class InstantBookingTest {
     @Test
     public void booksTheFreeRoomFromNow() throws Exception {
         MeetingRoomContent.serve(folder.getRoot(), element(1, 4, 0, 0, "StatusIsVisible=\"1\" TextAvailable=\"Free\" TextOccupied=\"Busy\"")
-                + element(2, 21, 0, 400, "Text=\"Book now\" DefaultMeetingDuration=\"45\""), meeting("Review", "Bob Jones", 120, 180), "");
+                + element(2, 21, 0, 400, "Text=\"Book now\" DefaultMeetingDuration=\"45\"") + element(3, 13, 0, 200, "") + element(4, 11, 400, 200, ""), meeting("Review", "Bob Jones", 120, 180), "");
         View root = MeetingRoomContent.launch().findViewById(R.id.MainLayout);
 
         assertTrue(Host.runUntil(40000, () -> Host.text(root, "Free") != null && button("Book now") != null
@@ -45,7 +46,10 @@ public class InstantBookingTest {
         assertTrue(booking.query(), booking.query().contains("id=10") && booking.query().contains("duration=45")
                 && booking.query().contains("starttime=" + start) && booking.query().contains("endtime=" + end));
         assertTrue(MeetingRoomContent.toasted("Booking confirmed for \"Blue\""));
-        assertTrue(Host.runUntil(20000, () -> Host.text(root, "Busy") != null && button("Book now") == null
-                && MeetingRoomContent.hasColour(root, 0xE60000)));
+        assertTrue(Host.runUntil(20000, () -> Host.text(root, "Busy") != null));
+        assertNull(Host.text(root, "Free")); // J24: the new status text replaces the old one
+        assertTrue(Host.runUntil(20000, () -> button("Book now") == null && MeetingRoomContent.hasColour(root, 0xE60000)));
+        // Booked without a badge (empty organizer), the meeting still shows its subject and start.
+        assertTrue(Host.runUntil(5000, () -> Host.text(root, "Blue") != null && Host.text(root, start) != null));
     }
 }
