@@ -24,6 +24,8 @@ public class AlertOverlayTest {
         Intent intent = new Intent(Host.app(), AlertOverlayActivity.class).putExtra("text", "Meeting ends in 5 minutes");
         AlertOverlayActivity alert = Robolectric.buildActivity(AlertOverlayActivity.class, intent).setup().get();
         assertEquals("Meeting ends in 5 minutes", ((TextView) alert.findViewById(R.id.AlertMessageBox)).getText().toString());
+        // Translucent, so the room display shows through the layout's half-transparent background.
+        assertTrue(alert.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false));
         assertTrue(Host.runUntil(30000, alert::isFinishing));
         long shown = Duration.between(start, Instant.now()).toMillis();
         assertTrue(shown + " ms", shown >= 10000);
