@@ -836,7 +836,7 @@ public class BackgroundService extends Service {
                                         timerMeetingEnd = null;
                                         Log.d(LOGTAG, "Force end meeting / starting signage player");
                                         Screensaver.get().enableImmediateStart = true;
-                                        Helper.DoRestart(ApplicationExt.getAppContext());
+                                        Helper.DoRestart(ApplicationExt.getAppContext(), true);
                                     }
                                 };
                                 timerMeetingEnd = new Timer();

@@ -372,6 +372,15 @@ public class Helper {
      */
     public static void DoRestart(Context context)
     {
+        DoRestart(context, Screensaver.get().enableImmediateStart);
+    }
+
+    /**
+     * The screensaver choice is passed in, not read from Screensaver, whose idle timer clears that
+     * flag on its own thread.
+     */
+    public static void DoRestart(Context context, boolean immediateScreensaverStart)
+    {
         try
         {
             Log.i("TEOSLOGGING", "Trying to do restart");
@@ -385,7 +394,7 @@ public class Helper {
                     {
                         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                        if (Screensaver.get().enableImmediateStart)
+                        if (immediateScreensaverStart)
                             mStartActivity.putExtra("enableImmediateScreensaverStart", true);
 
                         // Fixed request code, so repeated restarts resolve to the same
