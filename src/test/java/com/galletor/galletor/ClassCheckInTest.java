@@ -57,16 +57,17 @@ public class ClassCheckInTest {
                 + template("Yes", "check-in-yes", "eclassnfctitle1")
                 + "<PageTemplate Name=\"Assistant\" CheckinType=\"assistant-check\"><WebBrowser Id=\"2\" Name=\"echeckincontrolwebpage\""
                 + " Left=\"0\" Top=\"0\" Width=\"1920\" Height=\"1080\" ZIndex=\"1\" Source=\"\"/></PageTemplate></Checkin>");
-        // Check-in from a minute before the start until the start, then the session.
-        SimpleDateFormat at = new SimpleDateFormat("yyyyMMddHHmmss");
-        long start = System.currentTimeMillis() + 40000;
-        Host.write(content, "class/calendar.xml", "<appointments><appointment><course>Physics 101</course><subject>Optics</subject>"
-                + "<hascheckin>true</hascheckin><checkinstarttime>1</checkinstarttime><checkinendtime>0</checkinendtime>"
-                + "<starttime>" + at.format(new Date(start)) + "</starttime><endtime>" + at.format(new Date(start + 3600000)) + "</endtime></appointment></appointments>");
         Host.write(content, "class/nfc@card=" + 0x04a1b2c3L, "{\"control\":false,\"ok\":true,\"message\":\"Welcome Ann\",\"subtitle1\":\"Row 2\"}");
         Host.write(content, "class/nfc@card=" + 0x05a1b2c3L, "{\"control\":true,\"urlcontrol\":\"http://localhost/class/control.html\"}");
         Host.serve(content);
         Host.launch(Host.params());
+        // Check-in from a minute before the start until the start, then the session. The times count from the end of the
+        // launch (slow on a loaded machine): the player asks for the calendar after its first page, as the looper runs below.
+        SimpleDateFormat at = new SimpleDateFormat("yyyyMMddHHmmss");
+        long start = System.currentTimeMillis() + 35000;
+        Host.write(content, "class/calendar.xml", "<appointments><appointment><course>Physics 101</course><subject>Optics</subject>"
+                + "<hascheckin>true</hascheckin><checkinstarttime>1</checkinstarttime><checkinendtime>0</checkinendtime>"
+                + "<starttime>" + at.format(new Date(start)) + "</starttime><endtime>" + at.format(new Date(start + 3600000)) + "</endtime></appointment></appointments>");
 
         assertTrue(shows("Campus news"));
         assertTrue(shows("Physics 101"));
