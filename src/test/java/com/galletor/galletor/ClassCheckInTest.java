@@ -62,7 +62,7 @@ public class ClassCheckInTest {
         Host.serve(content);
         Host.launch(Host.params());
         // Check-in from a minute before the start until the start, then the session. The times count from the end of the
-        // launch (slow on a loaded machine): the player asks for the calendar after its first page, as the looper runs below.
+        // launch (slow on a loaded machine): the player asks for the calendar only once the looper runs below.
         SimpleDateFormat at = new SimpleDateFormat("yyyyMMddHHmmss");
         long start = System.currentTimeMillis() + 35000;
         Host.write(content, "class/calendar.xml", "<appointments><appointment><course>Physics 101</course><subject>Optics</subject>"
