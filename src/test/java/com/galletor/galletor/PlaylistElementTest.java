@@ -29,7 +29,7 @@ public class PlaylistElementTest {
         MasterPageTest.presentation(content, "<PageTemplate Name=\"Outer\">" + MasterPageTest.text(2, "Title", 1, "")
                 + "<PlaylistElement Id=\"3\" Name=\"Region\" Left=\"480\" Top=\"270\" Width=\"480\" Height=\"270\" ZIndex=\"2\" PlaylistId=\"7\" PlaylistWidth=\"960\" PlaylistHeight=\"540\" UsePlaylistDuration=\"True\"/>"
                 + "</PageTemplate>" + MasterPageTest.MAIN + "<PageTemplate Name=\"Inner\">" + MasterPageTest.text(2, "Title", 1, "Text=\"Inner default\"") + "</PageTemplate>");
-        Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 6, "", "First")
+        Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 8, "", "First")
                 + PresentationTest.page(2, "Outer", 60, "", "Outer page") + "</messages>");
         // The third inner page sets no value: the template's text shows, not the page before's.
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx@playlist_id=7", "<messages>" + PresentationTest.page(11, "Inner", 1, "", "Inner one")
@@ -43,7 +43,7 @@ public class PlaylistElementTest {
         long first = System.currentTimeMillis();
         // The first page keeps its own duration while the region's page waits behind it.
         assertTrue(Host.runUntil(15000, () -> Host.text(root, "Outer page") != null));
-        assertTrue(System.currentTimeMillis() - first > 5000);
+        assertTrue(System.currentTimeMillis() - first > 6000);
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Inner one") != null));
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Inner two") != null));
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Inner default") != null));
