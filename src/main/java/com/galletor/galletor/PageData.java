@@ -202,7 +202,8 @@ public class PageData {
         if (doc != null) {
             Presentation.InteractivePresentation switchablePresentation = null;
 
-            if (!alarmPresentationId.isEmpty()) {
+            // The presentation's other loaders run in parallel: find or add under the list's lock
+            if (!alarmPresentationId.isEmpty()) synchronized (Player.get().SwitchablePresentations) {
                 for (Presentation.InteractivePresentation p : Player.get().SwitchablePresentations) {
                     if (p.Id == Integer.parseInt(alarmPresentationId)) {
                         switchablePresentation = p;

@@ -220,8 +220,9 @@ public class Presentation {
             // A non-numeric alarm id throws NumberFormatException here. This code is outside the
             // try below, so the caller's catch handles it.
             if (!alarmPresentationId.isEmpty())
-                // Alarm presentation
-            {
+                // Alarm presentation. Its loaders run in parallel: the entry is found or added
+                // under the list's lock, so one id never gets two entries.
+            synchronized (Player.get().SwitchablePresentations) {
 
                 for (InteractivePresentation interactivePresentation1 : Player.get().SwitchablePresentations) {
                     if (interactivePresentation1.Id == Integer.parseInt(alarmPresentationId)) {

@@ -230,8 +230,8 @@ class Survey {
         // Populate Survey templates
         Presentation.InteractivePresentation pres = null;
         // Finds the switchable presentation with this id, or creates and registers it, so a later
-        // call with the same id reuses it.
-        if (presentationId > 0) {
+        // call with the same id reuses it. The presentation's other loaders run in parallel, hence the lock.
+        if (presentationId > 0) synchronized (Player.get().SwitchablePresentations) {
             for (Presentation.InteractivePresentation p : Player.get().SwitchablePresentations) {
                 if (p.Id == presentationId) {
                     pres = p;

@@ -1,5 +1,6 @@
 package com.galletor.galletor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,8 @@ public class ScreensaverSurveyTest {
         View root = activity.findViewById(R.id.MainLayout);
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Welcome") != null));
         assertTrue(Host.runUntil(20000, () -> Host.text(root, "How was your visit?") != null));
+        // The screensaver's loaders ran in parallel and registered presentation 2 once.
+        assertEquals(1, com.galletor.galletor.models.Player.get().SwitchablePresentations.stream().filter(p -> p.Id == 2).count());
 
         activity.findViewById(201).performClick();
         assertNotNull(server.await("/designer/pages/ajax/addsurveystats.aspx", 5000));
