@@ -896,7 +896,7 @@ public class Meetings {
     }
 
     public static String CreateElementUrl(String datasourceIdStr) {
-        String url = OtherRoomUrls.containsKey(datasourceIdStr) ? OtherRoomUrls.get(datasourceIdStr) : "";
+        String url = OtherRoomUrls.getOrDefault(datasourceIdStr, "");
         try {
             int datasourceId = Integer.parseInt(datasourceIdStr);
             if (Presentation.get().Datasources != null) {
