@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The host's part where the player ends its process with System.exit: the JVM stays alive, the
  * status asked for is recorded and the call throws a SecurityException instead.
  */
-final class NoExit extends SecurityManager {
+class NoExit extends SecurityManager {
     final List<Integer> statuses = new CopyOnWriteArrayList<>();
 
     static NoExit install() {

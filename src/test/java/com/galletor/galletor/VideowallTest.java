@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,18 +33,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideowallTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     static final List<String> refusedMulticast = new CopyOnWriteArrayList<>();
-    static final List<Integer> exits = new CopyOnWriteArrayList<>();
+    static NoExit exits;
 
     @Before
     @SuppressWarnings("removal")
     public void refuseMulticast() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) {}
-            @Override public void checkPermission(Permission perm, Object context) {}
-            @Override public void checkExit(int status) {
-                exits.add(status);
-                throw new SecurityException("System.exit(" + status + ")");
-            }
+        System.setSecurityManager(exits = new NoExit() {
             @Override public void checkMulticast(InetAddress group) {
                 refusedMulticast.add(group.getHostAddress());
                 VideowallTest.<RuntimeException>raise(new SocketException("Network is unreachable"));
@@ -105,6 +98,6 @@ public class VideowallTest {
         int sends = refusedMulticast.size();
         Host.run(6000);
         assertTrue(refusedMulticast.size() > sends);
-        assertTrue(exits.isEmpty());
+        assertTrue(exits.statuses.isEmpty());
     }
 }
