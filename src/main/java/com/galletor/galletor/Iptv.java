@@ -9,6 +9,7 @@ import com.galletor.galletor.models.Page;
 import com.galletor.galletor.models.Player;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -22,6 +23,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 class Iptv {
@@ -193,6 +195,8 @@ class Iptv {
 
                                     try {
                                         DocumentBuilder db = dbf.newDocumentBuilder();
+                                        //nor read an external DTD or entity that it names
+                                        db.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
                                         try {
                                             Document doc = db.parse(conn.getInputStream());
                                             FileManager fileMan = new FileManager(context);
