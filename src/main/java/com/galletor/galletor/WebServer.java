@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -74,7 +75,7 @@ public class WebServer implements Runnable {
     }
 
     public HashMap<String, String> getQueryStringParameters(String route) {
-        String[] splitRoute = route.split("\\?");
+        String[] splitRoute = route.split("\\?", 2);
         HashMap<String, String> keyValues = new HashMap<String, String>();
         if(splitRoute.length <= 1) {
             return keyValues;
@@ -82,9 +83,9 @@ public class WebServer implements Runnable {
         String queryString = splitRoute[1];
         String[] splitQueryString = queryString.split("&");
         for (int i=0; i < splitQueryString.length;i++) {
-            String[] keyValue = splitQueryString[i].split("=");
+            String[] keyValue = splitQueryString[i].split("=", 2);
             String key = keyValue[0];
-            String value = keyValue.length > 1 ? keyValue[1] : "";
+            String value = keyValue.length > 1 ? Uri.decode(keyValue[1]) : "";
             keyValues.put(key, value);
         }
         return keyValues;
@@ -226,7 +227,12 @@ public class WebServer implements Runnable {
             while (mIsRunning) {
                 Log.i(TAG,"RUNNING WEBSERVER");
                 Socket socket = mServerSocket.accept();
-                handle(socket);
+                try {
+                    handle(socket);
+                } catch (IOException e) {
+                    // A failed request ends that request alone
+                    Log.e(TAG, "Web server request error.", e);
+                }
                 socket.close();
             }
         } catch (SocketException e) {
@@ -271,9 +277,10 @@ public class WebServer implements Runnable {
             // Output stream that we send the response to
             output = new PrintStream(socket.getOutputStream());
 
-            // The request's IP address is compared with the defined domain name, but the result is not enforced
-            if (socketInetAddress != null && domainName != null) {
-                socketInetAddress.getHostAddress().equals(domainName.getHostAddress());
+            // Only this device (loopback) or the defined domain name may send a request
+            if (!socket.getInetAddress().isLoopbackAddress() && (domainName == null || !socketInetAddress.getHostAddress().equals(domainName.getHostAddress()))) {
+                writeUnauthorizedError(output);
+                return;
             }
 
             // Prepare a response to write back.

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -79,14 +80,18 @@ public class CommandsTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 
+        // A client that resets its connection leaves the port answering the next one.
+        try (Socket reset = new Socket(InetAddress.getLoopbackAddress(), 6541)) {
+            reset.setSoLinger(true, 0);
+        }
         JSONObject status = json(get("getstatus"));
         assertEquals("1", status.getString("presentationId"));
         assertEquals("5.372", status.getString("AppVersion"));
 
         // startiptv switches the channel: the stream now comes from the new URL, and state tells it.
-        assertTrue(get("startiptv?presentationId=1&template=1&url1=http://localhost/live/two.m3u8").endsWith("\r\n\r\nOK"));
+        assertTrue(get("startiptv?presentationId=1&template=1&url1=" + URLEncoder.encode("http://localhost/live/two.m3u8?channel=2", "UTF-8")).endsWith("\r\n\r\nOK"));
         assertTrue(Host.runUntil(20000, () -> requested("/live/two.m3u8")));
-        assertEquals(new JSONObject("{\"type\":\"iptv\",\"presentation_id\":\"1\",\"template\":1,\"channel_url_1\":\"http://localhost/live/two.m3u8\","
+        assertEquals(new JSONObject("{\"type\":\"iptv\",\"presentation_id\":\"1\",\"template\":1,\"channel_url_1\":\"http://localhost/live/two.m3u8?channel=2\","
                 + "\"channel_url_2\":\"\",\"muted\":false}").toString(), json(get("state")).toString());
         assertTrue(get("startiptv?presentationId=1&url1=http://localhost/live/three.m3u8").startsWith("HTTP/1.0 400 Bad Request"));
         // Another presentation's channel is refused with a 500 alone, and nothing switches.
