@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     }
                     Player.get().FromTeosManage = true;
                     Player.get().Uid = "";
-                    if (values.length > 10) {
+                    if (values.length > 22) {
                         //videowall
                         Videowall.get().Id = Integer.parseInt(values[10]);
                         Videowall.get().Enabled = Videowall.get().Id != -1;
@@ -460,7 +460,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     if(values.length > 24) {
                         //iptv
                         Presentation.get().IptvTemplate = values[24].equals("1") ? "fullscreen" : values[24].equals("2") ? "sidebyside" : (values[24].equals("3") ? "pictureinpicture" : "");
-                        Presentation.get().IptvChannel1Url = values[25];
+                        if(values.length > 25)
+                            Presentation.get().IptvChannel1Url = values[25];
+                        else
+                            Presentation.get().IptvChannel1Url = "";
                         if(values.length > 26)
                             Presentation.get().IptvChannel2Url = values[26];
                         else
@@ -493,10 +496,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     if(values.length >= 36){
                         //template id
                         Player.get().TemplateId = Integer.parseInt(values[35]);
-                        //meeting end info from meeting solution
-                        MeetingDisplay.get().alertTime1BeforeMeetingEnd = Integer.parseInt(values[36]);
-                        MeetingDisplay.get().alertTime2BeforeMeetingEnd = Integer.parseInt(values[37]);
-                        MeetingDisplay.get().meetingEndBehavior = Integer.parseInt(values[38]);
+                        if (values.length > 38) {
+                            //meeting end info from meeting solution
+                            MeetingDisplay.get().alertTime1BeforeMeetingEnd = Integer.parseInt(values[36]);
+                            MeetingDisplay.get().alertTime2BeforeMeetingEnd = Integer.parseInt(values[37]);
+                            MeetingDisplay.get().meetingEndBehavior = Integer.parseInt(values[38]);
+                        }
                         MeetingDisplay.get().active = MeetingDisplay.get().alertTime1BeforeMeetingEnd != 0;
                         edit.putInt("TEOSTemplateId", Player.get().TemplateId);
                         edit.putInt("TEOSMeetingDisplayAlertTime1", MeetingDisplay.get().alertTime1BeforeMeetingEnd);
@@ -551,9 +556,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     if (values.length > 47) {
                         //extra tdm5 info
                         Presentation.get().Tdm5ContentId = values[47];
-                        Presentation.get().Tdm5ContentType = values[48];
-                        Player.get().Tdm5BaseUrl = values[49];
-                        Presentation.get().Tdm5AuthCode = values[50];
+                        if (values.length > 48)
+                            Presentation.get().Tdm5ContentType = values[48];
+                        if (values.length > 49)
+                            Player.get().Tdm5BaseUrl = values[49];
+                        if (values.length > 50)
+                            Presentation.get().Tdm5AuthCode = values[50];
                     }
                     edit.putString("TEOSDomainName", Player.get().DomainName);
                     edit.putString("TEOSPlatformVersion", Player.get().PlatformVersion);

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /** J1: provision and start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,5 +32,14 @@ public class StartTest {
             assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(InsertLicense.class.getName()));
         }
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void shorterProvisioningStringsAreSavedToo() {
+        // Ending inside the videowall, the meeting-end alerts and the TDM content fields
+        for (int n : new int[] {11, 36, 48}) {
+            MainActivity activity = Host.launch(String.join(";", Arrays.copyOf(Host.params(3, n, 47, "c-31").split(";"), n))).get();
+            assertEquals(String.valueOf(n), PreferenceManager.getDefaultSharedPreferences(activity).getString("TEOSPresentationId", ""));
+        }
     }
 }
