@@ -53,7 +53,8 @@ public class SignalRService extends Service {
         // Must run before startSignalR, which builds its URL from these globals.
         GlobalVars.ReadGlobalVarsFromSharedPreferences(this);
 
-        startSignalR();
+        // Off the main thread, as startSignalR waits for the connection
+        new Thread(this::startSignalR).start();
 
         return command;
     }
@@ -73,9 +74,8 @@ public class SignalRService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Binding also calls startSignalR, which creates a new connection and replaces the fields
-        // set by any earlier call.
-        startSignalR();
+        // Binding also calls startSignalR, which stops any earlier connection and replaces it.
+        new Thread(this::startSignalR).start();
         return mBinder;
     }
 
@@ -88,7 +88,7 @@ public class SignalRService extends Service {
         }
     }
 
-    private void startSignalR() {
+    private synchronized void startSignalR() {
         Platform.loadPlatformComponent(new AndroidPlatformComponent());
 
         new Credentials() {
@@ -102,6 +102,9 @@ public class SignalRService extends Service {
 
         Log.i("TEOSLOGGING", "SignalR url = " + url);
 
+        if (mHubConnection != null) {
+            mHubConnection.stop();
+        }
         // The trailing slash added above is part of the base URL passed here.
         mHubConnection = new HubConnection(url);
 
@@ -112,7 +115,7 @@ public class SignalRService extends Service {
 
         try {
             if (Helper.TestDNS()) {
-                // Blocks the calling thread until the connection starts or fails.
+                // Blocks this thread until the connection starts or fails.
                 signalRFuture.get();
                 Log.i("TDMLOGGING", "SignalR state: " + mHubConnection.getState());
             } else {
@@ -121,9 +124,6 @@ public class SignalRService extends Service {
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             new reconnectPulling().execute();
-            // On a failed start, the closed handler and hub subscriptions below are not
-            // registered.
-            return;
         }
 
         mHubConnection.closed(new Runnable() {

@@ -70,4 +70,15 @@ public class SignalRTest {
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Alarm page") != null));
         assertEquals("9", PreferenceManager.getDefaultSharedPreferences(activity).getString("TEOSPresentationId", ""));
     }
+
+    @Test
+    public void aServerThatComesUpLaterStillReachesThePlayer() throws Exception {
+        Host.launch(Host.params(8, 42));
+        Host.run(2000);
+        TeosServer server = Host.serve(folder.getRoot());
+        assertNotNull(server.await("eventservice/signalr/start", 20000));
+        Host.run(1000);
+        assertTrue(server.push("PlayerHub", "registerPlayer", "") > 0);
+        assertTrue(Host.runUntil(10000, () -> server.requests().stream().anyMatch(r -> r.path().endsWith("/signalr/send") && r.body().contains("RegisterPlayer"))));
+    }
 }
