@@ -550,6 +550,8 @@ public class BackgroundService extends Service {
         NotPlaying,
         Unknown,
     }
+    private final List<Timer> pollTimers = new ArrayList<>();
+    private final List<ExecutorService> pollExecutors = new ArrayList<>();
     private ServerSocket teosManageCommServerSocket;
     private Thread teosManageCommServerThread = null;
     private boolean teosConnectIsActive = false;
@@ -573,8 +575,7 @@ public class BackgroundService extends Service {
     }
 
     /**
-     * Timers and the server thread are started on every call, so each start command adds its own
-     * set.
+     * Timers and the server thread are started on the first call only, and stopped at destroy.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -583,19 +584,21 @@ public class BackgroundService extends Service {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        startTimer();
+        if (timer == null) {
+            startTimer();
 
-        if(Player.get().IsBravia){
-            startCheckHDMITimer();
+            if(Player.get().IsBravia){
+                startCheckHDMITimer();
 
-            startCheckActiveCastingSessionsTimer();
+                startCheckActiveCastingSessionsTimer();
 
-            startActiveTeosConnectCastCheck();
+                startActiveTeosConnectCastCheck();
 
+            }
+
+            this.teosManageCommServerThread = new Thread(new TeosManageCommServerThread());
+            this.teosManageCommServerThread.start();
         }
-
-        this.teosManageCommServerThread = new Thread(new TeosManageCommServerThread());
-        this.teosManageCommServerThread.start();
 
         // startForeground must be called with a notification. START_STICKY has the system recreate
         // the service after it is killed.
@@ -607,8 +610,8 @@ public class BackgroundService extends Service {
     }
 
     /**
-     * The restart broadcast is sent before the timer is cancelled. stoptimertask cancels only the
-     * 10 s watchdog timer.
+     * The restart broadcast is sent before the timers are cancelled. stoptimertask cancels the
+     * 10 s watchdog timer; the polls and the server thread stop here too.
      */
     @Override
     public void onDestroy() {
@@ -617,6 +620,20 @@ public class BackgroundService extends Service {
         Intent broadcastIntent = new Intent("com.galletor.ActivityRecognition.RestartTDM");
         sendBroadcast(broadcastIntent);
         stoptimertask();
+        for (Timer pollTimer : pollTimers) {
+            pollTimer.cancel();
+        }
+        for (ExecutorService pollExecutor : pollExecutors) {
+            pollExecutor.shutdown();
+        }
+        if (teosManageCommServerThread != null) {
+            teosManageCommServerThread.interrupt();
+            try {
+                teosManageCommServerSocket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void setNotificationChannel() {
@@ -671,6 +688,8 @@ public class BackgroundService extends Service {
     private void startCheckHDMITimer(){
         Timer checkHDMITimer =  new Timer();
         ExecutorService CheckHDMIStatusExecutor = Executors.newSingleThreadExecutor();
+        pollTimers.add(checkHDMITimer);
+        pollExecutors.add(CheckHDMIStatusExecutor);
         checkHDMITimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -686,6 +705,8 @@ public class BackgroundService extends Service {
     private void startCheckActiveCastingSessionsTimer() {
         Timer CheckActiveCastingSessionsTimer = new Timer();
         ExecutorService CheckActiveCastingSessionsExecutor = Executors.newSingleThreadExecutor();
+        pollTimers.add(CheckActiveCastingSessionsTimer);
+        pollExecutors.add(CheckActiveCastingSessionsExecutor);
         CheckActiveCastingSessionsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -702,6 +723,8 @@ public class BackgroundService extends Service {
     private void startActiveTeosConnectCastCheck(){
         Timer startTEOSConnectCheckTimer = new Timer();
         ExecutorService CheckActiveTeosConnectCastsExecutor = Executors.newSingleThreadExecutor();
+        pollTimers.add(startTEOSConnectCheckTimer);
+        pollExecutors.add(CheckActiveTeosConnectCastsExecutor);
         startTEOSConnectCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1094,8 +1117,9 @@ public class BackgroundService extends Service {
     private static void bringTEOSConnectToForeground() {
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         launchIntent.setClassName("com.galletor.teosconnect", "com.galletor.webviewtest.MainActivity");
-        // REORDER_TO_FRONT brings an existing instance forward rather than starting a new one.
-        launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // REORDER_TO_FRONT brings an existing instance forward rather than starting a new one;
+        // NEW_TASK lets the application context start it.
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Context appContext = ApplicationExt.getAppContext();
         appContext.startActivity(launchIntent);
@@ -1119,6 +1143,6 @@ public class BackgroundService extends Service {
         startupUrlCon.setReadTimeout(5000);
         startupUrlCon.connect();
         // The startup URL is opened, but its body is never read.
-        serverUrl.openStream();
+        startupUrlCon.getInputStream().close();
     }
 }

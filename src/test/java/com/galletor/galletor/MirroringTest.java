@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 
 import teos.LoopbackPeer;
+import teos.SonyBravia;
 
 /**
  * J50 on a Bravia: a Mirroring element shows TEOS Connect's connectivity data, and the end of a
@@ -56,6 +57,15 @@ public class MirroringTest {
         View root = controller.get().findViewById(R.id.MainLayout);
         // The data is fetched while the element is placed, so a later page shows it.
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Share to Room 7") != null));
+
+        // An HDMI signal coming and going during the cast brings TEOS Connect forward.
+        SonyBravia.display().input("extInput:hdmi?port=2", true);
+        Host.run(3000);
+        SonyBravia.display().input("extInput:hdmi?port=2", false);
+        assertTrue(Host.runUntil(5000, () -> {
+            Intent next = shadowOf(Host.app()).getNextStartedActivity();
+            return next != null && "com.galletor.webviewtest.MainActivity".equals(next.getComponent().getClassName());
+        }));
 
         // TEOS Connect is casting and in front; when the cast ends the player comes back.
         assertTrue(Host.runUntil(5000, () -> teosConnect.requests().contains("GET /getstate")));
