@@ -50,7 +50,7 @@ public class AppUpdater extends AsyncTask<String, Void, String> {
                 ucon.connect();
 
                 //define InputStreams to read from the URLConnection.
-                InputStream is = url.openStream();
+                InputStream is = ucon.getInputStream();
                 FileOutputStream fos = new FileOutputStream(apkFile);
 
                 byte[] buffer = new byte[1024];
@@ -92,9 +92,9 @@ public class AppUpdater extends AsyncTask<String, Void, String> {
                     uri = FileProvider.getUriForFile(ApplicationExt.getAppContext(), BuildConfig.APPLICATION_ID + ".provider", apkFile);
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
-                    install.setData(uri);
+                    install.setDataAndType(uri, "application/vnd.android.package-archive");
                     ApplicationExt.getAppContext().startActivity(install);
                 } else {
                     uri = Uri.fromFile(apkFile);

@@ -28,7 +28,7 @@ public class CallUrl extends AsyncTask<String, Void, String> {
             //this timeout affects how long it takes for the app to realize there's a connection problem
             ucon.connect();
 
-            url.openStream();
+            ucon.getInputStream().close();
 
             result = "true";
         } catch (SocketTimeoutException e) {

@@ -60,7 +60,8 @@ public final class HTTPRequest {
                 throw new IOException("Response code not OK: " + responseCode + ".");
             }
 
-            return new Scanner(inputStream).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
         } finally {
             if (connection != null) {
                 connection.disconnect();

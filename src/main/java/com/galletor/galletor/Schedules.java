@@ -64,7 +64,7 @@ public class Schedules {
         public final String SOAP_ADDRESS = Player.get().UrlProtocol +"://powerservice.signage.example/GetSchedules.asmx";
         public final String OPERATION_NAME = "GetSonyTvSchedules";
         public final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
-        public final String SOAP_ACTION = Player.get().UrlProtocol +"://tempuri.org/GetSonyTvSchedules";
+        public final String SOAP_ACTION = "http://tempuri.org/GetSonyTvSchedules";
 
         @Override
         protected String doInBackground(String... strings){
