@@ -22,7 +22,8 @@ import teos.SonyBravia;
 
 /**
  * J50 on a Bravia: a Mirroring element shows TEOS Connect's connectivity data, and the end of a
- * TEOS Connect cast brings the stopped player back with a quick launch.
+ * TEOS Connect cast brings the stopped player back with a quick launch; after a session held
+ * during an HDMI signal, the signal's end brings TEOS Connect forward.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirroringTest {
@@ -58,15 +59,6 @@ public class MirroringTest {
         // The data is fetched while the element is placed, so a later page shows it.
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Share to Room 7") != null));
 
-        // An HDMI signal coming and going during the cast brings TEOS Connect forward.
-        SonyBravia.display().input("extInput:hdmi?port=2", true);
-        Host.run(3000);
-        SonyBravia.display().input("extInput:hdmi?port=2", false);
-        assertTrue(Host.runUntil(5000, () -> {
-            Intent next = shadowOf(Host.app()).getNextStartedActivity();
-            return next != null && "com.galletor.webviewtest.MainActivity".equals(next.getComponent().getClassName());
-        }));
-
         // TEOS Connect is casting and in front; when the cast ends the player comes back.
         assertTrue(Host.runUntil(5000, () -> teosConnect.requests().contains("GET /getstate")));
         controller.pause().stop();
@@ -75,6 +67,20 @@ public class MirroringTest {
             Intent next = shadowOf(Host.app()).getNextStartedActivity();
             return next != null && next.getBooleanExtra("quicklaunch", false)
                     && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        }));
+
+        // A TEOS Connect session during an HDMI signal: when the signal goes, TEOS Connect comes forward.
+        Host.run(2000);
+        SonyBravia display = SonyBravia.display().input("extInput:hdmi?port=2", true);
+        assertTrue(Host.runUntil(30000, () -> display.playing().equals("extInput:hdmi?port=2")));
+        teosConnect.answer("/getstate", "receiving_cast");
+        Host.run(3000);
+        teosConnect.answer("/getstate", "other");
+        Host.run(3000);
+        display.input("extInput:hdmi?port=2", false);
+        assertTrue(Host.runUntil(5000, () -> {
+            Intent next = shadowOf(Host.app()).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals("com.galletor.webviewtest.MainActivity");
         }));
     }
 }
