@@ -46,6 +46,7 @@ public final class Host {
     public static TeosServer server;
     public static final List<Service> services = new ArrayList<>();
     private static int boundSeen = 0;
+    private static Application boundApp;
 
     private Host() {}
 
@@ -110,6 +111,11 @@ public final class Host {
             }
         }
         List<ServiceConnection> bound = shadow.getBoundServiceConnections();
+        // Each test has its own application, whose bindings count from its first.
+        if (boundApp != app()) {
+            boundApp = app();
+            boundSeen = 0;
+        }
         while (boundSeen < bound.size()) {
             ServiceConnection connection = bound.get(boundSeen++);
             ServiceController<SignalRService> c = Robolectric.buildService(SignalRService.class).create();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -31,6 +32,9 @@ public class SignalRTest {
 
     @After
     public void stop() {
+        // The host's part: the services end with their test, so no connection reaches the next one.
+        Host.services.forEach(Service::onDestroy);
+        Host.services.clear();
         Host.server.stop();
     }
 
