@@ -546,7 +546,7 @@ public class Timers {
             timerSendPageSyncSignal.cancel();
             timerSendPageSyncSignal.purge();
             timerSendPageSyncSignal = new Timer();
-            timerSendPageSyncSignal.schedule(task, CurrentPageDuration - (networkLatency + 20));
+            timerSendPageSyncSignal.schedule(task, Math.max(0, CurrentPageDuration - (networkLatency + 20)));
 
             TimerTask task2 = new TimerTask(){
                 public void run() {
@@ -557,7 +557,7 @@ public class Timers {
             backupTimerSendPageSyncSignal.cancel();
             backupTimerSendPageSyncSignal.purge();
             backupTimerSendPageSyncSignal = new Timer();
-            backupTimerSendPageSyncSignal.schedule(task2, CurrentPageDuration - ((networkLatency + 20) / 2));
+            backupTimerSendPageSyncSignal.schedule(task2, Math.max(0, CurrentPageDuration - ((networkLatency + 20) / 2)));
         }
 
         storedContext = _context;
@@ -1308,10 +1308,9 @@ public class Timers {
                     scheduleTime.setMinutes(sch.Time.getMinutes());
                     scheduleTime.setSeconds(-1);
 
-                    sch.Time = scheduleTime;
-
-                    if (sch.Time.compareTo(cal.getTime()) < 0 && sch.Time.compareTo(lastExecutedSchedule) > 0) {
-                        lastExecutedSchedule = sch.Time;
+                    // Compared as this week's time; the shared schedule keeps its own time
+                    if (scheduleTime.compareTo(cal.getTime()) < 0 && scheduleTime.compareTo(lastExecutedSchedule) > 0) {
+                        lastExecutedSchedule = scheduleTime;
                         lastCommand = sch.Command;
                     }
                 }
