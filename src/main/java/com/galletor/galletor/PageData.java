@@ -330,6 +330,8 @@ public class PageData {
                             elementValue.TargetElement = ((org.w3c.dom.Element) slideShows.item(0)).getAttribute("targetelement");
 
                             for (int j = 0; j < slideShows.item(0).getChildNodes().getLength(); j++) {
+                                // Only element children are images; whitespace text between them is skipped
+                                if (slideShows.item(0).getChildNodes().item(j).getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) continue;
                                 org.w3c.dom.Element slideShowElement = (org.w3c.dom.Element) slideShows.item(0).getChildNodes().item(j);
 
                                 Element.SlideShowImage image = new Element.SlideShowImage();
