@@ -144,6 +144,7 @@ public class FileSync {
         }
 
         private void downloadFile(String url, File saveFileTo){
+            OutputStream output = null;
             try {
                 // Create new SubDirectories
                 FileManager.createSubDirectories("/files/files/");
@@ -161,7 +162,7 @@ public class FileSync {
                 //create a buffer...
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
-                OutputStream output = new FileOutputStream(saveFileTo);
+                output = new FileOutputStream(saveFileTo);
 
                 while ( (bufferLength = inputStream.read(buffer)) != -1 ) {
                     bytesDownloaded+=bufferLength;
@@ -198,6 +199,8 @@ public class FileSync {
                 output.close();
                 inputStream.close();
             } catch(Exception e){
+                // A partly written file is removed, so the next sync downloads it again
+                if (output != null) saveFileTo.delete();
                 _mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         Helper.ShowMessageBox("There was an error downloading the files");
