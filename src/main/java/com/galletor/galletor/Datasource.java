@@ -115,6 +115,7 @@ public class Datasource {
                     System.setProperty ("http.agent", "");
                     URLConnection connection = url.openConnection();
                     connection.setConnectTimeout(2000);
+                    connection.setReadTimeout(5000);
 
                     connection.setRequestProperty("User-Agent", "GalleTorNativeAndroidPlayer");
 

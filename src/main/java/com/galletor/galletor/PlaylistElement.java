@@ -94,6 +94,7 @@ public class PlaylistElement extends RelativeLayout {
 
                             URLConnection conn = serverUrl.openConnection();
                             conn.setConnectTimeout(5000); // timeout 5 sec
+                            conn.setReadTimeout(5000);
                             conn.setRequestProperty("User-Agent", "");
 
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
