@@ -236,7 +236,9 @@ public class EventDrivenContent {
                                     Document doc = db.parse(conn.getInputStream());
                                     if (doc != null) {
                                         FileManager fileManager = new FileManager(context);
-                                        fileManager.SaveStringAsFile(Helper.GetStringFromDocument(doc), "eventdrivencontent.xml", true);
+                                        // An answer without playlists keeps the stored content for the local fallback
+                                        if (doc.getElementsByTagName("playlist").getLength() > 0)
+                                            fileManager.SaveStringAsFile(Helper.GetStringFromDocument(doc), "eventdrivencontent.xml", true);
                                         ProcessEventDrivenContent(context, doc, false);
 
                                     }

@@ -66,7 +66,9 @@ public class LinkedPages {
                                 try {
                                     Document doc = dbc.parse(con.getInputStream());
                                     FileManager fileManager = new FileManager(context);
-                                    fileManager.SaveStringAsFile(Helper.GetStringFromDocument(doc), "linkedpages.xml", true);
+                                    // An answer without pages keeps the stored linked pages for the local fallback
+                                    if (doc.getElementsByTagName("message").getLength() > 0)
+                                        fileManager.SaveStringAsFile(Helper.GetStringFromDocument(doc), "linkedpages.xml", true);
                                     ProcessLinkedPagesFile(context, doc, false);
                                 } catch (SocketTimeoutException ste) {
                                     Log.e("TEOSLOGGING", "LINKEDPAGES: " + ste.getMessage());
