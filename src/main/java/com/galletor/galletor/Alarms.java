@@ -58,7 +58,7 @@ public class Alarms
                     prefEditor.commit();
 
                     Presentation.get().Pages.clear();
-                    Presentation.get().Pages = presentation.Pages;
+                    Presentation.get().Pages.addAll(presentation.Pages);
                     Presentation.get().MasterPage = presentation.MasterPage;
                     // MasterPage must be assigned first so the update uses the alarm's master
                     // page.
