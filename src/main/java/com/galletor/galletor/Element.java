@@ -247,7 +247,7 @@ public class Element implements Cloneable
                     try
                     {
                         val = xmlElement.getAttribute(field.getName());
-                        if (!isNew && masterElem.IsMasterPage && !field.get(masterElem).equals(val))
+                        if (!isNew && masterElem.IsMasterPage && !val.equals(field.get(masterElem)))
                         {
                             masterElem.IsUpdated = true;
                         }
