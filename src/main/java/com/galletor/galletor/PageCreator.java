@@ -277,7 +277,7 @@ public class PageCreator
 		public void onDroppedFrames(int count, long elapsedMs)
 		{
 			Log.e("EventLogger", "Dropped frames: " + count + ", time: " + elapsedMs);
-			get().ExoPlayer.seekTo(elapsedMs);
+			get().ExoPlayer.seekTo(get().ExoPlayer.getCurrentPosition());
 		}
 	}
 
