@@ -59,6 +59,8 @@ public class Screensaver {
 
                 active = true; // Ekran koruyucu aktif hale getirilir
                 pausedByScreensaver = true; // Ekran koruyucunun duraklatıldığı bilgisi işaretlenir
+                // Saved so stopPlayingScreensaver restores the same value
+                previousLoopVideoEndlessly = ElementCreator.loopVideoEndlessly;
                 SetDevicePowerViaTeosManage(false); // Cihazın TEOSManage üzerinden kapatılması işlemi gerçekleştirilir
 
             } else {
@@ -172,17 +174,18 @@ public class Screensaver {
         if (active) { // Ekran koruyucu aktifse
             // Restored right away rather than in the posted runnable.
             ElementCreator.loopVideoEndlessly = previousLoopVideoEndlessly; // Önceki döngüsel video ayarı geri yüklenir
+            // How this screensaver started, not the setting now; a start right after this stop
+            // sets pausedByScreensaver again and keeps the device off.
+            final boolean turnedDeviceOff = pausedByScreensaver;
+            pausedByScreensaver = false;
 
             Timers.showPageHandler.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    // turnDeviceOff is read when the runnable runs, not when the stop was
-                    // requested.
-                    if (Screensaver.get().turnDeviceOff) { // Eğer "turnDeviceOff" true ise
-                        active = false;
-                        pausedByScreensaver = false;
-                        SetDevicePowerViaTeosManage(true); // Cihazı TEOSManage ile açma işlemine başlar
+                    if (turnedDeviceOff) { // Ekran koruyucu cihazı kapattıysa
+                        if (!pausedByScreensaver)
+                            SetDevicePowerViaTeosManage(true); // Cihazı TEOSManage ile açma işlemine başlar
                         return;
                     }
 
