@@ -25,7 +25,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Loads survey page templates from the presentation service, falling back to the cached
- * survey.xml, and reports survey answers back to the designer service.
+ * survey.xml (survey<id>.xml for a switchable presentation), and reports survey answers back to
+ * the designer service.
  */
 class Survey {
     /**
@@ -65,7 +66,7 @@ class Survey {
             // This is a one-shot flag. It reads the cached file instead of the server once, then
             // clears itself so the next run goes to the server.
             if (Player.get().retrieveLocalSurveyTemplates) {
-                loadLocalTemplates(context);
+                loadLocalTemplates(context, presentationId);
                 Player.get().retrieveLocalSurveyTemplates = false;
             } else {
 
@@ -110,7 +111,7 @@ class Survey {
                                     FileManager fm = new FileManager(context);
                                     // The document is saved before processing, so a later offline
                                     // fallback reads exactly this content.
-                                    fm.SaveStringAsFile(Helper.GetStringFromDocument(doc), "survey.xml", true);
+                                    fm.SaveStringAsFile(Helper.GetStringFromDocument(doc), "survey" + (presentationId > 0 ? presentationId : "") + ".xml", true);
 
                                     //Populate in-memory app model data
                                     ProcessTemplatesFile(doc, presentationId);
@@ -139,7 +140,7 @@ class Survey {
                 }
                 //If an error occurred while trying to retrieve the webservice, we need to get the file on device
                 if (!ok)
-                    loadLocalTemplates(context);
+                    loadLocalTemplates(context, presentationId);
             }
 
             //All done
@@ -206,12 +207,12 @@ class Survey {
      * Any exception is logged and leaves the in-memory model unchanged, whether from a missing
      * file or bad XML.
      */
-    private static void loadLocalTemplates(Context context) {
+    private static void loadLocalTemplates(Context context, int presentationId) {
         try {
             Log.d("TEOSLOGGING", "SURVEY TEMPLATES: Loading local survey templates file");
-            String content = new FileManager(context).ReadFileAsString("survey.xml");
+            String content = new FileManager(context).ReadFileAsString("survey" + (presentationId > 0 ? presentationId : "") + ".xml");
             Document doc = Helper.GetDocumentFromString(content);
-            ProcessTemplatesFile(doc, 0);
+            ProcessTemplatesFile(doc, presentationId);
         } catch (Exception err) {
             Log.e("TEOSLOGGING", "SURVEY TEMPLATES: Could not load local survey templates file");
         }
