@@ -51,7 +51,6 @@ class Masterpage {
                 if (element.ZIndex <= -1) {
                     // if element is not placed before, place it on the FrameLayout
                     if(!currentPlacedBGMasterpageElements.contains(element)){
-                        element.CurrentPlacedId = mpElementId;
                         ec.PlaceElement(element, mpElementId, false, null, null);
                         currentPlacedBGMasterpageElements.add(element);
                         mpElementId++;
