@@ -61,5 +61,11 @@ public class AlarmTest {
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Evacuate") != null));
         assertNull(Host.text(root, "Normal page"));
         assertEquals("5", PreferenceManager.getDefaultSharedPreferences(activity).getString("TEOSPresentationId", ""));
+
+        // Played again, the alarm keeps its own pages.
+        assertTrue(Host.server.push("PlayerHub", "playAlarm", "5") > 0);
+        Host.run(2000);
+        assertEquals(2, Player.get().SwitchablePresentations.stream().filter(p -> p.Id == 5).findFirst().get().Pages.size());
+        assertEquals(2, Presentation.get().Pages.size());
     }
 }

@@ -31,8 +31,13 @@ public class DatasourceTest {
     @Test
     public void valuesFromTheDatasourceFollowItsChangesAndItsCache() throws Exception {
         File content = folder.getRoot();
+        // A second datasource's server accepts and then sends nothing: it holds the queue for its read timeout only.
+        java.net.ServerSocket stall = new java.net.ServerSocket(0);
+        java.util.List<java.net.Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+        new Thread(() -> { try { while (true) held.add(stall.accept()); } catch (java.io.IOException e) { } }).start();
         MasterPageTest.presentation(content, "<DataSource Id=\"5\" Name=\"Weather\" Type=\"XML\" Url=\"http://localhost/ds/weather.xml\" RefreshEvery=\"3\"/>"
-                + "<PageTemplate Name=\"Main\">" + MasterPageTest.text(2, "Title", 1, "")
+                + "<DataSource Id=\"6\" Name=\"Stalled\" Type=\"XML\" Url=\"http://localhost:" + stall.getLocalPort() + "/s.xml\" RefreshEvery=\"3\"/>"
+                + "<PageTemplate Name=\"Main\">" + MasterPageTest.text(2, "Title", 1, "") + MasterPageTest.text(5, "S", 4, "DataSrcId=\"6\" DataCol=\"s\" DataRow=\"1\"")
                 + MasterPageTest.text(3, "Temp", 2, "DataSrcId=\"5\" DataCol=\"temp\" DataRow=\"1\"")
                 + MasterPageTest.text(4, "Sky", 3, "DataSrcId=\"5\" DataTable=\"/weather\" DataCol=\"/day/sky\" DataRow=\"1\"") + "</PageTemplate>");
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 2, "", "One")
@@ -53,5 +58,7 @@ public class DatasourceTest {
         assertTrue(Host.runUntil(20000, () -> Host.text(root, "14") != null && Host.text(root, "Rain") != null));
         assertTrue(Files.readString(cache.toPath()).contains("Rain"));
         assertTrue(Host.server.requests().stream().anyMatch(r -> r.path().equals("/ds/weather.xml") && r.query().startsWith("timezone=")));
+        assertTrue(held.size() > 1);
+        stall.close();
     }
 }

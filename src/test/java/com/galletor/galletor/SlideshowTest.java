@@ -31,7 +31,7 @@ public class SlideshowTest {
         MasterPageTest.presentation(content, "<PageTemplate Name=\"Main\">" + MasterPageTest.text(2, "Title", 1, "")
                 + "<SlideShow Id=\"3\" Name=\"Slides\" Left=\"500\" Top=\"100\" Width=\"300\" Height=\"200\" ZIndex=\"2\" ImageDuration=\"2\"/></PageTemplate>");
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 60, "", "One")
-                .replace("</message>", "<SlideShow targetelement=\"Slides\"><Image Source=\"a.png\" Title=\"A\"/><Image Source=\"b.png\" Title=\"B\"/></SlideShow></message>")
+                .replace("</message>", "<SlideShow targetelement=\"Slides\"><Image Source=\"a.png\" Title=\"A\"/>\n  <Image Source=\"b.png\" Title=\"B\"/></SlideShow></message>")
                 + "</messages>");
         new File(content, "designer/upload/1").mkdirs();
         Files.write(new File(content, "designer/upload/1/a.png").toPath(), PresentationTest.PNG);

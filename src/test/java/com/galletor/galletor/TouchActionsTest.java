@@ -78,5 +78,18 @@ public class TouchActionsTest {
         assertTrue(Host.runUntil(10000, () -> Host.server.push("playerhub", "playPlaylist", "8") > 0));
         assertTrue(Host.runUntil(3000, () -> Host.text(root, "Event page") != null));
         assertTrue(Host.runUntil(6000, () -> Host.text(root, "Home page") != null));
+
+        // Answers without pages keep the stored ones: the next start still plays them.
+        Host.write(content, service + "linked_pages.aspx", "<messages></messages>");
+        Host.write(content, service + "eventdrivencontent.aspx", "<actions Modified=\"2\"></actions>");
+        long asked = requests("eventdrivencontent.aspx"), linked = requests("linked_pages.aspx");
+        View again = Host.launch(Host.PARAMS).get().findViewById(R.id.MainLayout);
+        assertTrue(Host.runUntil(30000, () -> requests("eventdrivencontent.aspx") > asked && requests("linked_pages.aspx") > linked && Host.text(again, "Home page") != null));
+        Host.run(1000);
+        Host.text(again, "Home page").performClick();
+        assertTrue(Host.runUntil(2000, () -> Host.text(again, "Linked page") != null));
+        assertTrue(Host.runUntil(6000, () -> Host.text(again, "Home page") != null));
+        assertTrue(Host.runUntil(10000, () -> Host.server.push("playerhub", "playPlaylist", "8") > 0));
+        assertTrue(Host.runUntil(3000, () -> Host.text(again, "Event page") != null));
     }
 }
