@@ -65,8 +65,7 @@ public class VideowallTest {
                 + "<GMTOffset>0</GMTOffset><DSTOffset>0</DSTOffset><PageTemplate Name=\"Main\">"
                 + "<TextBlock Id=\"1\" Name=\"Title\" Left=\"2000\" Top=\"100\" Width=\"500\" Height=\"60\" FontSize=\"30\"/>"
                 + "<MediaElement Id=\"3\" Name=\"Video\" Left=\"2000\" Top=\"300\" Width=\"320\" Height=\"180\" ZIndex=\"2\" Source=\"clip.mp4\"/></PageTemplate></Presentation>");
-        Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(2, "Main", 0, "", "Opening")
-                + PresentationTest.page(1, "Main", 30, "", "Right half") + "</messages>");
+        Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 30, "", "Right half") + "</messages>");
         Host.write(content, PresentationTest.SERVICE + "get_fonts.aspx", "<fonts></fonts>");
         File clip = new File(content, "designer/upload/1/clip.mp4");
         clip.getParentFile().mkdirs();
