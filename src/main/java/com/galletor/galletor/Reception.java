@@ -505,7 +505,8 @@ public class Reception {
 					CustomWebview wv = (CustomWebview) MainActivity.activityRef.get().findViewById(ReceptionWebViewId);
 					
 					// quote the scanned code so it is passed as a plain javascript string
-					wv.loadUrl("javascript:barcodecheckin(" + JSONObject.quote(LastCode) + ")");
+					if (wv != null)
+						wv.loadUrl("javascript:barcodecheckin(" + JSONObject.quote(LastCode) + ")");
 				}
 				
 				LastCode = "";

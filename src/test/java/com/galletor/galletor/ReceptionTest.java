@@ -98,5 +98,10 @@ public class ReceptionTest {
         assertTrue(Host.runUntil(10000, () -> "Checked out: Bob".equals(toast())));
         assertTrue(Host.server.await("/Reception/CheckinUser", 1).query()
                 .startsWith("nfcid=c3+b2+a1+04|04+a1+b2+c3|" + 0x04a1b2c3L + "|" + 0xc3b2a104L + "&receptionId=3&teosDeviceId=42"));
+
+        // Started again: a code scanned before the web app is back is dropped, and the web app comes back.
+        MainActivity again = Host.launch(Host.params(8, 42)).get();
+        scan(again, "cd34");
+        assertTrue(Host.runUntil(20000, () -> Host.views(MainActivity.CurrentPage).stream().anyMatch(v -> v instanceof WebView)));
     }
 }
