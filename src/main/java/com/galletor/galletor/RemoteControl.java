@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -264,7 +265,8 @@ public class RemoteControl {
                     // A typed value takes precedence over "33" and "34". Seek bar progress is an
                     // offset from ValueMin: with min 10 and value 55, progress is 45.
                     if(!commandValue.isEmpty()) {
-                        double newValue = Double.parseDouble(commandValue);
+                        // "7" hands over its value URL-encoded ("%2B10"), so it is decoded first.
+                        double newValue = Double.parseDouble(URLDecoder.decode(commandValue));
 
                         seekBar.setProgress ((int)(newValue - device.ValueMin));
                         device.ValueCurrent = newValue;
@@ -572,7 +574,8 @@ public class RemoteControl {
 
     /**
      * This stops the page-data timer and clears Pages before parsing, even when the document is
-     * null. Templates and RemoteControlPages are added to or updated, not cleared.
+     * null. A template replaces the one of its name; RemoteControlPages are added to or updated,
+     * not cleared.
      */
     private static void ProcessRemoteControlTemplatesFile(Document document, Context context)
     {
@@ -612,6 +615,7 @@ public class RemoteControl {
                             pageTemplate.getElements().add(templateElement);
                         }
                     }
+                    Presentation.get().Templates.removeIf(t -> t.getName().equals(templateName));
                     Presentation.get().Templates.add(pageTemplate);
 
                     if (!remoteControlType.isEmpty()) {

@@ -73,7 +73,7 @@ public class RoomControlTest {
                 + control(5, "bMute", 0, 9, "Mute") + control(6, "sSource", 0, 2, "") + control(7, "bBack", 2, 0, "Back") + "</PageTemplate>"
                 + "<PageTemplate Name=\"Actuator\" RemoteControlType=\"actuatorcontrol\">" + label(8, "eLabelDeviceName")
                 + "<RemoteControl Id=\"9\" Name=\"Slider\" Left=\"10\" Top=\"300\" Width=\"800\" Height=\"80\" ZIndex=\"2\" RemoteControlType=\"3\"/>"
-                + "</PageTemplate></PageTemplates>");
+                + control(10, "bUp", 0, 7, "Brighter") + "</PageTemplate></PageTemplates>");
         Host.write(content, "Device/GetRemoteControlInfo@deviceid=42", "<RemoteControlInfo><Room><Id>5</Id><Name>Room A</Name><HasLights>True</HasLights></Room>"
                 + "<Devices><Device><Id>11</Id><Name>Projector</Name><Type>Display</Type></Device></Devices>"
                 + "<Actuators><Actuator><Id>21</Id><Name>Dimmer</Name><Type>LightsDim</Type><ValueCurrent>40</ValueCurrent></Actuator></Actuators></RemoteControlInfo>");
@@ -107,10 +107,14 @@ public class RoomControlTest {
         slider.setProgress(70);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertSent("/Actuator/ExecuteCommand?actuatorid=21&commandid=33&commandvalue=70.0");
+        // The "+10" button on the dimmer goes to the actuator as its value.
+        click("Brighter");
+        assertSent("/Actuator/ExecuteCommand?actuatorid=21&commandid=0&commandvalue=10.0");
 
         // Started again in the same process, as the quicklaunch after a cast does: each device shows once.
         Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()).putExtra("quicklaunch", true));
         assertTrue(Host.runUntil(40000, () -> Host.text(MainActivity.MainLayout, "Projector") != null));
         assertEquals(1, Host.views(MainActivity.MainLayout).stream().filter(v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("Projector")).count());
+        assertEquals(1, Host.views(MainActivity.MainLayout).stream().filter(v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("All off")).count());
     }
 }
