@@ -35,7 +35,7 @@ public class IncidentTest {
     public void reportsAnIncidentWithPriorityAndDescription() throws Exception {
         File content = folder.getRoot();
         OrderTest.presentation(content, "<IncidentReport Id=\"1\" Name=\"Incident\" Left=\"100\" Top=\"100\" Width=\"300\" Height=\"100\" ZIndex=\"1\" "
-                + "ButtonLabel=\"Report an incident\" ThankYouText=\"Thank you for your report\" Foreground=\"#FFFFFF\" FontSize=\"20\"/>");
+                + "ButtonLabel=\"Report an incident\" ThankYouText=\"Thank you for your report\" Foreground=\"#FFFFFF\" FontSize=\"20\" IncidentCloseAfterInactivitySeconds=\"3\"/>");
         Host.write(content, "IncidentList/GetIncidents/5", "[{\"Name\":\"Broken chair\",\"CategoryID\":3,\"Image\":\"chair.png\"},"
                 + "{\"Name\":\"Light out\",\"CategoryID\":3,\"Image\":\"light.png\"}]");
         new File(content, "upload/incident_image").mkdirs();
@@ -71,5 +71,11 @@ public class IncidentTest {
         assertEquals("Light out", incident.getString("name"));
         assertEquals("High", incident.getString("priority"));
         assertEquals("Lampe flackert \u00fcber Tisch 4 \u2013 bitte pr\u00fcfen", incident.getString("reporttext"));
+
+        // Opened again 1.5 s later: it stays open past the first overlay's 3 s inactivity time.
+        Host.run(1500);
+        Host.text(root, "Report an incident").performClick();
+        Host.run(2500);
+        assertTrue(PageCreator.get().IncidentOverlayIsShown);
     }
 }

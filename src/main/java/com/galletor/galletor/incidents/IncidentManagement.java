@@ -379,6 +379,7 @@ public class IncidentManagement {
      * showing, so it stays paused under that overlay.
      */
     private void closeOverlay() {
+        autoCloseIncidentHandler.removeCallbacks(autoCloseIncidentRunnable);
         for (View view : arrayListViews) {
             view.setVisibility(View.GONE);
             view.invalidate();
