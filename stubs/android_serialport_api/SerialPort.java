@@ -1,6 +1,6 @@
 // Stands in for android_serialport_api.SerialPort (a UART device opened through a native
 // library). It touches no hardware: it keeps the device and settings and records each opening in
-// OPENED ("<path> <baudrate> <flags>").
+// OPENED ("<path> <baudrate> <flags>") and each close in CLOSED ("<path>").
 package android_serialport_api;
 
 import java.io.File;
@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SerialPort {
 
     public static final List<String> OPENED = new CopyOnWriteArrayList<>();
+    public static final List<String> CLOSED = new CopyOnWriteArrayList<>();
 
     private final File mDevice;
 
@@ -24,5 +25,9 @@ public class SerialPort {
 
     public File getDevice() {
         return mDevice;
+    }
+
+    public void close() {
+        CLOSED.add(mDevice.getPath());
     }
 }

@@ -199,11 +199,13 @@ public class CheckIn {
                     if (!Player.get().Appc10SLRRedOn) {
                         UartSend.UartAllR(serialPort, "ttyS1").run();
                         Player.get().Appc10SLRRedOn = true;
+                        Player.get().Appc10SLRGreenOn = false;
                     }
                 } else if (status.toLowerCase().equals("true")) {
                     if (!Player.get().Appc10SLRGreenOn) {
                         UartSend.UartAllG(serialPort, "ttyS1").run();
                         Player.get().Appc10SLRGreenOn = true;
+                        Player.get().Appc10SLRRedOn = false;
                     }
                 } else {
                     // turn both off
@@ -214,6 +216,7 @@ public class CheckIn {
                         Player.get().Appc10SLRRedOn = false;
                     }
                 }
+                serialPort.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -572,7 +575,7 @@ public class CheckIn {
             } catch (MalformedURLException e) {
                 Log.e("TEOSLOGGING", "CHECKIN CALENDAR: " + e.getMessage());
             }
-            ProcessCheckinCalendarFile(null);
+            ProcessCheckinCalendarFile(Helper.GetDocumentFromString(new FileManager(this.context).ReadFileAsString("checkincalendar.xml")));
             return "";
         }
 

@@ -98,6 +98,7 @@ public class LEDController {
 
                     Player.get().Appc10SLRRedOn = true;
                     Player.get().Appc10SLRGreenOn = false;
+                    Player.get().LEDColorSet = 0;
                 }
             } else if (statusColor == Color.GREEN) {
                 if (!Player.get().Appc10SLRGreenOn || Player.get().Appc10SLRRedOn) {
@@ -106,6 +107,7 @@ public class LEDController {
 
                     Player.get().Appc10SLRGreenOn = true;
                     Player.get().Appc10SLRRedOn = false;
+                    Player.get().LEDColorSet = 0;
                 }
             } else if (statusColor == Color.YELLOW) {
                 if (!Player.get().Appc10SLRRedOn || !Player.get().Appc10SLRGreenOn) {
@@ -114,19 +116,23 @@ public class LEDController {
 
                     Player.get().Appc10SLRGreenOn = true;
                     Player.get().Appc10SLRRedOn = true;
+                    Player.get().LEDColorSet = 0;
                 }
             } else if (statusColor == Color.BLACK || statusColor == 0) {
                 //all off
-                if (Player.get().Appc10SLRGreenOn || Player.get().Appc10SLRRedOn) {
+                if (Player.get().Appc10SLRGreenOn || Player.get().Appc10SLRRedOn || Player.get().LEDColorSet != 0) {
                     Runnable runnable = UartSend.UartAllOff(ser, "ttyS1");
                     runnable.run();
 
                     Player.get().Appc10SLRGreenOn = false;
                     Player.get().Appc10SLRRedOn = false;
+                    Player.get().LEDColorSet = 0;
                 }
             } else { // set a different color
                 if (Player.get().LEDColorSet != statusColor) {
                     Player.get().LEDColorSet = statusColor;
+                    Player.get().Appc10SLRRedOn = false;
+                    Player.get().Appc10SLRGreenOn = false;
 
                     byte[] message = ByteBuffer.allocate(4).putInt(statusColor).array();
 
@@ -136,6 +142,7 @@ public class LEDController {
                     runnable.run();
                 }
             }
+            ser.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

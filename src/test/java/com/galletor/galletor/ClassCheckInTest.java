@@ -76,6 +76,13 @@ public class ClassCheckInTest {
         assertTrue(shows("Optics"));
         assertTrue(System.currentTimeMillis() >= start);
 
+        // The calendar fails on its next load (every 60 s): the session page stays, from the saved calendar.
+        Host.write(content, "class/calendar.xml.status", "500");
+        long asked = Host.server.requests().stream().filter(r -> r.path().equals("/class/calendar.xml")).count();
+        assertTrue(Host.runUntil(70000, () -> Host.server.requests().stream().filter(r -> r.path().equals("/class/calendar.xml")).count() > asked));
+        Host.run(12000);
+        assertNotNull(Host.text(MainActivity.MainLayout, "Optics"));
+
         // A card with control rights opens the assistant page.
         Host.app().sendBroadcast(new Intent("action.TAG_DISCOVERED").putExtra("UID", "05A1B2C3"));
         WebView[] web = new WebView[1];

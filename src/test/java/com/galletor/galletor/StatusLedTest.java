@@ -15,6 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import android_serialport_api.SerialPort;
+import android_serialport_api.UartSend;
 import peers.PhilipsLedService;
 
 /** J34: the room status colour reaches the status LEDs; here those of a Philips room tablet (LED service on TCP 5000). */
@@ -26,7 +28,7 @@ public class StatusLedTest {
     @After
     public void stop() throws Exception {
         Host.server.stop();
-        leds.close();
+        if (leds != null) leds.close();
     }
 
     @Test
@@ -43,5 +45,20 @@ public class StatusLedTest {
         assertTrue(Host.runUntil(30000, () -> !leds.commands().isEmpty()));
         // slot 9, chip 1, register 0, 0xf3, on, red 0xe6, green 0, blue 0, checksum
         assertArrayEquals(new byte[] {9, 1, 0, (byte) 0xf3, 1, (byte) 0xe6, 0, 0, (byte) (0xff ^ 0x04 ^ 1 ^ 0xe6)}, leds.commands().get(0));
+    }
+
+    @Test
+    public void appcLampBarClosesItsSerialPortAfterEachStatus() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "APPC-10SLB");
+        File content = folder.getRoot();
+        RoomContent.meetingRoom(content, RoomContent.button(1, 4, "UseLeds=\"true\""), RoomContent.appointment("Ann Lee", -10, 30, "false"));
+        Host.serve(content);
+
+        Host.launch(Host.params(6, 1, 7, 7, 8, 42));
+        assertTrue(Host.runUntil(30000, () -> UartSend.SENT.stream().anyMatch(s -> s.contains(" rgb "))));
+        // The status is shown again at each meetings reload (every 5 s): as many ports open as before.
+        int opened = SerialPort.OPENED.size();
+        int open = opened - SerialPort.CLOSED.size();
+        assertTrue(Host.runUntil(20000, () -> SerialPort.OPENED.size() > opened + 1 && SerialPort.OPENED.size() - SerialPort.CLOSED.size() == open));
     }
 }
