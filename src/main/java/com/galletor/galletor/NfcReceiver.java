@@ -10,7 +10,6 @@ import android.util.Log;
 import com.galletor.galletor.models.MeetingRoomSolution;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Handles tag-discovered broadcasts and sends the scanned UID in several number formats to
@@ -83,38 +82,34 @@ public class NfcReceiver extends BroadcastReceiver {
                 // Check-in mode takes precedence. The meeting room and reception paths run only
                 // when it is off.
                 if (Presentation.get().IsCheckin) {
-                    try {
-                        Log.i("TEOSNFC", "Checking class checkin NFC ID: " + decNmb);
-                        // get() blocks onReceive until the ID check finishes.
-                        new CheckIn.CheckNfcId(MainActivity.GetCtx(), String.valueOf(decNmb), (Activity) MainActivity.GetCtx()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-                    } catch (InterruptedException | ExecutionException e) {
-                        Log.e("TEOSNFC", "Error checking class checkin NFC ID: " + e.getMessage());
-                    }
+                    Log.i("TEOSNFC", "Checking class checkin NFC ID: " + decNmb);
+                    // The ID check runs in the background and shows its page itself.
+                    new CheckIn.CheckNfcId(MainActivity.GetCtx(), String.valueOf(decNmb), (Activity) MainActivity.GetCtx()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     if (Presentation.get().IsMeetingRoom && !String.valueOf(MeetingRoomSolution.get().MeetingRoomDatasourceId1).isEmpty()) {
                         Log.i("TEOSNFC", "Unlocking room booking UI with nfc ID: " + reversedHex);
                         new ElementCreator(MainActivity.GetCtx(), MainActivity.activityRef.get());
 
                         String nfcData;
-                        try {
-                            // With an optional URL set, only reversedHex is sent, and the user
-                            // lookup runs only for a non-empty employee ID.
-                            if (!NFCHandler.OptionalNfcUrl.isEmpty()) {
-                                String employeeId = new NFCHandler.CheckOptionalNfcUrlCredentials(reversedHex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-                                Log.i("TEOSNFC", "EmployeeID = " + employeeId);
-                                if (!employeeId.isEmpty()) {
-                                    new Meetings.GetNfcUser(employeeId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // With an optional URL set, only reversedHex is sent, and the user
+                        // lookup runs, once the employee ID is in, only for a non-empty one.
+                        if (!NFCHandler.OptionalNfcUrl.isEmpty()) {
+                            new NFCHandler.CheckOptionalNfcUrlCredentials(reversedHex) {
+                                @Override
+                                protected void onPostExecute(String employeeId) {
+                                    Log.i("TEOSNFC", "EmployeeID = " + employeeId);
+                                    if (!employeeId.isEmpty()) {
+                                        new Meetings.GetNfcUser(employeeId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    }
                                 }
-                            } else {
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        } else {
 
-                                // reversedHex and hex are never empty here, so the data always has
-                                // seven fields in fixed order, even when RHex or H is empty.
-                                nfcData = String.valueOf(reversedHex) + "|" + String.valueOf(hex) + "|" + String.valueOf(decNmb) + "|" + String.valueOf(reversedDecNmb) + (!reversedHex.isEmpty() ? "|" + RHex : "") + (!hex.isEmpty() ? "|" + H : "") + "|" + tlc;
+                            // reversedHex and hex are never empty here, so the data always has
+                            // seven fields in fixed order, even when RHex or H is empty.
+                            nfcData = String.valueOf(reversedHex) + "|" + String.valueOf(hex) + "|" + String.valueOf(decNmb) + "|" + String.valueOf(reversedDecNmb) + (!reversedHex.isEmpty() ? "|" + RHex : "") + (!hex.isEmpty() ? "|" + H : "") + "|" + tlc;
 
-                                new Meetings.GetNfcUser(nfcData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                            }
-                        } catch (InterruptedException | ExecutionException e) {
-                            Log.i("TEOSLOGGING", "Error while calling getting name from nfc ID url: " + e.getMessage());
+                            new Meetings.GetNfcUser(nfcData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                         Intent i = new Intent(MainActivity.GetCtx(), MainActivity.class);

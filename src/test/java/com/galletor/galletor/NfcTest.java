@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 /** J29: a card from a reader app's broadcast or the "smartfid" USB reader unlocks the buttons and starts the due meeting. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +76,16 @@ public class NfcTest {
         activity.sendBroadcast(new Intent(NfcReceiver.ACTION_TAG_DISCOVERED).putExtra("UID", "A1B2C3D4"));
         assertTrue(Host.runUntil(5000, () -> Meetings.UserName.equals("Ann Lee")));
         assertTrue(Host.runUntil(5000, () -> Host.server.requests().stream().filter(r -> r.path().contains("startmeeting.aspx")).count() == 2));
+
+        // With an optional NFC URL whose server is slow to answer, the scan does not hold up the screen.
+        try (ServerSocket slow = new ServerSocket(0)) {
+            NFCHandler.OptionalNfcUrl = "http://localhost:" + slow.getLocalPort() + "/card/";
+            long before = System.currentTimeMillis();
+            activity.sendBroadcast(new Intent(NfcReceiver.ACTION_TAG_DISCOVERED).putExtra("UID", "A1B2C3D4"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - before < 2000);
+        } finally {
+            NFCHandler.OptionalNfcUrl = "";
+        }
     }
 }
