@@ -662,7 +662,7 @@ public class Meetings {
                 }
                 else {
                     try {
-                        extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/createmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&cname=" + URLEncoder.encode(creatorName, "UTF-8") +  "&mname=" + URLEncoder.encode(meetingName, "UTF-8") + "&endtime=" + URLEncoder.encode(endTime, "UTF-8") + "&starttime=" + URLEncoder.encode(startTime, "UTF-8") + (firstAvailable ? "&firstavailable=1" : "") + useraddon;
+                        extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/createmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&cname=" + URLEncoder.encode(creatorName, "UTF-8") +  "&mname=" + URLEncoder.encode(meetingName, "UTF-8") + (endTime != null ? "&endtime=" + URLEncoder.encode(endTime, "UTF-8") + "&starttime=" + URLEncoder.encode(startTime, "UTF-8") : "") + (firstAvailable ? "&firstavailable=1" : "") + useraddon;
                     } catch (UnsupportedEncodingException ex) {
                         Log.e("TEOSLOGGING", "MEETINGS (createmeeting): " + ex.getMessage());
                     }

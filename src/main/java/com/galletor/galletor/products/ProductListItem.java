@@ -19,9 +19,9 @@ public class ProductListItem {
     public Bitmap Image;
     public Integer Count;
 
-    //Nullify count
+    //Set count
     public void setCount(Integer count) {
-        Count = 0;
+        Count = count;
     }
 
     public String getDescription() {
