@@ -61,8 +61,11 @@ public class ReceptionTest {
                 + " RefreshEvery=\"60\" IsReception=\"1\"><GMTOffset>0</GMTOffset><DSTOffset>0</DSTOffset></Presentation>");
         Host.write(content, "User/Checkin@id=u77", "{\"status\":\"Checked in: Ann\"}");
         Host.write(content, "Reception/CheckinUser", "{\"status\":\"Checked out: Bob\"}");
+        Host.write(content, "services/presentationservice/presentation.ashx@presentation_id=5", ScreensaverTest.presentation(5, "Saver"));
+        Host.write(content, "services/presentationservice/pagedata.aspx@presentation_id=5", "<messages>" + PresentationTest.page(51, "Saver", 60, "", "Screensaver page") + "</messages>");
         Host.serve(content);
-        MainActivity activity = Host.launch(Host.params(8, 42)).get();
+        // Screensaver presentation 5 after 45 idle seconds, ended by touch.
+        MainActivity activity = Host.launch(Host.params(8, 42, 28, 1, 29, 45, 30, 1, 31, 5)).get();
         WebView[] web = new WebView[1];
         assertTrue(Host.runUntil(20000, () -> {
             for (View v : Host.views(MainActivity.CurrentPage)) if (v instanceof WebView) web[0] = (WebView) v;
@@ -99,9 +102,11 @@ public class ReceptionTest {
         assertTrue(Host.server.await("/Reception/CheckinUser", 1).query()
                 .startsWith("nfcid=c3+b2+a1+04|04+a1+b2+c3|" + 0x04a1b2c3L + "|" + 0xc3b2a104L + "&receptionId=3&teosDeviceId=42"));
 
-        // Started again: a code scanned before the web app is back is dropped, and the web app comes back.
-        MainActivity again = Host.launch(Host.params(8, 42)).get();
-        scan(again, "cd34");
-        assertTrue(Host.runUntil(20000, () -> Host.views(MainActivity.CurrentPage).stream().anyMatch(v -> v instanceof WebView)));
+        // A code scanned while the screensaver shows is dropped; a touch brings the web app back.
+        View root = activity.findViewById(R.id.MainLayout);
+        assertTrue(Host.runUntil(70000, () -> Host.text(root, "Screensaver page") != null));
+        scan(activity, "cd34");
+        ScreensaverTest.touch(activity);
+        assertTrue(Host.runUntil(10000, () -> Host.views(root).stream().anyMatch(v -> v instanceof WebView && v.isShown())));
     }
 }

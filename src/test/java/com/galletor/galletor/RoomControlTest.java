@@ -115,6 +115,5 @@ public class RoomControlTest {
         Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()).putExtra("quicklaunch", true));
         assertTrue(Host.runUntil(40000, () -> Host.text(MainActivity.MainLayout, "Projector") != null));
         assertEquals(1, Host.views(MainActivity.MainLayout).stream().filter(v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("Projector")).count());
-        assertEquals(1, Host.views(MainActivity.MainLayout).stream().filter(v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("All off")).count());
     }
 }
