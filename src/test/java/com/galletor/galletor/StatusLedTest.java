@@ -17,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
+import android_serialport_api.SerialPort;
+import android_serialport_api.UartSend;
 import peers.PhilipsLedService;
 import teos.LoopbackPeer;
 
@@ -65,5 +67,20 @@ public class StatusLedTest {
             long lights = calls.stream().filter("POST /v2/hardware/light"::equals).count();
             return lights > 0 && lights == 2 * (calls.size() - lights);
         }));
+    }
+
+    @Test
+    public void appcLampBarClosesItsSerialPortAfterEachStatus() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "APPC-10SLB");
+        File content = folder.getRoot();
+        RoomContent.meetingRoom(content, RoomContent.button(1, 4, "UseLeds=\"true\""), RoomContent.appointment("Ann Lee", -10, 30, "false"));
+        Host.serve(content);
+
+        Host.launch(Host.params(6, 1, 7, 7, 8, 42));
+        assertTrue(Host.runUntil(30000, () -> UartSend.SENT.stream().anyMatch(s -> s.contains(" rgb "))));
+        // The status is shown again at each meetings reload (every 5 s): as many ports open as before.
+        int opened = SerialPort.OPENED.size();
+        int open = opened - SerialPort.CLOSED.size();
+        assertTrue(Host.runUntil(20000, () -> SerialPort.OPENED.size() > opened + 1 && SerialPort.OPENED.size() - SerialPort.CLOSED.size() == open));
     }
 }
