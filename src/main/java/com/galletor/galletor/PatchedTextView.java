@@ -18,8 +18,7 @@ public class PatchedTextView extends AppCompatTextView {
         super(context); }
 
     @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // use the raw measure specs as the measured size
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override public void setGravity(final int gravity) {

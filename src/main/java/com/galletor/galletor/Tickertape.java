@@ -263,6 +263,8 @@ public class Tickertape extends HorizontalScrollView {
         if (TickertapeItems.size() <= 0) return;
 
         int _duration = (int) (offset * 30 / duration);
+        // The loop of the tape being replaced stops, so one animator drives scrollX.
+        if (animation != null) animation.cancel();
 
         if(Helper.IsRightToLeftLanguage()){
             // scrollTo clamps to the maximum scroll range, so this starts at the right end and
@@ -288,7 +290,7 @@ public class Tickertape extends HorizontalScrollView {
      * Items are joined with DataPrefix after each one. The text doubles until it is at least
      * the view's width, element.Width scaled (300 px in a 1000 px view: 600, then 1200), and that
      * width is the scroll distance. One more doubling adds the copy that fills the view while the
-     * first scrolls out.
+     * first scrolls out. An empty text (empty items and DataPrefix) is not doubled.
      */
     private void continuePlaceItems() {
         StringBuilder sOriginalValue = new StringBuilder();
@@ -308,7 +310,7 @@ public class Tickertape extends HorizontalScrollView {
         // Add repeats so we can make a smooth infinite scroll effect
         label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        while (label.getMeasuredWidth() < element.Width * Presentation.get().ScaleFactorX) {
+        while (sOriginalValue.length() > 0 && label.getMeasuredWidth() < element.Width * Presentation.get().ScaleFactorX) {
             sOriginalValue.append(sOriginalValue.toString());
             label.setText(sOriginalValue.toString());
             label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

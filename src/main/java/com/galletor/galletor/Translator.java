@@ -195,7 +195,7 @@ public class Translator {
         Map<String, String> translationMap = translations.get(targetLanguage);
         if (translationMap != null) {
             for (Map.Entry<String, String> translation : translationMap.entrySet()) {
-                if (translation.getValue().equals("translated")) {
+                if (translation.getValue().equals(str)) {
                     return translation.getKey();
                 }
             }

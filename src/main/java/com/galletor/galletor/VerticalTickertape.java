@@ -363,8 +363,9 @@ public class VerticalTickertape extends RelativeLayout {
                 if (tmpMeasure.getMeasuredWidth() < element.Width) {
                     newRow = newRow + words[i] + " ";
                 } else {
-                    // A word that is too wide on an empty row is not retried. Without this check,
-                    // i-- would loop on it forever.
+                    // A word that is too wide on an empty row is not retried but takes the row
+                    // alone, joined to its counter like a last word. Without this check, i-- would
+                    // loop on it forever.
                     if (!newRow.isEmpty()) {
                         newRows.add(newRow + "(x/y)");
 
@@ -373,6 +374,8 @@ public class VerticalTickertape extends RelativeLayout {
                         i--;
                         part = "";
                         newRow = "";
+                    } else {
+                        newRow = words[i];
                     }
                 }
                 //in case of last word
@@ -386,8 +389,8 @@ public class VerticalTickertape extends RelativeLayout {
             }
 
 
-            //format what we have into (1/3), (2/3), (3/3)
-            if (newRows.size() > 0) {
+            //format what we have into (1/3), (2/3), (3/3); a lone row (one wide word) stays as it is
+            if (newRows.size() > 1) {
                 // Three rows set the current item to "...(1/3)" and insert "(2/3)" and "(3/3)"
                 // after it, giving toSkip 2. The inserted rows then play as separate items.
                 toSkip = newRows.size() - 1;

@@ -41,19 +41,22 @@ public class IncidentTest {
         new File(content, "upload/incident_image").mkdirs();
         Files.write(new File(content, "upload/incident_image/chair.png").toPath(), PresentationTest.PNG);
         Files.write(new File(content, "upload/incident_image/light.png").toPath(), PresentationTest.PNG);
+        // A meeting-room start loads the translation maps: the tile shows the kind translated.
+        Host.write(content, "WorkplaceSolution/GetTranslations@solutionId=1", "{\"languages\":{\"1\":\"English\"},"
+                + "\"translations\":{\"1\":{\"Light out\":\"Lamp kapot\"}},\"mediaReplacements\":{},\"dataSourceIdReplacements\":{}}");
         TeosServer server = Host.serve(content);
 
-        MainActivity activity = Host.launch(Host.params(8, 5)).get();
+        MainActivity activity = Host.launch(Host.params(8, 5, 6, 1)).get();
         View root = activity.findViewById(R.id.MainLayout);
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Report an incident") != null
-                && com.galletor.galletor.models.Player.get().incidentArrayList.size() == 2));
+                && com.galletor.galletor.models.Player.get().incidentArrayList.size() == 2 && Translator.tryTranslate("Light out").equals("Lamp kapot")));
 
         // The button opens the overlay with one tile per kind, pictures fetched.
         Host.text(root, "Report an incident").performClick();
         Host.run(300);
         ViewGroup overlay = activity.findViewById(R.id.IncidentOverlay);
         assertNotNull(Host.text(overlay, "Broken chair"));
-        ((View) Host.text(overlay, "Light out").getParent().getParent()).performClick();
+        ((View) Host.text(overlay, "Lamp kapot").getParent().getParent()).performClick();
         assertNotNull(server.await("/upload/incident_image/light.png", 5000));
 
         // Report: a priority, a description, Submit.
@@ -68,7 +71,7 @@ public class IncidentTest {
         TeosServer.Request sent = server.await("/IncidentList/RetrieveIncidents/5", 10000);
         assertNotNull(sent);
         JSONObject incident = new JSONObject(sent.body());
-        assertEquals("Light out", incident.getString("name"));
+        assertEquals("Light out", incident.getString("name")); // the kind's own name
         assertEquals("High", incident.getString("priority"));
         assertEquals("Lampe flackert \u00fcber Tisch 4 \u2013 bitte pr\u00fcfen", incident.getString("reporttext"));
     }

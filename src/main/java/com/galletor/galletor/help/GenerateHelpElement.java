@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ public class GenerateHelpElement {
 
         helpImageView = new ImageView(context);
         helpTextView = new TextView(context);
+        viewGroup = new FrameLayout(context);
 
         //Set Background Color
         int[] colors = generateColorCodes(element);
