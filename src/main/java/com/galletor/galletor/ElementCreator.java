@@ -894,7 +894,10 @@ public class ElementCreator implements Player.EventListener {
             }
 
             if (e.Opacity < 1.0) {
-                imgContainer.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(e.Opacity));
+                // With an image source the alpha goes on the image, also on one its download sets
+                // later; else on the background color.
+                if (imgContainer.getBackground() == null) imgContainer.setImageAlpha(Helper.ConvertOpacityToAlphaValue(e.Opacity));
+                else imgContainer.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(e.Opacity));
             }
 
             if (!e.Visible)
@@ -962,6 +965,7 @@ public class ElementCreator implements Player.EventListener {
             }
 
             //set background
+            iView.setBackground(context.getDrawable(R.drawable.ripple_round));
             String fileName = "";
             //If exists in presentation.xml as external resource, get background from local cache
             if (!element.Source.isEmpty() && !element.Source.contains("://") && isInsideFilesFolder(element.Source)) {
@@ -990,7 +994,6 @@ public class ElementCreator implements Player.EventListener {
                 //If no Source attribute set, use the background color
                 iView.setBackgroundColor(colors[0]);
             }
-            iView.setBackground(context.getDrawable(R.drawable.ripple_round));
             et.setTextColor(colors[1]);
             et.setText(element.ButtonLabel);
             et.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(element.FontSize * Presentation.get().ScaleFactorY));
@@ -2237,7 +2240,8 @@ public class ElementCreator implements Player.EventListener {
             });
         }
 
-        if(autoSizeUniform) {
+        // A scaled font size of 10 px or less leaves no range to auto-size in: it keeps that size.
+        if(autoSizeUniform && Math.floor(fontSize * Presentation.get().ScaleFactorY) > 10) {
             // Auto-size ranges from 10 px up to the scaled font size in 1 px steps. It uses
             // ScaleFactorY even in playlist mode.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tv, 10, Math.round((float) Math.floor(fontSize * Presentation.get().ScaleFactorY)), 1, TypedValue.COMPLEX_UNIT_PX);
@@ -2381,7 +2385,7 @@ public class ElementCreator implements Player.EventListener {
         }
 
         if (element.FormatString.contains("tt")) {
-            txt.Format = element.FormatString.replace("tt", "a");
+            txt.Format = txt.Format.replace("tt", "a");
         }
 
         if (!element.Background.trim().isEmpty()) {
@@ -3271,8 +3275,16 @@ public class ElementCreator implements Player.EventListener {
 
                             for (int index = 0; index < result.size(); index++) {
 
-                                int startHourParsed = Integer.parseInt(result.get(index).starttime.substring(0, result.get(index).starttime.indexOf(':')));
-                                int startMinutesParsed = Integer.parseInt(result.get(index).starttime.substring(result.get(index).starttime.indexOf(':') + 1));
+                                int startHourParsed = 0;
+                                int startMinutesParsed = 0;
+
+                                try {
+                                    startHourParsed = Integer.parseInt(result.get(index).starttime.substring(0, result.get(index).starttime.indexOf(':')));
+                                    startMinutesParsed = Integer.parseInt(result.get(index).starttime.substring(result.get(index).starttime.indexOf(':') + 1));
+
+                                } catch (Exception ex) {
+                                    startHourParsed = 0;
+                                }
 
                                 Calendar b_start = Calendar.getInstance();
                                 b_start.set(Calendar.HOUR_OF_DAY, startHourParsed);
@@ -3809,39 +3821,42 @@ public class ElementCreator implements Player.EventListener {
                                                 }
 
                                                 Meetings.CreateMeeting createMeeting = new Meetings.CreateMeeting((Activity) MainActivity.GetCtx(), Meetings.UserName, Meetings.UserEmail, Meetings.UserCalendarToken, Meetings.Office365AccessToken, Meetings.Office365RefreshToken, Meetings.TeosUserId, currentMeetingroom, element.DefaultMeetingDuration, false, strDate, endDate);
-                                                try {
-                                                    // get() waits on the calling thread until the create
-                                                    // task finishes. The toasts below therefore show
-                                                    // only after the server has answered.
-                                                    Document meetingResult = createMeeting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource)
-                                                    ).get();
+                                                // Started here on the UI thread, which shows the progress bar. get()
+                                                // waits on a thread of its own, so the screen does not freeze while the
+                                                // server answers; the toasts are posted back to the UI thread.
+                                                createMeeting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource));
+                                                String bookedRoom = currentMeetingroom;
+                                                new Thread(() -> {
+                                                    try {
+                                                        Document meetingResult = createMeeting.get();
 
-                                                    if (meetingResult != null) {
-                                                        try {
-                                                            // A booking counts as confirmed only if the first
-                                                            // <success> element's text is exactly "true". A null
-                                                            // result shows no message at all.
-                                                            if (meetingResult.getElementsByTagName("success").item(0) != null) {
-                                                                if (meetingResult.getElementsByTagName("success").item(0).getTextContent().equals("true")) {
-                                                                    Datasource.RefreshDatasourceById(context, element.MeetingroomDatasource, false, 6000);
-                                                                    CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Booking confirmed for") + " \"" + currentMeetingroom + "\"");
-                                                                    // Marks the room active, so the visibility rules
-                                                                    // above treat the meeting as running, e.g. they hide
-                                                                    // instant booking (type 21).
-                                                                    Meetings.meetingState = Meetings.MeetingState.Active;
+                                                        if (meetingResult != null) {
+                                                            try {
+                                                                // A booking counts as confirmed only if the first
+                                                                // <success> element's text is exactly "true". A null
+                                                                // result shows no message at all.
+                                                                if (meetingResult.getElementsByTagName("success").item(0) != null) {
+                                                                    if (meetingResult.getElementsByTagName("success").item(0).getTextContent().equals("true")) {
+                                                                        Datasource.RefreshDatasourceById(context, element.MeetingroomDatasource, false, 6000);
+                                                                        mainActivity.runOnUiThread(() -> CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Booking confirmed for") + " \"" + bookedRoom + "\""));
+                                                                        // Marks the room active, so the visibility rules
+                                                                        // above treat the meeting as running, e.g. they hide
+                                                                        // instant booking (type 21).
+                                                                        Meetings.meetingState = Meetings.MeetingState.Active;
+                                                                    } else {
+                                                                        mainActivity.runOnUiThread(() -> CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking")));
+                                                                    }
                                                                 } else {
-                                                                    CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking"));
+                                                                    mainActivity.runOnUiThread(() -> CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking")));
                                                                 }
-                                                            } else {
-                                                                CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking"));
+                                                            } catch (Exception ex) {
+                                                                mainActivity.runOnUiThread(() -> CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking")));
                                                             }
-                                                        } catch (Exception ex) {
-                                                            CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking"));
                                                         }
+                                                    } catch (InterruptedException | ExecutionException e) {
+                                                        mainActivity.runOnUiThread(() -> CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking")));
                                                     }
-                                                } catch (InterruptedException | ExecutionException e) {
-                                                    CustomToast.ShowToast(mainActivity, Translator.GetTranslation("Could not confirm booking"));
-                                                }
+                                                }).start();
 
                                             }
 
@@ -3893,7 +3908,7 @@ public class ElementCreator implements Player.EventListener {
                         });
 
                         if (element.Opacity < 1) {
-                            button.getDrawable().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+                            button.setImageAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
                         }
 
                         if (!element.Visible) {
@@ -4033,7 +4048,7 @@ public class ElementCreator implements Player.EventListener {
                     }
 
                     if (element.Opacity < 1) {
-                        buttonImageView.getDrawable().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+                        buttonImageView.setImageAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
                     }
 
                     // When a selected device is not "LightsDim", the buttons for commands 19 and
@@ -4376,7 +4391,7 @@ public class ElementCreator implements Player.EventListener {
         });
 
         if (element.Opacity < 1) {
-            buttonImageView.getDrawable().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+            buttonImageView.setImageAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
         }
 
         if (!element.Visible) buttonImageView.setVisibility(View.INVISIBLE);
@@ -4671,9 +4686,8 @@ public class ElementCreator implements Player.EventListener {
         //apply opacity
         if (e.Opacity < 1.0)
         {
-            // getDrawable() is null when no bitmap was loaded. The exception this raises makes
-            // placeImage log and skip the element.
-            imageView.getDrawable().setAlpha(Helper.ConvertOpacityToAlphaValue(e.Opacity));
+            // Kept by the view, so a bitmap set later (e.g. when its download ends) gets it too.
+            imageView.setImageAlpha(Helper.ConvertOpacityToAlphaValue(e.Opacity));
         }
 
         //apply element visibility
@@ -6259,8 +6273,8 @@ public class ElementCreator implements Player.EventListener {
 
     /**
      * Builds the overlay listing other meeting rooms and adds it to rl. The calling thread waits
-     * up to 20 s for the room list and then up to 2 s per room. Page rotation stays stopped until
-     * the overlay is closed.
+     * up to 20 s for the room list; each room's availability is looked up on a thread of its own.
+     * Page rotation stays stopped until the overlay is closed.
      */
     private void CreateFindOtherRoomsOverlay(Element el) {
         // OverlayWidth is a percentage. For example, 60 gives 0.6, and on a 1920 px screen w =
@@ -6343,7 +6357,12 @@ public class ElementCreator implements Player.EventListener {
             }
         } else {
             //If no image, set the background to the set color
-            findRoomBg.setBackgroundColor(Color.parseColor(el.OverlayBgColor));
+            try {
+                findRoomBg.setBackgroundColor(Color.parseColor(el.OverlayBgColor));
+            } catch (Exception e) {
+                //Fallback to black transparant when color code is invalid
+                findRoomBg.setBackgroundColor(context.getResources().getColor(R.color.black0_3));
+            }
         }
         //Set transparency
         findRoomBg.getBackground().setAlpha((int) (el.OverlayTransparency * 255.0));
@@ -6584,10 +6603,9 @@ public class ElementCreator implements Player.EventListener {
                     final Handler handler = new Handler();
 
 
-                    // Posted to the current thread's looper, so each room's lookup runs after this
-                    // method has returned. Each get() can hold that thread for up to 2 s, so 10
-                    // slow rooms add up to about 20 s.
-                    handler.post(new Runnable() {
+                    // Each room's lookup waits up to 2 s on a thread of its own; the cells and the
+                    // Book button are then filled in on this thread's looper through handler.
+                    new Thread(new Runnable() {
                         public void run() {
                             try {
                                 //Execute another webservice to get the availability of the room
@@ -6600,52 +6618,54 @@ public class ElementCreator implements Player.EventListener {
                                 url += "&timezone=" + URLEncoder.encode(Meetings.TeosRoomTimeZone);
                                 Document availabilityXML = availabilityWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url).get(2000, TimeUnit.MILLISECONDS);
 
-                                try {
-                                    //Fill in the start and endtime
+                                handler.post(() -> {
+                                    try {
+                                        //Fill in the start and endtime
 
-                                    String startTime =  availabilityXML.getElementsByTagName("starttime").item(0).getTextContent();
-                                    String endTime = availabilityXML.getElementsByTagName("endtime").item(0).getTextContent();
-                                    String status =  availabilityXML.getElementsByTagName("statusnow").item(0).getTextContent();
+                                        String startTime =  availabilityXML.getElementsByTagName("starttime").item(0).getTextContent();
+                                        String endTime = availabilityXML.getElementsByTagName("endtime").item(0).getTextContent();
+                                        String status =  availabilityXML.getElementsByTagName("statusnow").item(0).getTextContent();
 
-                                    cellFirstAvailable.setText(startTime);
-                                    cellAvailableUntil.setText(endTime);
+                                        cellFirstAvailable.setText(startTime);
+                                        cellAvailableUntil.setText(endTime);
 
-                                    // Any status other than "occupied" shows green.
-                                    if(status.equals("occupied"))
-                                        statusRl.setBackground(context.getDrawable(R.drawable.status_red));
-                                    else
-                                        statusRl.setBackground(context.getDrawable(R.drawable.status_green));
+                                        // Any status other than "occupied" shows green.
+                                        if(status.equals("occupied"))
+                                            statusRl.setBackground(context.getDrawable(R.drawable.status_red));
+                                        else
+                                            statusRl.setBackground(context.getDrawable(R.drawable.status_green));
 
-                                    final Calendar calStartTime = Calendar.getInstance();
-                                    try{
-                                        // Only hours and minutes are parsed, so the date part
-                                        // comes from the formatter's epoch default, not today. If
-                                        // parsing fails, the calendar keeps the current time.
-                                        calStartTime.setTime(new SimpleDateFormat("HH:mm").parse(startTime));
-                                    }catch(Exception e){
+                                        final Calendar calStartTime = Calendar.getInstance();
+                                        try{
+                                            // Only hours and minutes are parsed, so the date part
+                                            // comes from the formatter's epoch default, not today. If
+                                            // parsing fails, the calendar keeps the current time.
+                                            calStartTime.setTime(new SimpleDateFormat("HH:mm").parse(startTime));
+                                        }catch(Exception e){
 
-                                    }
-
-                                    //Add onCLickListener
-                                    // the book button
-                                    BookButton.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            // Closes this overlay before opening the booking
-                                            // input, so only one overlay is on screen.
-                                            handlerTimingOut.removeCallbacks(runnableTimingOut);
-                                            CloseBtn.callOnClick();
-
-                                            // No duration is preselected (timeBlocks 0).
-                                            CreateRoomBookingInput(aRoomName, datasourceId, Meetings.UserName, false, calStartTime, 0);
                                         }
-                                    });
 
-                                    BookButton.setVisibility(View.VISIBLE);
+                                        //Add onCLickListener
+                                        // the book button
+                                        BookButton.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                // Closes this overlay before opening the booking
+                                                // input, so only one overlay is on screen.
+                                                handlerTimingOut.removeCallbacks(runnableTimingOut);
+                                                CloseBtn.callOnClick();
 
-                                } catch (Exception e) {
-                                    //No starttime/endtime in the xml, leave the cells empty
-                                }
+                                                // No duration is preselected (timeBlocks 0).
+                                                CreateRoomBookingInput(aRoomName, datasourceId, Meetings.UserName, false, calStartTime, 0);
+                                            }
+                                        });
+
+                                        BookButton.setVisibility(View.VISIBLE);
+
+                                    } catch (Exception e) {
+                                        //No starttime/endtime in the xml, leave the cells empty
+                                    }
+                                });
                             } catch (InterruptedException e) {
                             } catch (ExecutionException e) {
                                 e.printStackTrace();
@@ -6653,7 +6673,7 @@ public class ElementCreator implements Player.EventListener {
                                 e.printStackTrace();
                             }
                         }
-                    });
+                    }).start();
 
                     //Add to table
                     frt.addView(tr);

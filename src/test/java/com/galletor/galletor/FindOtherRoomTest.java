@@ -36,7 +36,7 @@ public class FindOtherRoomTest {
     @Test
     public void listsTheOtherRoomsAndBooksOne() throws Exception {
         String free = at(20), end = at(35);
-        MeetingRoomContent.serve(folder.getRoot(), element(1, 5, 0, 400, "Text=\"Other rooms\""),
+        MeetingRoomContent.serve(folder.getRoot(), element(1, 5, 0, 400, "Text=\"Other rooms\" OverlayBgColor=\"\""),
                 meeting("Review", "Bob Jones", 120, 180), meeting("Sync", "Cara Lee", at(-30), free),
                 // a room that is not one of the presentation's datasources
                 "meetingrooms/33.xml", "<meetingroom name=\"Maple\" capacity=\"6\">" + meeting("Sync", "Cara Lee", at(-30), free) + "</meetingroom>");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,7 +30,7 @@ public class HelpTest {
     public void helpButtonShowsAndHidesTheHelpElements() throws Exception {
         File content = folder.getRoot();
         OrderTest.presentation(content, "<Help Id=\"1\" Name=\"HelpButton\" Left=\"10\" Top=\"10\" Width=\"100\" Height=\"100\" ZIndex=\"1\" "
-                + "Text=\"Help\" Background=\"#3366FF\" Foreground=\"#FFFFFF\" FontSize=\"20\" CloseAfterInactivitySeconds=\"2\" IsRemovableByTouch=\"true\"/>"
+                + "Text=\"Help\" Background=\"#3366FF\" Source=\"arrow.png\" Opacity=\"0.5\" Foreground=\"#FFFFFF\" FontSize=\"20\" CloseAfterInactivitySeconds=\"2\" IsRemovableByTouch=\"true\"/>"
                 + "<TextBlock Id=\"2\" Name=\"e_HelpText\" Left=\"200\" Top=\"10\" Width=\"500\" Height=\"60\" ZIndex=\"2\" FontSize=\"30\" Text=\"Tap a room to book it\"/>"
                 + "<Image Id=\"3\" Name=\"e_HelpArrow\" Left=\"200\" Top=\"100\" Width=\"100\" Height=\"100\" ZIndex=\"3\" Source=\"arrow.png\" Stretch=\"Fill\"/>");
         new File(content, "designer/upload/1").mkdirs();
@@ -40,6 +41,7 @@ public class HelpTest {
         View root = activity.findViewById(R.id.MainLayout);
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Help") != null && activity.findViewById(202) != null));
         View help = activity.findViewById(200), text = activity.findViewById(201), arrow = activity.findViewById(202);
+        assertEquals(128, ((ImageView) help).getImageAlpha()); // its image half opaque
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(View.GONE, arrow.getVisibility());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +36,7 @@ public class IncidentTest {
     public void reportsAnIncidentWithPriorityAndDescription() throws Exception {
         File content = folder.getRoot();
         OrderTest.presentation(content, "<IncidentReport Id=\"1\" Name=\"Incident\" Left=\"100\" Top=\"100\" Width=\"300\" Height=\"100\" ZIndex=\"1\" "
-                + "ButtonLabel=\"Report an incident\" ThankYouText=\"Thank you for your report\" Foreground=\"#FFFFFF\" FontSize=\"20\"/>");
+                + "ButtonLabel=\"Report an incident\" Background=\"#FF0000\" ThankYouText=\"Thank you for your report\" Foreground=\"#FFFFFF\" FontSize=\"20\"/>");
         Host.write(content, "IncidentList/GetIncidents/5", "[{\"Name\":\"Broken chair\",\"CategoryID\":3,\"Image\":\"chair.png\"},"
                 + "{\"Name\":\"Light out\",\"CategoryID\":3,\"Image\":\"light.png\"}]");
         new File(content, "upload/incident_image").mkdirs();
@@ -48,6 +49,7 @@ public class IncidentTest {
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Report an incident") != null
                 && com.galletor.galletor.models.Player.get().incidentArrayList.size() == 2));
 
+        assertEquals(0xFFFF0000, ((ColorDrawable) activity.findViewById(200).getBackground()).getColor()); // its colour, no image
         // The button opens the overlay with one tile per kind, pictures fetched.
         Host.text(root, "Report an incident").performClick();
         Host.run(300);

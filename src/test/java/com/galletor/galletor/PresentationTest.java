@@ -50,7 +50,9 @@ public class PresentationTest {
                 + "<Rectangle Id=\"1\" Name=\"Panel\" Left=\"10\" Top=\"20\" Width=\"400\" Height=\"100\" ZIndex=\"0\" Fill=\"#FF0000\"/>"
                 + "<TextBlock Id=\"2\" Name=\"Title\" Left=\"50\" Top=\"200\" Width=\"500\" Height=\"60\" ZIndex=\"1\" FontSize=\"30\" Foreground=\"#000000\"/>"
                 + "<TextBlock Id=\"3\" Name=\"Clock\" Left=\"600\" Top=\"10\" Width=\"300\" Height=\"60\" ZIndex=\"2\" FontSize=\"30\" Foreground=\"#000000\" DataSrc=\"SystemDateTime\" FormatString=\"HH:mm\"/>"
-                + "<Image Id=\"4\" Name=\"Logo\" Left=\"600\" Top=\"300\" Width=\"100\" Height=\"100\" ZIndex=\"3\" Source=\"logo.png\" Stretch=\"Fill\"/>"
+                + "<Image Id=\"4\" Name=\"Logo\" Left=\"600\" Top=\"300\" Width=\"100\" Height=\"100\" ZIndex=\"3\" Source=\"logo.png\" Stretch=\"Fill\" Opacity=\"0.5\"/>"
+                + "<TextBlock Id=\"5\" Name=\"Small\" Left=\"10\" Top=\"450\" Width=\"300\" Height=\"40\" ZIndex=\"4\" FontSize=\"4\" TextTransform=\"AutoSizeText\" Text=\"Fine print\"/>"
+                + "<TextBlock Id=\"6\" Name=\"Day\" Left=\"600\" Top=\"80\" Width=\"300\" Height=\"60\" ZIndex=\"5\" FontSize=\"30\" DataSrc=\"SystemDateTime\" FormatString=\"dddd tt\"/>"
                 + "</PageTemplate></Presentation>");
         Host.write(content, SERVICE + "pagedata.aspx", "<messages>" + page(1, "Main", 3, "SlideLeft", "First page")
                 + page(2, "Main", 3, "FadeOutIn", "Second page") + "</messages>");
@@ -68,9 +70,12 @@ public class PresentationTest {
         assertEquals(100, (int) title.getX());
         assertEquals(400, (int) title.getY());
         assertNotNull(Host.text(root, new SimpleDateFormat("HH:mm").format(new Date())));
+        assertNotNull(Host.text(root, new SimpleDateFormat("EEEE a").format(new Date())));
+        assertNotNull(Host.text(root, "Fine print"));
         View panel = activity.findViewById(200);
         assertEquals(800, panel.getLayoutParams().width);
         assertTrue(Host.runUntil(10000, () -> ((ImageView) activity.findViewById(203)).getDrawable() != null));
+        assertEquals(128, ((ImageView) activity.findViewById(203)).getDrawable().getAlpha()); // half opaque, set before the download
         assertTrue(new File(FileManager.getFilePath(), "files/logo.png").exists());
         assertTrue(Host.runUntil(10000, () -> activity.findViewById(R.id.MainMessageLayout).getVisibility() != View.VISIBLE));
 

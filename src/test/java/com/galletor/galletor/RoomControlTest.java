@@ -68,7 +68,7 @@ public class RoomControlTest {
         Host.write(content, SERVICE + "remotecontrol.aspx", "<PageTemplates>"
                 + "<PageTemplate Name=\"Room\" RemoteControlType=\"roomcontrol\">" + label(1, "eRoomName")
                 + "<RemoteControl Id=\"2\" Name=\"Grid\" Left=\"10\" Top=\"100\" Width=\"1000\" Height=\"400\" ZIndex=\"1\" RemoteControlType=\"1\"/>"
-                + control(3, "bAllOff", 0, 3, "All off") + "</PageTemplate>"
+                + control(3, "bAllOff", 0, 3, "All off").replace("/>", " Opacity=\"0.5\"/>") + "</PageTemplate>"
                 + "<PageTemplate Name=\"Device\" RemoteControlType=\"devicecontrol\">" + label(4, "eLabelDeviceName")
                 + control(5, "bMute", 0, 9, "Mute") + control(6, "sSource", 0, 2, "") + control(7, "bBack", 2, 0, "Back") + "</PageTemplate>"
                 + "<PageTemplate Name=\"Actuator\" RemoteControlType=\"actuatorcontrol\">" + label(8, "eLabelDeviceName")

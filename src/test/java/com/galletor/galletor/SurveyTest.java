@@ -30,7 +30,7 @@ public class SurveyTest {
 
     static final String TEMPLATES = "<PageTemplates><PageTemplate Name=\"Question\" SurveyType=\"surveystart\">"
             + "<TextBlock Id=\"1\" Name=\"Q\" Left=\"100\" Top=\"100\" Width=\"800\" Height=\"80\" ZIndex=\"1\" FontSize=\"40\" Text=\"How was your visit?\"/>"
-            + "<Survey Id=\"2\" Name=\"Good\" Left=\"100\" Top=\"300\" Width=\"200\" Height=\"200\" ZIndex=\"2\" AnswerType=\"3\"/>"
+            + "<Survey Id=\"2\" Name=\"Good\" Left=\"100\" Top=\"300\" Width=\"200\" Height=\"200\" ZIndex=\"2\" AnswerType=\"3\" Opacity=\"0.5\"/>"
             + "</PageTemplate><PageTemplate Name=\"Thanks\" SurveyType=\"surveyresponse\">"
             + "<TextBlock Id=\"3\" Name=\"T\" Left=\"100\" Top=\"100\" Width=\"800\" Height=\"80\" ZIndex=\"1\" FontSize=\"40\" Text=\"Thank you!\"/>"
             + "</PageTemplate></PageTemplates>";
