@@ -331,7 +331,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (Player.get().IsAppc10SLB) {
             try {
                 new LampsUtil();
-                UartSend.UartAllOff(new SerialPort(new File("/dev/ttyS1"), 115200, 0), "ttyS1").run();
+                SerialPort serialPort = new SerialPort(new File("/dev/ttyS1"), 115200, 0);
+                UartSend.UartAllOff(serialPort, "ttyS1").run();
+                serialPort.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1082,7 +1084,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (Player.get().IsAppc10SLB) {
             try {
                 new LampsUtil();
-                UartSend.UartAllOff(new SerialPort(new File("/dev/ttyS1"), 115200, 0), "ttyS1").run();
+                SerialPort serialPort = new SerialPort(new File("/dev/ttyS1"), 115200, 0);
+                UartSend.UartAllOff(serialPort, "ttyS1").run();
+                serialPort.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

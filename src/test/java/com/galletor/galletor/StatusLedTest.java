@@ -78,9 +78,8 @@ public class StatusLedTest {
 
         Host.launch(Host.params(6, 1, 7, 7, 8, 42));
         assertTrue(Host.runUntil(30000, () -> UartSend.SENT.stream().anyMatch(s -> s.contains(" rgb "))));
-        // The status is shown again at each meetings reload (every 5 s): as many ports open as before.
+        // The status is shown again at each meetings reload (every 5 s); the start's all-off port too is closed.
         int opened = SerialPort.OPENED.size();
-        int open = opened - SerialPort.CLOSED.size();
-        assertTrue(Host.runUntil(20000, () -> SerialPort.OPENED.size() > opened + 1 && SerialPort.OPENED.size() - SerialPort.CLOSED.size() == open));
+        assertTrue(Host.runUntil(20000, () -> SerialPort.OPENED.size() > opened + 1 && SerialPort.OPENED.size() == SerialPort.CLOSED.size()));
     }
 }
