@@ -1018,10 +1018,12 @@ public class PageCreator
 						else if (element instanceof Tickertape) 
 						{
 							// The stop flag is set and the pending update is cancelled before the
-							// items are cleared, so no queued update runs on an empty tickertape.
+							// items are cleared, so no queued update runs on an empty tickertape;
+							// its endless scroll stops with it.
 							Tickertape tTape = (Tickertape) element;
 							tTape.StopTickertape = true;
 							tTape.UpdateHandler.removeCallbacks(tTape.RunnableUpdate);
+							if (tTape.animation != null) tTape.animation.cancel();
 							tTape.TickertapeLayout.removeAllViews();
 							tTape.TickertapeItems.clear();
 						}
