@@ -209,7 +209,7 @@ public class ElementCreator implements Player.EventListener {
                         }
                         break;
 
-                    case "android.view.View ":
+                    case "android.view.View":
 
                         try {
 
@@ -237,11 +237,11 @@ public class ElementCreator implements Player.EventListener {
 
                             // Here the sense is reversed: "1" places the element only while a
                             // surface exists, and any other value only while it does not.
-                            if (sv.getHolder().getSurface() == null && elem.VisibilityCondition.equals("1")) {
+                            if (!sv.getHolder().getSurface().isValid() && elem.VisibilityCondition.equals("1")) {
                                 return;
                             }
 
-                            if (sv.getHolder().getSurface() != null && !elem.VisibilityCondition.equals("1")) {
+                            if (sv.getHolder().getSurface().isValid() && !elem.VisibilityCondition.equals("1")) {
                                 return;
                             }
 
@@ -274,11 +274,12 @@ public class ElementCreator implements Player.EventListener {
 
         elem.CurrentPlacedId = elementId;
 
-        // this.rl is only reassigned by the branches below. When none of them applies, the element
-        // goes into whichever container an earlier call left here.
+        // this.rl starts at the next or the current page and may be replaced by the branches below.
         this.isNextPage = isNextPage;
         if (isNextPage) {
             this.rl = PageCreator.get().NextPageToShow;
+        } else {
+            this.rl = PageCreator.get().CurrentShownPage;
         }
 
         // Order matters here. The masterpage layouts override the next-page layout, and a non-null
@@ -1257,6 +1258,8 @@ public class ElementCreator implements Player.EventListener {
                     html_table.append("<tr>");
                     if (j.length() > row) {
                         j_row = j.getJSONArray(row);
+                    } else {
+                        j_row = new JSONArray();
                     }
                     for (int col = 0; col < element.TableColumns; col++) {
                         String css = css_ellepsis;
@@ -1268,7 +1271,7 @@ public class ElementCreator implements Player.EventListener {
                         } else {
                             //otherwise set a default width in the first row, except for the last column
                             if (row == 0 && col < element.TableColumns - 1) {
-                                css = css_ellepsis + "width:" + (100 / element.TableRows) + "%;";
+                                css = css_ellepsis + "width:" + (100 / element.TableColumns) + "%;";
                             }
                         }
                         if (j_row.length() > col) {
@@ -1668,7 +1671,7 @@ public class ElementCreator implements Player.EventListener {
                 Log.i("TEOSLOGGING","Placing mediaelement: " + element.Source);
                 File fil = null;
                 // Rotated or cut videowall content needs a TextureView
-                android.view.View mediaElement = com.galletor.galletor.models.Player.get().ScreenOrientation ==0 && (!Videowall.get().CutContentPerDisplay || Videowall.get().RotationAngle == 0f) ? new SurfaceView(this.context) : new TextureView(this.context);
+                android.view.View mediaElement = com.galletor.galletor.models.Player.get().ScreenOrientation ==0 && (!Videowall.get().CutContentPerDisplay && Videowall.get().RotationAngle == 0f) ? new SurfaceView(this.context) : new TextureView(this.context);
                 mediaElement.setId(elementId);
                 PageCreator.get().elementVisibilityHashMap.put(element.Id,mediaElement);
 
@@ -2265,7 +2268,8 @@ public class ElementCreator implements Player.EventListener {
                     tv.setText(newText);
 
                     // DataStepDuration is in seconds. For example, 2.5 reschedules every 2500 ms.
-                    handler.postDelayed(this, (long) (element.DataStepDuration * 1000));
+                    // A sync partner with no step of its own refreshes once.
+                    if (element.DataStepDuration > 0) handler.postDelayed(this, (long) (element.DataStepDuration * 1000));
                 }
             }, startDelay);
 
@@ -2629,7 +2633,7 @@ public class ElementCreator implements Player.EventListener {
                 }
             }
             // Mirroringtype 3 shows the text at array index 4
-            if (e.MirroringType == 3 && ((MirroringtextArray.length == 4 ) || (MirroringtextArray.length >= 5 && !MirroringtextArray[4].equals("null") && !MirroringtextArray[1].equals("null")))) {
+            if (e.MirroringType == 3 && (MirroringtextArray.length >= 5 && !MirroringtextArray[4].equals("null") && !MirroringtextArray[1].equals("null"))) {
                 // If the meeting display is active and the connect information should not be shown, clear the text
                 if (MeetingDisplay.get().active == true && MeetingDisplay.get().showTeosConnectInformation == false) {
                     tv.setText("");
@@ -3679,6 +3683,7 @@ public class ElementCreator implements Player.EventListener {
 
                                     }
 
+                                    v.setEnabled(true);
                                     return;
                                 }
 
@@ -3700,6 +3705,7 @@ public class ElementCreator implements Player.EventListener {
                                                 mainActivity.runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         CustomToast.ShowShortToast(mainActivity, Translator.GetTranslation("Please scan your RFID tag to start this meeting."));
+                                                        v.setEnabled(true);
                                                     }
                                                 });
                                             } else {
@@ -4162,7 +4168,7 @@ public class ElementCreator implements Player.EventListener {
                 iconWidth = Math.round((float) 200 * Presentation.get().ScaleFactorY);
             }
 
-            int columnsAmount = (int) Math.floor((float)(Math.round(element.Width * Presentation.get().ScaleFactorY ) / (iconWidth + margin + margin) - margin));
+            int columnsAmount = (int) Math.floor((float)((Math.round(element.Width * Presentation.get().ScaleFactorY ) - margin) / (iconWidth + margin + margin)));
             // With zero columns, the wrap check would start a new row for every device, including
             // the first.
             if (columnsAmount == 0) columnsAmount = 1;
@@ -5310,7 +5316,7 @@ public class ElementCreator implements Player.EventListener {
             // In grid mode each square cell is avatarSize wide plus a gutter on each side. With
             // both scale factors at 1 and a 1920x1080 element, currentStep is 480, giving 4
             // columns, 2 rows and 8 cells. rowCount here is still the list-mode row count and
-            // feeds only locationIsOpen and the availableinminutes step size.
+            // feeds only locationIsOpen.
             int rowCount = (int) Math.floor(element.Height / 195.0);
             int gutter = Math.round(10.0f * Presentation.get().ScaleFactorY);
             int avatarSize = Math.round(460.0f * Presentation.get().ScaleFactorX);
@@ -5350,7 +5356,7 @@ public class ElementCreator implements Player.EventListener {
                 rsMrAvailableInMinutes.DataCol = "availableinminutes";
                 rsMrAvailableInMinutes.DataRow = i+1;
                 rsMrAvailableInMinutes.DataSrcId = 999999999;
-                rsMrAvailableInMinutes.DataStepSize = rowCount;
+                rsMrAvailableInMinutes.DataStepSize = maxColumns * maxRows;
                 rsMrAvailableInMinutes.ScrollDataWithPage = true;
                 rsMrAvailableInMinutes.Name = "RsMrAvailableIn" + String.valueOf(i);
                 String availableInMinutes = Datasource.GetDatasourceValue(rsMrAvailableInMinutes);
@@ -5362,16 +5368,17 @@ public class ElementCreator implements Player.EventListener {
                 rsMrAllowedCheckinTime.DataSrcId = 999999999;
                 rsMrAllowedCheckinTime.DataStepSize = maxColumns * maxRows;
                 rsMrAllowedCheckinTime.ScrollDataWithPage = true;
-                // One Element serves two lookups: it reads allowedCheckinTime, then its DataCol is
-                // switched to autoCancelTime and it is read again. Empty values become 0, and
-                // anything else must be integer text.
-                rsMrAllowedCheckinTime.Name = "dummy";
+                // One Element serves two lookups: it reads allowedCheckinTime, then its DataCol and
+                // Name are switched to autoCancelTime and it is read again. Empty values become 0,
+                // and anything else must be integer text.
+                rsMrAllowedCheckinTime.Name = "RsMrAllowedCheckin" + String.valueOf(i);
                 String allowedCheckinTime = Datasource.GetDatasourceValue(rsMrAllowedCheckinTime);
                 int allowedCheckinTimeInt = 0;
                 if(!allowedCheckinTime.equals("")) {
                     allowedCheckinTimeInt = Integer.parseInt(allowedCheckinTime);
                 }
                 rsMrAllowedCheckinTime.DataCol = "autoCancelTime";
+                rsMrAllowedCheckinTime.Name = "RsMrAutoCancel" + String.valueOf(i);
                 String autoCancelTime = Datasource.GetDatasourceValue(rsMrAllowedCheckinTime);
                 int autoCancelTimeInt = 0;
                 if(!autoCancelTime.equals("")) {
@@ -5861,7 +5868,7 @@ public class ElementCreator implements Player.EventListener {
             int bottom = Math.round((playlistElement.PlaylistHeight  - element.Height  - element.Top) * heightScale);
 
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(element.Width,element.Height);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.round(element.Width * widthScale), Math.round(element.Height * heightScale));
             lp.setMargins(left,top,right,bottom);
             return lp;
         }
@@ -5941,13 +5948,14 @@ public class ElementCreator implements Player.EventListener {
         if(onClickPlaylistId > 0)
         {
             if(view instanceof TextureVideoView) {
-                // Unlike the page trigger, this does not filter on ACTION_DOWN, so it runs for
-                // every touch event the view receives.
+                // Like the page trigger, this fires only on ACTION_DOWN.
                 view.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        Log.d("TEOSLOGGING", "Touch element clicked, playlistid: " + onClickPlaylistId);
-                        PageCreator.ShowInteractivePlaylist(context,onClickPlaylistId,false);
+                        if(event.getAction() == MotionEvent.ACTION_DOWN){
+                            Log.d("TEOSLOGGING", "Touch element clicked, playlistid: " + onClickPlaylistId);
+                            PageCreator.ShowInteractivePlaylist(context,onClickPlaylistId,false);
+                        }
                         return true;
                     }
                 });

@@ -40,12 +40,13 @@ public class MirroringTest {
     public void showsConnectivityDataAndReturnsAfterACast() throws Exception {
         ShadowBuild.setModel("BRAVIA 4K VH2");
         teosConnect = LoopbackPeer.start(9020).answer("/getstate", "receiving_cast")
-                .answer("/get_connectivity_data", "on,Guest network,Share to Room 7,Code 4711,Password 1234");
+                .answer("/get_connectivity_data", "on,Guest network,Share to Room 7,Code 4711");
         File content = folder.getRoot();
         Host.write(content, SERVICE + "presentation.ashx", "<Presentation Id=\"1\" Name=\"P\" Width=\"960\" Height=\"540\" RefreshEvery=\"60\">"
                 + "<GMTOffset>0</GMTOffset><DSTOffset>0</DSTOffset><PageTemplate Name=\"Main\">"
                 + "<TextBlock Id=\"2\" Name=\"Title\" Left=\"50\" Top=\"100\" Width=\"500\" Height=\"60\" ZIndex=\"1\" FontSize=\"30\" Foreground=\"#000000\"/>"
                 + "<Mirroring Id=\"3\" Name=\"Cast\" Left=\"50\" Top=\"300\" Width=\"500\" Height=\"60\" ZIndex=\"2\" FontSize=\"30\" Foreground=\"#000000\" MirroringType=\"0\"/>"
+                + "<Mirroring Id=\"4\" Name=\"Code\" Left=\"50\" Top=\"400\" Width=\"500\" Height=\"60\" ZIndex=\"3\" FontSize=\"30\" Foreground=\"#000000\" MirroringType=\"3\" Text=\"No password\"/>"
                 + "</PageTemplate></Presentation>");
         Host.write(content, SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 3, "", "First page")
                 + PresentationTest.page(2, "Main", 3, "", "Second page") + "</messages>");
@@ -56,6 +57,8 @@ public class MirroringTest {
         View root = controller.get().findViewById(R.id.MainLayout);
         // The data is fetched while the element is placed, so a later page shows it.
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "Share to Room 7") != null));
+        // Four parts: type 3 has no part to show and keeps its own text.
+        assertTrue(Host.text(root, "No password") != null);
 
         // TEOS Connect is casting and in front; when the cast ends the player comes back.
         assertTrue(Host.runUntil(5000, () -> teosConnect.requests().contains("GET /getstate")));

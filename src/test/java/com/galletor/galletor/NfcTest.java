@@ -56,6 +56,10 @@ public class NfcTest {
         assertNotNull(Host.server.await("User/GetNfcUser", 1000));
         assertNull(Host.server.await("startmeeting.aspx", 1000));
         assertEquals(Boolean.TRUE, activity.findViewById(201).getTag(R.id.button_disabled));
+        // A press while locked asks for a card and leaves the button able to take the next press.
+        activity.findViewById(201).performClick();
+        assertTrue(Host.runUntil(2000, () -> toast().startsWith("Please scan your RFID tag")));
+        assertTrue(activity.findViewById(201).isEnabled());
 
         // The known card typed by the USB reader, then Enter.
         KeyEvent[] keys = new KeyEvent[9];

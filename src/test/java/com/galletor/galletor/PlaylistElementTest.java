@@ -1,5 +1,6 @@
 package com.galletor.galletor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -45,6 +46,8 @@ public class PlaylistElementTest {
         assertTrue(Host.runUntil(15000, () -> Host.text(root, "Outer page") != null));
         assertTrue(System.currentTimeMillis() - first > 6000);
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Inner one") != null));
+        // Sized as it is placed: half the playlist's size, like its margins.
+        assertEquals(200, Host.text(root, "Inner one").getLayoutParams().width);
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Inner two") != null));
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Inner default") != null));
         // The region's playlist ends its page (UsePlaylistDuration), and the rotation goes on.

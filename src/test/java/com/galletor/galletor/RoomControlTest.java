@@ -59,6 +59,10 @@ public class RoomControlTest {
         return null;
     }
 
+    static int top(String device) {
+        return ((ViewGroup.MarginLayoutParams) ((View) Host.text(MainActivity.MainLayout, device).getParent()).getLayoutParams()).topMargin;
+    }
+
     @Test
     public void roomDevicesAndTheirCommands() throws Exception {
         File content = folder.getRoot();
@@ -67,7 +71,7 @@ public class RoomControlTest {
         Host.write(content, SERVICE + "get_fonts.aspx", "<fonts></fonts>");
         Host.write(content, SERVICE + "remotecontrol.aspx", "<PageTemplates>"
                 + "<PageTemplate Name=\"Room\" RemoteControlType=\"roomcontrol\">" + label(1, "eRoomName")
-                + "<RemoteControl Id=\"2\" Name=\"Grid\" Left=\"10\" Top=\"100\" Width=\"1000\" Height=\"400\" ZIndex=\"1\" RemoteControlType=\"1\"/>"
+                + "<RemoteControl Id=\"2\" Name=\"Grid\" Left=\"10\" Top=\"100\" Width=\"200\" Height=\"400\" ZIndex=\"1\" RemoteControlType=\"1\"/>"
                 + control(3, "bAllOff", 0, 3, "All off") + "</PageTemplate>"
                 + "<PageTemplate Name=\"Device\" RemoteControlType=\"devicecontrol\">" + label(4, "eLabelDeviceName")
                 + control(5, "bMute", 0, 9, "Mute") + control(6, "sSource", 0, 2, "") + control(7, "bBack", 2, 0, "Back") + "</PageTemplate>"
@@ -83,6 +87,8 @@ public class RoomControlTest {
         // The room page: its name, the device grid, a command to every device of the room.
         assertTrue(Host.runUntil(40000, () -> Host.text(MainActivity.MainLayout, "Room A") != null));
         assertNotNull(Host.text(MainActivity.MainLayout, "Dimmer"));
+        // A grid one icon wide puts each device in a row of its own.
+        assertTrue(top("Dimmer") > top("Projector"));
         click("All off");
         assertSent("/Device/ExecuteCommand?id=11&commandid=14&commandvalue=");
 

@@ -3,6 +3,7 @@ package com.galletor.galletor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -92,6 +93,8 @@ public class VideowallTest {
         title.getLocationInWindow(at);
         assertEquals(80, at[0]);
         assertTrue(refusedMulticast.contains("224.0.0.3"));
+        // Cut content plays its video in a TextureView, which moves with the wall's transform.
+        assertTrue(Host.views(layout).stream().anyMatch(v -> v instanceof TextureView));
 
         // The master sends the video's position every 5 s; it reads the player on the main thread
         // (ExoPlayer refuses any other), so the send is tried and nothing restarts the player.

@@ -1,6 +1,7 @@
 package com.galletor.galletor;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class WebContentTest {
                 + box("WebBrowser", 3, "Site", "Source=\"http://localhost/web/index.html\" WebBrowserUsername=\"kiosk\" WebBrowserPassword=\"" + password + "\"")
                 + box("WebBrowser", 4, "Tube", "Source=\"https://www.youtube.com/embed/abc123\"")
                 + box("PowerBI", 5, "Report", "PbiEmbedType=\"1\" PbiElementId=\"r1\" PbiEmbedUrl=\"http://localhost/pbi/embed\"")
-                + box("Table", 6, "Plan", "DataSrcId=\"7\" DataTable=\"/rooms\" DataCol=\"/room\" DataSrcColumns=\"name,floor\" DataRow=\"1\" TableRows=\"2\" TableColumns=\"2\"")
+                + box("Table", 6, "Plan", "DataSrcId=\"7\" DataTable=\"/rooms\" DataCol=\"/room\" DataSrcColumns=\"name,floor\" DataRow=\"1\" TableRows=\"3\" TableColumns=\"2\"")
                 + "</PageTemplate>" + MasterPageTest.MAIN);
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Web", 3, "", "Web")
                 + PresentationTest.page(2, "Main", 3, "", "Main") + "</messages>");
@@ -94,6 +95,10 @@ public class WebContentTest {
 
         // The table shows the datasource rows once it is loaded (the next time the page is shown).
         assertTrue(Host.runUntil(20000, () -> web(root, ">Beta</td>") != null));
-        assertTrue(loaded(web(root, ">Beta</td>")).contains(">Alpha</td>"));
+        String table = loaded(web(root, ">Beta</td>"));
+        assertTrue(table.contains(">Alpha</td>"));
+        // Three rows for two data rows: the last is blank; the first column takes half the width.
+        assertEquals(1, table.split(">Beta</td>", -1).length - 1);
+        assertTrue(table.contains("width:50%;"));
     }
 }
