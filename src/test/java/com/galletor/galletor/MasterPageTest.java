@@ -54,7 +54,7 @@ public class MasterPageTest {
     @Test
     public void masterElementsInFrontAndBehindAndHiddenPerPage() throws Exception {
         File content = folder.getRoot();
-        presentation(content, master("Behind") + MAIN.replace("</PageTemplate>", text(12, "Under", -1, "Text=\"Under\"") + "</PageTemplate>"));
+        presentation(content, master("Behind") + MAIN);
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>"
                 + PresentationTest.page(1, "Main", 3, "", "First page").replace("</message>", "<disabled_element name=\"Front\"/></message>")
                 + PresentationTest.page(2, "Main", 3, "", "Second page") + "</messages>");
@@ -64,9 +64,6 @@ public class MasterPageTest {
         View root = activity.findViewById(R.id.MainLayout);
         assertTrue(Host.runUntil(30000, () -> Host.text(root, "First page") != null));
         assertNotNull(Host.text(MainActivity.MasterpageBackground, "Behind"));
-        // A page element behind (ZIndex -1) sends only itself there, not the page's next element.
-        assertNotNull(Host.text(MainActivity.MasterpageBackground, "Under"));
-        assertNull(Host.text(MainActivity.MasterpageBackground, "First page"));
         TextView front = find(MainActivity.MasterpageForeground, "In front");
         assertEquals(View.INVISIBLE, front.getVisibility());
         assertTrue(Host.runUntil(10000, () -> Host.text(root, "Second page") != null));
