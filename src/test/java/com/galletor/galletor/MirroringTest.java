@@ -46,7 +46,7 @@ public class MirroringTest {
                 + "<GMTOffset>0</GMTOffset><DSTOffset>0</DSTOffset><PageTemplate Name=\"Main\">"
                 + "<TextBlock Id=\"2\" Name=\"Title\" Left=\"50\" Top=\"100\" Width=\"500\" Height=\"60\" ZIndex=\"1\" FontSize=\"30\" Foreground=\"#000000\"/>"
                 + "<Mirroring Id=\"3\" Name=\"Cast\" Left=\"50\" Top=\"300\" Width=\"500\" Height=\"60\" ZIndex=\"2\" FontSize=\"30\" Foreground=\"#000000\" MirroringType=\"0\"/>"
-                + "<Mirroring Id=\"4\" Name=\"Code\" Left=\"50\" Top=\"400\" Width=\"500\" Height=\"60\" ZIndex=\"3\" FontSize=\"30\" Foreground=\"#000000\" MirroringType=\"3\" Text=\"No password\"/>"
+                + "<Mirroring Id=\"4\" Name=\"Code\" Left=\"50\" Top=\"400\" Width=\"500\" Height=\"60\" ZIndex=\"3\" FontSize=\"30\" Foreground=\"#000000\" MirroringType=\"3\" ButtonType=\"8\" Text=\"No password\"/>"
                 + "</PageTemplate></Presentation>");
         Host.write(content, SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Main", 3, "", "First page")
                 + PresentationTest.page(2, "Main", 3, "", "Second page") + "</messages>");

@@ -51,7 +51,7 @@ public class PresentationTest {
                 + "<TextBlock Id=\"2\" Name=\"Title\" Left=\"50\" Top=\"200\" Width=\"500\" Height=\"60\" ZIndex=\"1\" FontSize=\"30\" Foreground=\"#000000\"/>"
                 + "<TextBlock Id=\"3\" Name=\"Clock\" Left=\"600\" Top=\"10\" Width=\"300\" Height=\"60\" ZIndex=\"2\" FontSize=\"30\" Foreground=\"#000000\" DataSrc=\"SystemDateTime\" FormatString=\"HH:mm\"/>"
                 + "<Image Id=\"4\" Name=\"Logo\" Left=\"600\" Top=\"300\" Width=\"100\" Height=\"100\" ZIndex=\"3\" Source=\"logo.png\" Stretch=\"Fill\"/>"
-                + "<TextBlock Id=\"5\" Name=\"Hint\" Left=\"50\" Top=\"300\" Width=\"500\" Height=\"60\" ZIndex=\"4\" FontSize=\"30\" Foreground=\"#000000\" Text=\"No panel\" VisibilityDependsOnElemId=\"1\" VisibilityCondition=\"1\"/>"
+                + "<TextBlock Id=\"5\" Name=\"Hint\" Left=\"50\" Top=\"300\" Width=\"500\" Height=\"60\" ZIndex=\"4\" FontSize=\"30\" Foreground=\"#000000\" Text=\"No panel\" VisibilityDependsOnElemId=\"1\" VisibilityCondition=\"0\"/>"
                 + "</PageTemplate></Presentation>");
         Host.write(content, SERVICE + "pagedata.aspx", "<messages>" + page(1, "Main", 3, "SlideLeft", "First page")
                 + page(2, "Main", 3, "FadeOutIn", "Second page") + "</messages>");
@@ -71,7 +71,7 @@ public class PresentationTest {
         assertNotNull(Host.text(root, new SimpleDateFormat("HH:mm").format(new Date())));
         View panel = activity.findViewById(200);
         assertEquals(800, panel.getLayoutParams().width);
-        // Condition 1: shown only while the panel has no fill.
+        // Condition 0: shown only while the panel has no fill.
         assertNull(Host.text(root, "No panel"));
         assertTrue(Host.runUntil(10000, () -> ((ImageView) activity.findViewById(203)).getDrawable() != null));
         assertTrue(new File(FileManager.getFilePath(), "files/logo.png").exists());

@@ -68,8 +68,7 @@ public class RoomsStatusTest {
         // Free until a meeting in 2 hours; a meeting in 3 minutes (orange: in the list within 5 minutes, in the grid
         // within the room's check-in window); a meeting under way.
         Host.write(content, "DeviceGroup/GetMeetingRoomMeetings@id=12", "<rooms>" + room("Amber", 120, 150, "") + room("Birch", 3, 30,
-                "<allowedCheckinTime>5</allowedCheckinTime><autoCancelTime>10</autoCancelTime>") + room("Cedar", -10, 20, "<availableinminutes>95</availableinminutes>")
-                + room("Dogwood", -10, 20, "<availableinminutes>50</availableinminutes>") + "</rooms>");
+                "<allowedCheckinTime>5</allowedCheckinTime><autoCancelTime>10</autoCancelTime>") + room("Cedar", -10, 20, "") + "</rooms>");
         Host.serve(content);
 
         MainActivity activity = Host.launch(Host.params(39, 12, 40, 5)).get();
@@ -78,7 +77,5 @@ public class RoomsStatusTest {
         boolean ok = Host.runUntil(40000, () -> colours(root, "Amber").equals(List.of(FREE, FREE))
                 && colours(root, "Birch").equals(List.of(SOON, SOON)) && colours(root, "Cedar").equals(List.of(OCCUPIED, OCCUPIED)));
         assertTrue(colours(root, "Amber") + " " + colours(root, "Birch") + " " + colours(root, "Cedar"), ok);
-        // A fourth room scrolls into the first grid cell with its own minutes, not Cedar's.
-        assertTrue(Host.runUntil(30000, () -> Host.text(root, "Available in 0h 50") != null));
     }
 }

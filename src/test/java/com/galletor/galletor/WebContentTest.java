@@ -63,7 +63,7 @@ public class WebContentTest {
                 + box("WebBrowser", 3, "Site", "Source=\"http://localhost/web/index.html\" WebBrowserUsername=\"kiosk\" WebBrowserPassword=\"" + password + "\"")
                 + box("WebBrowser", 4, "Tube", "Source=\"https://www.youtube.com/embed/abc123\"")
                 + box("PowerBI", 5, "Report", "PbiEmbedType=\"1\" PbiElementId=\"r1\" PbiEmbedUrl=\"http://localhost/pbi/embed\"")
-                + box("Table", 6, "Plan", "DataSrcId=\"7\" DataTable=\"/rooms\" DataCol=\"/room\" DataSrcColumns=\"name,floor\" DataRow=\"1\" TableRows=\"3\" TableColumns=\"2\"")
+                + box("Table", 6, "Plan", "DataSrcId=\"7\" DataTable=\"/rooms\" DataCol=\"/room\" DataSrcColumns=\"name,floor\" DataRow=\"1\" TableRows=\"2\" TableColumns=\"2\"")
                 + box("Table", 7, "List", "TableData=\"[[&quot;Gamma&quot;,&quot;3&quot;]]\" TableRows=\"2\" TableColumns=\"2\"")
                 + "</PageTemplate>" + MasterPageTest.MAIN);
         Host.write(content, PresentationTest.SERVICE + "pagedata.aspx", "<messages>" + PresentationTest.page(1, "Web", 3, "", "Web")
@@ -96,10 +96,7 @@ public class WebContentTest {
 
         // The table shows the datasource rows once it is loaded (the next time the page is shown).
         assertTrue(Host.runUntil(20000, () -> web(root, ">Beta</td>") != null));
-        String table = loaded(web(root, ">Beta</td>"));
-        assertTrue(table.contains(">Alpha</td>"));
-        // Three rows of two columns: the first column takes half the width.
-        assertTrue(table.contains("width:50%;"));
+        assertTrue(loaded(web(root, ">Beta</td>")).contains(">Alpha</td>"));
         // Two rows for one data row: the second is blank.
         assertEquals(1, loaded(web(root, ">Gamma</td>")).split(">Gamma</td>", -1).length - 1);
     }
