@@ -53,6 +53,7 @@ public class PresentationTest {
                 + "<Image Id=\"4\" Name=\"Logo\" Left=\"600\" Top=\"300\" Width=\"100\" Height=\"100\" ZIndex=\"3\" Source=\"logo.png\" Stretch=\"Fill\" Opacity=\"0.5\"/>"
                 + "<TextBlock Id=\"5\" Name=\"Small\" Left=\"10\" Top=\"450\" Width=\"300\" Height=\"40\" ZIndex=\"4\" FontSize=\"4\" TextTransform=\"AutoSizeText\" Text=\"Fine print\"/>"
                 + "<TextBlock Id=\"6\" Name=\"Day\" Left=\"600\" Top=\"80\" Width=\"300\" Height=\"60\" ZIndex=\"5\" FontSize=\"30\" DataSrc=\"SystemDateTime\" FormatString=\"dddd tt\"/>"
+                + "<TextBlock Id=\"7\" Name=\"Hint\" Left=\"50\" Top=\"300\" Width=\"500\" Height=\"60\" ZIndex=\"6\" FontSize=\"30\" Foreground=\"#000000\" Text=\"No panel\" VisibilityDependsOnElemId=\"1\" VisibilityCondition=\"0\"/>"
                 + "</PageTemplate></Presentation>");
         Host.write(content, SERVICE + "pagedata.aspx", "<messages>" + page(1, "Main", 3, "SlideLeft", "First page")
                 + page(2, "Main", 3, "FadeOutIn", "Second page") + "</messages>");
@@ -74,6 +75,8 @@ public class PresentationTest {
         assertNotNull(Host.text(root, "Fine print"));
         View panel = activity.findViewById(200);
         assertEquals(800, panel.getLayoutParams().width);
+        // Condition 0: shown only while the panel has no fill.
+        assertNull(Host.text(root, "No panel"));
         assertTrue(Host.runUntil(10000, () -> ((ImageView) activity.findViewById(203)).getDrawable() != null));
         assertEquals(128, ((ImageView) activity.findViewById(203)).getDrawable().getAlpha()); // half opaque, set before the download
         assertTrue(new File(FileManager.getFilePath(), "files/logo.png").exists());
