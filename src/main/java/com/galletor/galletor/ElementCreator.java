@@ -2142,7 +2142,7 @@ public class ElementCreator implements Player.EventListener {
 
 
         if (element.Opacity < 1) {
-            tv.setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+            tv.setAlpha((float) element.Opacity);
         }
 
         if (!element.Visible) {
@@ -2479,7 +2479,7 @@ public class ElementCreator implements Player.EventListener {
         }
 
         if (element.Opacity < 1) {
-            txt.setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+            txt.setAlpha((float) element.Opacity);
         }
 
         if (!element.Visible) {
@@ -2747,7 +2747,7 @@ public class ElementCreator implements Player.EventListener {
 
         // Only opacity below 1 changes alpha. Values of 1 or more keep full opacity.
         if (e.Opacity < 1) {
-            tv.setAlpha(Helper.ConvertOpacityToAlphaValue(e.Opacity));
+            tv.setAlpha((float) e.Opacity);
         }
 
         // Check if there is any textTransform setting as "Ellipsis" and if it is true, use Ellipsis as a more simple way instead of AutoSizing the textview which can cause problems.
@@ -3615,7 +3615,7 @@ public class ElementCreator implements Player.EventListener {
                         }
 
                         if (element.Opacity < 1) {
-                            textView.setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+                            textView.setAlpha((float) element.Opacity);
                         }
 
                         if (!element.Visible) {
@@ -4127,7 +4127,7 @@ public class ElementCreator implements Player.EventListener {
                     buttonLabelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(element.FontSize * Presentation.get().ScaleFactorY));
 
                     //visibility checks
-                    if (element.Opacity < 1.0f) buttonLabelTextView.setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+                    if (element.Opacity < 1.0f) buttonLabelTextView.setAlpha((float) element.Opacity);
                     if (!element.Visible) buttonLabelTextView.setVisibility(View.INVISIBLE);
 
                     // The image is added before the label, so the label is also drawn later.

@@ -249,7 +249,7 @@ public class Tickertape extends HorizontalScrollView {
 
         // An opacity of 1 or more leaves the view fully opaque.
         if(element.Opacity<1) {
-            txtItem.setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+            txtItem.setAlpha((float) element.Opacity);
         }
         return txtItem;
     }

@@ -51,7 +51,7 @@ public class PresentationTest {
                 + "<TextBlock Id=\"2\" Name=\"Title\" Left=\"50\" Top=\"200\" Width=\"500\" Height=\"60\" ZIndex=\"1\" FontSize=\"30\" Foreground=\"#000000\"/>"
                 + "<TextBlock Id=\"3\" Name=\"Clock\" Left=\"600\" Top=\"10\" Width=\"300\" Height=\"60\" ZIndex=\"2\" FontSize=\"30\" Foreground=\"#000000\" DataSrc=\"SystemDateTime\" FormatString=\"HH:mm\"/>"
                 + "<Image Id=\"4\" Name=\"Logo\" Left=\"600\" Top=\"300\" Width=\"100\" Height=\"100\" ZIndex=\"3\" Source=\"logo.png\" Stretch=\"Fill\" Opacity=\"0.5\"/>"
-                + "<TextBlock Id=\"5\" Name=\"Small\" Left=\"10\" Top=\"450\" Width=\"300\" Height=\"40\" ZIndex=\"4\" FontSize=\"4\" TextTransform=\"AutoSizeText\" Text=\"Fine print\"/>"
+                + "<TextBlock Id=\"5\" Name=\"Small\" Left=\"10\" Top=\"450\" Width=\"300\" Height=\"40\" ZIndex=\"4\" FontSize=\"4\" TextTransform=\"AutoSizeText\" Text=\"Fine print\" Opacity=\"0.5\"/>"
                 + "<TextBlock Id=\"6\" Name=\"Day\" Left=\"600\" Top=\"80\" Width=\"300\" Height=\"60\" ZIndex=\"5\" FontSize=\"30\" DataSrc=\"SystemDateTime\" FormatString=\"dddd tt\"/>"
                 + "<TextBlock Id=\"7\" Name=\"Hint\" Left=\"50\" Top=\"300\" Width=\"500\" Height=\"60\" ZIndex=\"6\" FontSize=\"30\" Foreground=\"#000000\" Text=\"No panel\" VisibilityDependsOnElemId=\"1\" VisibilityCondition=\"0\"/>"
                 + "</PageTemplate></Presentation>");
@@ -72,7 +72,7 @@ public class PresentationTest {
         assertEquals(400, (int) title.getY());
         assertNotNull(Host.text(root, new SimpleDateFormat("HH:mm").format(new Date())));
         assertNotNull(Host.text(root, new SimpleDateFormat("EEEE a").format(new Date())));
-        assertNotNull(Host.text(root, "Fine print"));
+        assertEquals(0.5f, Host.text(root, "Fine print").getAlpha(), 0.01f); // half opaque
         View panel = activity.findViewById(200);
         assertEquals(800, panel.getLayoutParams().width);
         // Condition 0: shown only while the panel has no fill.
