@@ -11,10 +11,7 @@ public class SurroundLight {
 
     public static final List<Integer> COLORS = new CopyOnWriteArrayList<>();
 
-    private final Context mContext;
-
     public SurroundLight(Context context) {
-        mContext = context;
     }
 
     public void setColor(int color) {

@@ -10,20 +10,15 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public final class RtmpDataSourceFactory implements DataSource.Factory {
 
     @Override
     public DataSource createDataSource() {
         return new DataSource() {
-            private final List<TransferListener> listeners = new ArrayList<>();
-            private Uri uri;
-
             @Override
             public void addTransferListener(TransferListener transferListener) {
-                listeners.add(transferListener);
+                // Nothing is ever transferred.
             }
 
             @Override
@@ -38,12 +33,11 @@ public final class RtmpDataSourceFactory implements DataSource.Factory {
 
             @Override
             public Uri getUri() {
-                return uri;
+                return null;
             }
 
             @Override
             public void close() {
-                uri = null;
             }
         };
     }
