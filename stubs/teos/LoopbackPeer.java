@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for a device-local HTTP service that the player calls on a loopback port: TEOS Connect
  * on port 9020 ({@code /getstate}: "receiving_cast", "teamsmeeting" or "other";
- * {@code /get_connectivity_data}: its comma-separated connection texts) and the reboot service on
+ * {@code /get_connectivity_data}: its comma-separated connection texts), an IAdea display's light
+ * API on port 8080 ({@code /v2/oauth2/token}, {@code /v2/hardware/light}) and the reboot service on
  * port 5544 ({@code /reboot}). It answers a path with the text last set for it by the test or a
  * user (its state), 404 for other paths, and records every request as "METHOD path".
  */
