@@ -4,12 +4,12 @@ import android.graphics.drawable.GradientDrawable;
 
 public class RoundedRectangle 
 {
-	public GradientDrawable draw(int color, int border)
+	public GradientDrawable draw(int color, int cornerRadius)
 	{
 		GradientDrawable shape =  new GradientDrawable();
 		shape.setShape(GradientDrawable.RECTANGLE);
 		shape.setColor(color);
-		shape.setCornerRadius(border);
+		shape.setCornerRadius(cornerRadius);
 		
 		return shape;
 	}
