@@ -36,7 +36,7 @@ public class ProgressBarCreator extends AsyncTask<Integer, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer onPostExecuteResult) {
+    protected void onPostExecute(Integer result) {
         PageCreator.ShowTriggeredPage(this.context, this.pageId, "", "", "", "");
     }
 }
