@@ -41,8 +41,7 @@ public class CustomWebview extends WebView {
             }
             // Append multi-character input to the focused element of the page
             if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
-                String s = "javascript:var prevText = document.activeElement.value;var afterText = document.activeElement.value = prevText + " + JSONObject.quote(event.getCharacters()) + ";";
-                loadUrl(s);
+                loadUrl("javascript:var prevText = document.activeElement.value;var afterText = document.activeElement.value = prevText + " + JSONObject.quote(event.getCharacters()) + ";");
             }
         }
         catch(Exception ignored) { }
