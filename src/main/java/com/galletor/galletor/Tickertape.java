@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Scrolling single-line ticker for one Element. Its only constructor is a code constructor taking
@@ -36,8 +35,6 @@ public class Tickertape extends HorizontalScrollView {
         super(context);
         myContext = context;
         element = _Element;
-
-        String timestamp = String.valueOf((new Date()).getTime());
 
         // Font names match case-insensitively. Only the first match is tried; if loading fails,
         // myTypeface stays null and the default typeface is used.
