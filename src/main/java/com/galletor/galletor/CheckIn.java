@@ -660,16 +660,16 @@ public class CheckIn {
                             // Try to parse the endtime date
                             try {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                                String tmpontime = element.getElementsByTagName("endtime").item(0).getTextContent();
-                                a.EndTime = sdf.parse(tmpontime);
+                                String endTimeText = element.getElementsByTagName("endtime").item(0).getTextContent();
+                                a.EndTime = sdf.parse(endTimeText);
                             } catch (Exception ignored) {
                             }
 
                             // Try to parse the starttime
                             try {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                                String tmpofftime = element.getElementsByTagName("starttime").item(0).getTextContent();
-                                a.StartTime = sdf.parse(tmpofftime);
+                                String startTimeText = element.getElementsByTagName("starttime").item(0).getTextContent();
+                                a.StartTime = sdf.parse(startTimeText);
                             } catch (Exception ignored) {
                             }
 

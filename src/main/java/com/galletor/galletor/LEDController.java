@@ -326,9 +326,9 @@ public class LEDController {
                     String reqParam = "grant_type=password&username=admin&password=";
                     String responseStr = HTTPRequest.httpRequest(url, "POST", reqParam, null, "application/x-www-form-urlencoded");
 
-                    JSONObject localStorageResponse = new JSONObject(responseStr);
-                    IAdeaAccessToken = localStorageResponse.getString("access_token");
-                    IAdeaTokenHasExpireTime = !localStorageResponse.getString("expiresIn").isEmpty();
+                    JSONObject tokenResponse = new JSONObject(responseStr);
+                    IAdeaAccessToken = tokenResponse.getString("access_token");
+                    IAdeaTokenHasExpireTime = !tokenResponse.getString("expiresIn").isEmpty();
                 }
 
                 String url = "http://localhost:8080/v2/hardware/light?access_token=" + IAdeaAccessToken;

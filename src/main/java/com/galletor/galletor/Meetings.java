@@ -637,7 +637,7 @@ public class Meetings {
          Create a meeting on the TEOS web server
          */
         @Override
-        protected Document doInBackground(String... aurl) {
+        protected Document doInBackground(String... datasourceIds) {
             // reset user details if they are not used before
             Meetings.ResetUserDetails();
 
@@ -649,7 +649,7 @@ public class Meetings {
                 if(creatorEmail != null)
                 {
                     try {
-                        extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/createmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&cname=" + URLEncoder.encode(creatorName, "UTF-8") +  "&email=" + URLEncoder.encode(creatorEmail,"UTF-8") + "&duration=" + durationMinutes + "&mname=" + URLEncoder.encode(meetingName, "UTF-8") + "&endtime=" + URLEncoder.encode(endTime, "UTF-8") + "&starttime=" + URLEncoder.encode(startTime, "UTF-8") + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone,"UTF-8") + (firstAvailable ? "&firstavailable=1" : "") + "&usercalendartoken=" + URLEncoder.encode(userCalendarToken,"UTF-8") + "&lang=" + Locale.getDefault().toString();
+                        extendedUrl = CreateElementUrl(datasourceIds[0]).replace("/meetings.aspx", "/createmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&cname=" + URLEncoder.encode(creatorName, "UTF-8") +  "&email=" + URLEncoder.encode(creatorEmail,"UTF-8") + "&duration=" + durationMinutes + "&mname=" + URLEncoder.encode(meetingName, "UTF-8") + "&endtime=" + URLEncoder.encode(endTime, "UTF-8") + "&starttime=" + URLEncoder.encode(startTime, "UTF-8") + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone,"UTF-8") + (firstAvailable ? "&firstavailable=1" : "") + "&usercalendartoken=" + URLEncoder.encode(userCalendarToken,"UTF-8") + "&lang=" + Locale.getDefault().toString();
                         if(extendedUrl.contains("office365"))
                         {
                             extendedUrl += "&teosuserid=" + URLEncoder.encode(teosUserId, "UTF-8");
@@ -662,7 +662,7 @@ public class Meetings {
                 }
                 else {
                     try {
-                        extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/createmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&cname=" + URLEncoder.encode(creatorName, "UTF-8") +  "&mname=" + URLEncoder.encode(meetingName, "UTF-8") + (endTime != null ? "&endtime=" + URLEncoder.encode(endTime, "UTF-8") + "&starttime=" + URLEncoder.encode(startTime, "UTF-8") : "") + (firstAvailable ? "&firstavailable=1" : "") + useraddon;
+                        extendedUrl = CreateElementUrl(datasourceIds[0]).replace("/meetings.aspx", "/createmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&cname=" + URLEncoder.encode(creatorName, "UTF-8") +  "&mname=" + URLEncoder.encode(meetingName, "UTF-8") + (endTime != null ? "&endtime=" + URLEncoder.encode(endTime, "UTF-8") + "&starttime=" + URLEncoder.encode(startTime, "UTF-8") : "") + (firstAvailable ? "&firstavailable=1" : "") + useraddon;
                     } catch (UnsupportedEncodingException ex) {
                         Log.e("TEOSLOGGING", "MEETINGS (createmeeting): " + ex.getMessage());
                     }
@@ -959,7 +959,7 @@ public class Meetings {
             this.mainActivity = mainActivity;
         }
 
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... datasourceIds) {
             Timers.StopShowPageTimer();
             // reset user details if they are not used before
             Meetings.ResetUserDetails();
@@ -977,7 +977,7 @@ public class Meetings {
 
             if (Helper.TestDNS()) {
                 URL url = null;
-                extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/stopmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone) + "&lang=" + Locale.getDefault().toString() + useraddon;
+                extendedUrl = CreateElementUrl(datasourceIds[0]).replace("/meetings.aspx", "/stopmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone) + "&lang=" + Locale.getDefault().toString() + useraddon;
 
                 try {
                     extendedUrl += "&usercalendartoken=" + URLEncoder.encode(UserCalendarToken, "UTF-8");
@@ -1048,7 +1048,7 @@ public class Meetings {
                                     // if stop meeting is successful execute a refresh on the meetingroom data so any changes in status is shown.
                                     String status = document.getElementsByTagName("description").item(0).getTextContent();
                                     if (status.toLowerCase().contains("successfully closed")) {
-                                        RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(aurl[0]));
+                                        RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0]));
                                         index.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         return "true";
                                     }
@@ -1102,7 +1102,7 @@ public class Meetings {
         /*
          Start the meeting on the TEOS web server
          */
-        protected Boolean doInBackground(String... aurl) {
+        protected Boolean doInBackground(String... datasourceIds) {
             Timers.StopShowPageTimer();
             // reset user details if they are not used before
             Meetings.ResetUserDetails();
@@ -1119,7 +1119,7 @@ public class Meetings {
             }
 
             if (Helper.TestDNS()) {
-                extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/startmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&startedby=" + URLEncoder.encode(userName) + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone) + "&lang=" + Locale.getDefault().toString() + useraddon;
+                extendedUrl = CreateElementUrl(datasourceIds[0]).replace("/meetings.aspx", "/startmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&startedby=" + URLEncoder.encode(userName) + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone) + "&lang=" + Locale.getDefault().toString() + useraddon;
 
                 try {
                     extendedUrl += "&usercalendartoken=" + URLEncoder.encode(UserCalendarToken, "UTF-8");
@@ -1176,7 +1176,7 @@ public class Meetings {
                                         String status = document.getElementsByTagName("description").item(0).getTextContent();
                                         if (status.toLowerCase().contains("successfully started")) {
                                             meetingState = MeetingState.Active;
-                                            RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(aurl[0]));
+                                            RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0]));
                                             index.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
 
@@ -1227,7 +1227,7 @@ public class Meetings {
         }
 
 
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... datasourceIds) {
             Timers.StopShowPageTimer();
             // reset user details if they are not used before
             Meetings.ResetUserDetails();
@@ -1240,7 +1240,7 @@ public class Meetings {
             }
 
             if (Helper.TestDNS()) {
-                extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/extendmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone) + "&lang=" + Locale.getDefault().toString() + useraddon;
+                extendedUrl = CreateElementUrl(datasourceIds[0]).replace("/meetings.aspx", "/extendmeeting.aspx") + "&customerid=" + Player.get().CustomerId + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone) + "&lang=" + Locale.getDefault().toString() + useraddon;
 
                 try {
                     extendedUrl += "&usercalendartoken=" + URLEncoder.encode(UserCalendarToken, "UTF-8");
@@ -1284,7 +1284,7 @@ public class Meetings {
                                     // if extend meeting is successful execute a refresh on the meetingroom data so any changes in status is shown.
                                     String status = document.getElementsByTagName("description").item(0).getTextContent();
                                     if (status.toLowerCase().contains("successfully extended")) {
-                                        RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(aurl[0]));
+                                        RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0]));
                                         index.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         return "true";
                                     }
@@ -1462,7 +1462,7 @@ public class Meetings {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... datasourceIds) {
             // If last status has value then first show the availability field in last known state.
             String lastKnownstatus = MeetingRoomSolution.get().MeetingRoomAvailableLastStatus1;
             if (!isPrimaryMeetingroom)
@@ -1479,7 +1479,7 @@ public class Meetings {
 
                 if (Helper.TestDNS()) {
                     URL url = null;
-                    String extendedUrl = CreateElementUrl(aurl[0]).replace("/meetings.aspx", "/getstatus.aspx") + "&customerid=" + Player.get().CustomerId + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone);
+                    String extendedUrl = CreateElementUrl(datasourceIds[0]).replace("/meetings.aspx", "/getstatus.aspx") + "&customerid=" + Player.get().CustomerId + "&timezone=" + URLEncoder.encode(TeosRoomTimeZone);
 
                     Log.i("TEOSLOGGING", "MEETINGS (getstatus): calling url " + extendedUrl);
 
@@ -1615,9 +1615,9 @@ public class Meetings {
                 _rect.setElevation(0);
                 _rect.setOutlineProvider(null);
                 _rect.setTranslationZ(Float.parseFloat(String.valueOf(el.ZIndex)));
-                int mcolor = roomColor & 0xffffff;
-                String mhexred = String.format("#%06X", (0xFFFFFF & mcolor));
-                _rect.setBackgroundColor(Color.parseColor(mhexred));
+                int rgbColor = roomColor & 0xffffff;
+                String colorHex = String.format("#%06X", (0xFFFFFF & rgbColor));
+                _rect.setBackgroundColor(Color.parseColor(colorHex));
                 Log.d("TEOSLOGGING", "Meetingroomstatus is " + status + ". Determined color (hex) is " + Integer.toHexString(roomColor));
                 _rect.setTranslationZ(Float.parseFloat(String.valueOf(el.ZIndex)));
                 _rect.setId(elementId);

@@ -634,10 +634,10 @@ public class RemoteControl {
                             PageCreator.get().OriginalPages.add(page);
                         }
 
-                        // typeFound stays true only when no existing remote-control page has this
+                        // typeIsNew stays true only when no existing remote-control page has this
                         // type. Existing pages are updated in place, so for a repeated type the
                         // last template read wins.
-                        boolean typeFound = true;
+                        boolean typeIsNew = true;
                         for (int y = 0; y < Presentation.get().RemoteControlPages.size(); y++)
                         {
                             if (Presentation.get().RemoteControlPages.get(y).RemoteControlType.equals(remoteControlType))
@@ -645,11 +645,11 @@ public class RemoteControl {
                                 Presentation.get().RemoteControlPages.get(y).RemoteControlType = remoteControlType;
                                 Presentation.get().RemoteControlPages.get(y).TemplateName = templateName;
                                 Presentation.get().RemoteControlPages.get(y).Duration = 999999;
-                                typeFound = false;
+                                typeIsNew = false;
                             }
                         }
 
-                        if (typeFound)
+                        if (typeIsNew)
                         {
                             Page page = new Page();
 

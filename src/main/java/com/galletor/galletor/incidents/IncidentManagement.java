@@ -72,16 +72,16 @@ public class IncidentManagement {
      * The views passed last, plus view, are the ones closeOverlay hides. The inactivity countdown
      * starts here, before any view is shown.
      */
-    public IncidentManagement(final View view, final int forcedDarkColorIf7CodeRequired, final Element element, final RelativeLayout overlay, final View... rvOtherViewsToHideOnIncidentCreationActually) {
+    public IncidentManagement(final View view, final int borderColor, final Element element, final RelativeLayout overlay, final View... otherViewsToHide) {
         this.element = element;
         this.overlay = overlay;
         // Must follow the element assignment, since the filter reads element, and precede
         // generateAdapter, which is handed this list.
         spinnerItems = filterArrayAdapter();
 
-        basicArrayAdapter = generateAdapter(view, forcedDarkColorIf7CodeRequired);
+        basicArrayAdapter = generateAdapter(view, borderColor);
 
-        arrayListViews = new ArrayList<>(Arrays.asList(rvOtherViewsToHideOnIncidentCreationActually));
+        arrayListViews = new ArrayList<>(Arrays.asList(otherViewsToHide));
         arrayListViews.add(view);
 
         autoCloseIncidentHandler = new Handler();
@@ -294,7 +294,7 @@ public class IncidentManagement {
      * Rows are centred 25 dip text on a translucent white box with a 2 px border in the given
      * colour.
      */
-    private BasicArrayAdapter generateAdapter(final View context, final int forcedDarkColorIf7CodeRequired) {
+    private BasicArrayAdapter generateAdapter(final View context, final int borderColor) {
         return new BasicArrayAdapter(context.getContext(), android.R.layout.simple_list_item_1, spinnerItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -305,7 +305,7 @@ public class IncidentManagement {
                 GradientDrawable borderDrawable = new GradientDrawable();
                 borderDrawable.setShape(GradientDrawable.RECTANGLE);
                 borderDrawable.setColor(Color.parseColor("#55ffffff"));
-                borderDrawable.setStroke(2, forcedDarkColorIf7CodeRequired); // Set border
+                borderDrawable.setStroke(2, borderColor); // Set border
 
                 //Set border
                 InsetDrawable borderInsetDrawable;

@@ -274,8 +274,8 @@ public class ProductList {
      * current translations. Descriptions are not refreshed here.
      */
     public void UpdateTranslations() {
-        for (ProductListItem products : Products) {
-            products.setName(products.getName());
+        for (ProductListItem product : Products) {
+            product.setName(product.getName());
         }
     }
 
@@ -315,15 +315,15 @@ public class ProductList {
                         JSONArray array = new JSONArray(result_jsonString);
                         if (array.length() > 0){
                             for(int y = 0; y < array.length(); ++y){
-                                JSONObject productList_obj = array.getJSONObject(y);
+                                JSONObject productListJson = array.getJSONObject(y);
                                 ProductList productListObj = new ProductList();
-                                productListObj.Id = productList_obj.getInt("Id");
-                                productListObj.Name = productList_obj.getString("Name");
-                                productListObj.Category = productList_obj.getInt("Category");
+                                productListObj.Id = productListJson.getInt("Id");
+                                productListObj.Name = productListJson.getString("Name");
+                                productListObj.Category = productListJson.getInt("Category");
                                 productListObj.Products = new ArrayList<>();
                                 // getJSONArray throws JSONException when "Products" is missing,
                                 // which aborts the parse of every remaining list.
-                                JSONArray products = productList_obj.getJSONArray("Products");
+                                JSONArray products = productListJson.getJSONArray("Products");
                                 if(products != null && products.length() > 0 ){
                                     for(int p = 0; p < products.length(); ++p){
                                         JSONObject productObj = products.getJSONObject(p);

@@ -115,21 +115,21 @@ public class ProductListRecyclerViewAdapter extends RecyclerView.Adapter<Product
                 Log.i("TEOSLOGGING", "show product details for " + p.getName());
                 ConstraintLayout cl = new ConstraintLayout(context);
                 LayoutInflater mInflater = LayoutInflater.from(MainActivity.GetCtx());
-                View overlay = mInflater.inflate(R.layout.product_details, cl, false);
-                overlay.setLayoutParams(new ConstraintLayout.LayoutParams((int) (1280 * hFactor), (int) (800 * vFactor)));
+                View details = mInflater.inflate(R.layout.product_details, cl, false);
+                details.setLayoutParams(new ConstraintLayout.LayoutParams((int) (1280 * hFactor), (int) (800 * vFactor)));
 
-                View backBtn = overlay.findViewById(R.id.detailBackBtn);
+                View backBtn = details.findViewById(R.id.detailBackBtn);
                 // The back button reports to this same onClick, where its id is handled by the
                 // detailBackBtn branch below.
                 backBtn.setOnClickListener(this);
-                ((ImageView) overlay.findViewById(R.id.detailImage)).setImageBitmap(p.Image);
-                ((TextView) overlay.findViewById(R.id.detailTitle)).setText(p.TranslatedName);
-                ((TextView) overlay.findViewById(R.id.detailDescription)).setText(p.TranslatedDescription);
+                ((ImageView) details.findViewById(R.id.detailImage)).setImageBitmap(p.Image);
+                ((TextView) details.findViewById(R.id.detailTitle)).setText(p.TranslatedName);
+                ((TextView) details.findViewById(R.id.detailDescription)).setText(p.TranslatedDescription);
 
                 // The product list is hidden while details are shown. The back branch makes it
                 // visible again.
                 overLay.findViewById(R.id.ProductOverlayContent).setVisibility(View.INVISIBLE);
-                overLay.addView(overlay);
+                overLay.addView(details);
             }
             // These checks are separate ifs rather than else-ifs. Each click matches at most one
             // id, so only one branch runs.

@@ -227,8 +227,8 @@ public class RoomBookingInput {
         submitButton.setEnabled(false);
         new Meetings.CreateMeeting(activity, user.name, user.email, user.calendarToken, user.office365AccessToken, user.office365RefreshToken, user.teosUserId, subject.isEmpty() ? roomName : subject, duration, isDynamic, timeFormat.format(startTime.getTime()), timeFormat.format(endTime.getTime())) {
             @Override
-            protected Document doInBackground(String... aurl) {
-                Document result = super.doInBackground(aurl);
+            protected Document doInBackground(String... datasourceIds) {
+                Document result = super.doInBackground(datasourceIds);
                 // Reload the room's meetings here, so the page shown on close has the new booking.
                 if (isConfirmed(result))
                     Datasource.RefreshDatasourceById(activity, Integer.parseInt(datasourceId), false, 6000);
