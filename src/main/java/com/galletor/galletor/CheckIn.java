@@ -581,7 +581,7 @@ public class CheckIn {
 
         private static void ProcessCheckinCalendarFile(Document doc) {
 
-            List<CheckinAppointment> llist = new ArrayList<CheckinAppointment>();
+            List<CheckinAppointment> appointments = new ArrayList<CheckinAppointment>();
 
             if (doc != null) {
                 try {
@@ -674,7 +674,7 @@ public class CheckIn {
                             }
 
                             // append to list
-                            llist.add(a);
+                            appointments.add(a);
                         }
                     }
                 } catch (Exception ignored) {
@@ -682,7 +682,7 @@ public class CheckIn {
             }
             // Now replace values with the newly created list
             Presentation.get().CheckinAppointmentList.clear();
-            Presentation.get().CheckinAppointmentList.addAll(llist);
+            Presentation.get().CheckinAppointmentList.addAll(appointments);
         }
     }
 
@@ -743,8 +743,8 @@ public class CheckIn {
                         try {
                             // Setup a simple web connection so we can use a Buffered Reader
                             InputStream input = urlConnection.getInputStream();
-                            InputStreamReader inputa = new InputStreamReader(input, "utf-8");
-                            BufferedReader reader = new BufferedReader(inputa, 8);
+                            InputStreamReader inputReader = new InputStreamReader(input, "utf-8");
+                            BufferedReader reader = new BufferedReader(inputReader, 8);
                             StringBuilder jsonStringBuilder = new StringBuilder();
                             String line;
                             while ((line = reader.readLine()) != null) {
@@ -754,19 +754,19 @@ public class CheckIn {
 
                             String jsoncontrol = jsonStringBuilder.toString();
 
-                            JSONObject jobjectA = new JSONObject(jsoncontrol);
+                            JSONObject answer = new JSONObject(jsoncontrol);
 
-                            if (jobjectA != null) {
+                            if (answer != null) {
                                 boolean hascontrol = false;
                                 try {
-                                    hascontrol = jobjectA.get("control").equals(true);
+                                    hascontrol = answer.get("control").equals(true);
                                 } catch (Exception ignored) {
                                 }
                                 Log.i("TEOSLOGGING", "Checkin hascontrol = " + String.valueOf(hascontrol));
                                 if (hascontrol) {
                                     // CONTROL
                                     try {
-                                        Presentation.get().CheckInControlWebpage = String.valueOf(jobjectA.get("urlcontrol"));
+                                        Presentation.get().CheckInControlWebpage = String.valueOf(answer.get("urlcontrol"));
                                     } catch (Exception ignored) {
                                     }
                                     Log.i("TEOSLOGGING", "Checkin CheckInControlWebpage = " + Presentation.get().CheckInControlWebpage);
@@ -788,12 +788,12 @@ public class CheckIn {
                                         return "";
                                     } else {
                                         // NO CONTROL
-                                        boolean isok = jobjectA.get("ok").equals(true);
+                                        boolean isok = answer.get("ok").equals(true);
                                         if (isok) {
                                             ShowStatus("true");
                                             try {
-                                                Presentation.get().CheckinTitle1 = jobjectA.get("message").toString();
-                                                Presentation.get().CheckinTitle2 = jobjectA.get("subtitle1").toString();
+                                                Presentation.get().CheckinTitle1 = answer.get("message").toString();
+                                                Presentation.get().CheckinTitle2 = answer.get("subtitle1").toString();
                                             } catch (Exception ignored) {
                                                 Presentation.get().CheckinTitle1 = "Welcome";
                                                 Presentation.get().CheckinTitle2 = "You can enter the class";
@@ -809,8 +809,8 @@ public class CheckIn {
                                             ShowStatus("false");
 
                                             try {
-                                                Presentation.get().CheckinTitle1 = jobjectA.get("message").toString();
-                                                Presentation.get().CheckinTitle2 = jobjectA.get("subtitle1").toString();
+                                                Presentation.get().CheckinTitle1 = answer.get("message").toString();
+                                                Presentation.get().CheckinTitle2 = answer.get("subtitle1").toString();
                                             } catch (Exception ignored) {
                                                 Presentation.get().CheckinTitle1 = "You can't enter";
                                                 Presentation.get().CheckinTitle2 = "This is not your class";

@@ -272,22 +272,22 @@ public class LEDController {
             }
         }
         if (Player.get().IsQeedjiRoomTablet){
-            SurroundLight mSurroundLight = new SurroundLight(ApplicationExt.getAppContext());
+            SurroundLight surroundLight = new SurroundLight(ApplicationExt.getAppContext());
 
             if (statusColor == Color.BLACK || statusColor == 0) {
-                mSurroundLight.setColor(0);
+                surroundLight.setColor(0);
             }
             else if (statusColor == Color.YELLOW) {
                 //yellow
-                mSurroundLight.setColor(3);
+                surroundLight.setColor(3);
             }
             else if (statusColor == Color.RED) {
                 //red
-                mSurroundLight.setColor(1);
+                surroundLight.setColor(1);
             }
             else if (statusColor == 0xFF00FF00) {
                 //green
-                mSurroundLight.setColor(2);
+                surroundLight.setColor(2);
             }
             else
             {
@@ -297,9 +297,9 @@ public class LEDController {
                 int G = Color.green(statusColor);
                 int B = Color.blue(statusColor);
 
-                if (R > 200) mSurroundLight.setColor(1);
-                if (G > 200) mSurroundLight.setColor(2);
-                if (R > 50 && G > 50) mSurroundLight.setColor(3);
+                if (R > 200) surroundLight.setColor(1);
+                if (G > 200) surroundLight.setColor(2);
+                if (R > 50 && G > 50) surroundLight.setColor(3);
             }
         }
         if (Player.get().IsAppc10SLBE) {

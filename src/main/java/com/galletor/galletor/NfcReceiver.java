@@ -38,15 +38,15 @@ public class NfcReceiver extends BroadcastReceiver {
             Log.i("TEOSLOGGING", "NFCReceiver uid = " + intent.getStringExtra("UID"));
             // The UID extra must be present. Its two-character groups are swapped end to front,
             // e.g. "A1B2C3" becomes "C3B2A1".
-            String str = ReversedHexToHex(intent.getStringExtra("UID"));
+            String uidHex = ReversedHexToHex(intent.getStringExtra("UID"));
 
             // A UID shorter than two characters yields an empty string, and the scan is ignored.
-            if (!str.isEmpty()) {
+            if (!uidHex.isEmpty()) {
                 String reversedHex = null;
 
                 // Throws IllegalArgumentException out of onReceive if the UID holds a non-hex
                 // character.
-                byte[] nfcBytes = decodeHexString(str);
+                byte[] nfcBytes = decodeHexString(uidHex);
 
                 // For bytes {c3, b2, a1, d4}, reversedHex is "c3 b2 a1 d4" and hex is "d4 a1 b2
                 // c3", both lowercase and space separated.
@@ -64,15 +64,15 @@ public class NfcReceiver extends BroadcastReceiver {
                 // Reads the last three bytes as one number: "c3b2a1d4" keeps "b2a1d4", which is
                 // 11706836.
                 long tlc = HexToDec(tlcHex.replace(" ", ""));
-                String RHex = "";
-                String H = "";
-                // Strips only a single leading zero digit. RHex and H stay empty when the first
-                // digit is not zero.
+                String shortReversedHex = "";
+                String shortHex = "";
+                // Strips only a single leading zero digit. shortReversedHex and shortHex stay
+                // empty when the first digit is not zero.
                 if (reversedHex.startsWith("0")) {
-                    RHex = reversedHex.substring(1);
+                    shortReversedHex = reversedHex.substring(1);
                 }
                 if (hex.startsWith("0")) {
-                    H = hex.substring(1);
+                    shortHex = hex.substring(1);
                 }
 
                 // For {01, 02}, decNmb is 0x0201 = 513 and reversedDecNmb is 0x0102 = 258.
@@ -106,8 +106,9 @@ public class NfcReceiver extends BroadcastReceiver {
                         } else {
 
                             // reversedHex and hex are never empty here, so the data always has
-                            // seven fields in fixed order, even when RHex or H is empty.
-                            nfcData = String.valueOf(reversedHex) + "|" + String.valueOf(hex) + "|" + String.valueOf(decNmb) + "|" + String.valueOf(reversedDecNmb) + (!reversedHex.isEmpty() ? "|" + RHex : "") + (!hex.isEmpty() ? "|" + H : "") + "|" + tlc;
+                            // seven fields in fixed order, even when shortReversedHex or
+                            // shortHex is empty.
+                            nfcData = String.valueOf(reversedHex) + "|" + String.valueOf(hex) + "|" + String.valueOf(decNmb) + "|" + String.valueOf(reversedDecNmb) + (!reversedHex.isEmpty() ? "|" + shortReversedHex : "") + (!hex.isEmpty() ? "|" + shortHex : "") + "|" + tlc;
 
                             new Meetings.GetNfcUser(nfcData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }

@@ -131,10 +131,10 @@ public class GenerateHelpElement {
 
                 try {
                     // Update image population
-                    File Bfile = new File(FileManager.getFilePath() + "/files/" + element.Source);
-                    if (Bfile.exists()) {
+                    File imageFile = new File(FileManager.getFilePath() + "/files/" + element.Source);
+                    if (imageFile.exists()) {
                         try {
-                            Bitmap myBitmap = BitmapFactory.decodeFile(Bfile.getAbsolutePath());
+                            Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                             helpImageView.setImageBitmap(myBitmap);
                             setImage = true;
                         } catch (Exception e) {

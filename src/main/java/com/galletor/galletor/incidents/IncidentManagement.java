@@ -445,7 +445,7 @@ public class IncidentManagement {
         });
 
         //Generate stuff for the list of priorities
-        final RadioGroup rg = new RadioGroup(context.getContext()); //create the RadioGroup
+        final RadioGroup priorityGroup = new RadioGroup(context.getContext()); //create the RadioGroup
 
         // Values are translated labels; HashMap gives no order, so the keys are sorted below.
         final Map<Priority, String> priorityList = new HashMap<Priority, String>() {{
@@ -459,7 +459,7 @@ public class IncidentManagement {
         // Enums sort by declaration order, giving URGENT, HIGH, MEDIUM, LOW.
         Arrays.sort(arrayPriorities);
 
-        rg.setOrientation(RadioGroup.HORIZONTAL);
+        priorityGroup.setOrientation(RadioGroup.HORIZONTAL);
         for (int i = 0, cnt = priorityList.size(); i < cnt; i++) {
             final Priority priority = arrayPriorities[i];
             RadioButton radioButton = new RadioButton(context.getContext());
@@ -480,7 +480,7 @@ public class IncidentManagement {
                     Log.v("TEOSLOGGING", "Restarted inactivity timer for incident report via radiobutton.");
                 }
             });
-            rg.addView(radioButton);
+            priorityGroup.addView(radioButton);
 
             // MEDIUM starts checked, and a RadioGroup cannot be unchecked by tapping, so a
             // priority is normally selected.
@@ -490,8 +490,8 @@ public class IncidentManagement {
 
         incidentReportEditText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        rg.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        rg.setPadding(0, 15, 0, 15);
+        priorityGroup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        priorityGroup.setPadding(0, 15, 0, 15);
 
         incidentReportEditText.setHintTextColor(Color.WHITE);
         incidentReportEditText.setTextColor(Color.WHITE);
@@ -523,7 +523,7 @@ public class IncidentManagement {
             @Override
             public void onClick(View view) {
                 String priority;
-                switch (rg.getCheckedRadioButtonId()) {
+                switch (priorityGroup.getCheckedRadioButtonId()) {
                     case 0:
                         // The priority sent is the translated label, not the enum name.
                         priority = priorityList.get(Priority.URGENT);
@@ -560,7 +560,7 @@ public class IncidentManagement {
 
         grid.addView(layoutButtonCancel);
         grid.addView(textViewPriorities);
-        grid.addView(rg);
+        grid.addView(priorityGroup);
         grid.addView(incidentReportEditText);
         grid.addView(button);
 
