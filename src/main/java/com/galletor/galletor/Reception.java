@@ -502,7 +502,7 @@ public class Reception {
 				else { 
 					Log.i("TEOSLOGGING", "barcode-> full barcode: " + LastCode);
 					
-					CustomWebview wv = (CustomWebview) MainActivity.activityRef.get().findViewById(ReceptionWebViewId);
+					CustomWebview wv = MainActivity.activityRef.get().findViewById(ReceptionWebViewId);
 					
 					// quote the scanned code so it is passed as a plain javascript string
 					if (wv != null)

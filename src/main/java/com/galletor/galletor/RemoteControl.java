@@ -250,7 +250,7 @@ public class RemoteControl {
                 }
             }
 
-            SeekBar seekBar = (SeekBar) MainActivity.MainLayout.findViewById(R.id.seekBarElement);
+            SeekBar seekBar = MainActivity.MainLayout.findViewById(R.id.seekBarElement);
             RemoteControlDevice device = RemoteControl.SelectedDevice;
 
             if(device != null) {

@@ -299,7 +299,7 @@ public class IncidentManagement {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
-                TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
+                TextView textView = itemView.findViewById(android.R.id.text1);
 
                 //Create border
                 GradientDrawable borderDrawable = new GradientDrawable();
@@ -395,7 +395,7 @@ public class IncidentManagement {
         }
 
         if (!PageCreator.get().ProductOverlayIsShown)
-            Timers.ResumeShowPageTimer((Activity) MainActivity.GetCtx());
+            Timers.ResumeShowPageTimer(MainActivity.GetCtx());
 
         PageCreator.get().IncidentOverlayIsShown = false;
 
