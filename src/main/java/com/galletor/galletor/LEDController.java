@@ -77,9 +77,8 @@ public class LEDController {
                     ledController.turnOff("/sys/class/leds/led-front-red/brightness");
                 }
             } else {
-                int i = statusColor;
                 //split the color into bytes; only the red and green bytes are used
-                byte[] message = ByteBuffer.allocate(4).putInt(i).array();
+                byte[] message = ByteBuffer.allocate(4).putInt(statusColor).array();
                 ledController.setColor(message[1], message[2]);
             }
         }

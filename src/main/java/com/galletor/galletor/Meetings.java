@@ -356,8 +356,7 @@ public class Meetings {
                             while ((line = reader.readLine()) != null) {
                                 stringBuilder.append(line).append("\n");
                             }
-                            url = stringBuilder.toString();
-                            JSONObject json = new JSONObject(url);
+                            JSONObject json = new JSONObject(stringBuilder.toString());
                             NFCData data = new NFCData();
                             data.name = json.getString("name");
                             data.userType = json.getInt("user_type");
@@ -684,8 +683,7 @@ public class Meetings {
                         try {
                             parser = factory.newDocumentBuilder();
                             try {
-                                Document document = parser.parse(connection.getInputStream());
-                                return document;
+                                return parser.parse(connection.getInputStream());
                             } catch (SocketTimeoutException ex) {
                                 Log.e("TEOSLOGGING", "MEETINGS (createmeeting): " + ex.getMessage());
                             } catch (SAXException ex) {
@@ -868,8 +866,7 @@ public class Meetings {
                         Node node = datasource.DatasourceDocument.getElementsByTagName(extratime).item(0);
                         if (!node.hasChildNodes())
                             return "";
-                        String timeStr = node.getFirstChild().getTextContent();
-                        return timeStr;
+                        return node.getFirstChild().getTextContent();
                     } catch (Exception ex) {
                     }
                 }
@@ -1048,8 +1045,7 @@ public class Meetings {
                                     // if stop meeting is successful execute a refresh on the meetingroom data so any changes in status is shown.
                                     String status = document.getElementsByTagName("description").item(0).getTextContent();
                                     if (status.toLowerCase().contains("successfully closed")) {
-                                        RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0]));
-                                        index.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0])).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         return "true";
                                     }
 
@@ -1176,8 +1172,7 @@ public class Meetings {
                                         String status = document.getElementsByTagName("description").item(0).getTextContent();
                                         if (status.toLowerCase().contains("successfully started")) {
                                             meetingState = MeetingState.Active;
-                                            RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0]));
-                                            index.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                            new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0])).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
 
                                     } catch (IOException ex) {
@@ -1284,8 +1279,7 @@ public class Meetings {
                                     // if extend meeting is successful execute a refresh on the meetingroom data so any changes in status is shown.
                                     String status = document.getElementsByTagName("description").item(0).getTextContent();
                                     if (status.toLowerCase().contains("successfully extended")) {
-                                        RefreshNextMeetingroomPage index = new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0]));
-                                        index.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new RefreshNextMeetingroomPage(mainActivity, Integer.parseInt(datasourceIds[0])).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         return "true";
                                     }
                                 } catch (Exception ex) {
@@ -1357,8 +1351,7 @@ public class Meetings {
 
                             parser = factory.newDocumentBuilder();
                             try {
-                                org.w3c.dom.Document document = parser.parse(connection.getInputStream());
-                                return document;
+                                return parser.parse(connection.getInputStream());
                             } catch (SocketTimeoutException ex) {
                                 Log.e("TEOSLOGGING", "GetOtherMeetingRooms: " + ex.getMessage());
                             } catch (SAXException ex) {
@@ -1418,8 +1411,7 @@ public class Meetings {
 
                             parser = factory.newDocumentBuilder();
                             try {
-                                org.w3c.dom.Document document = parser.parse(connection.getInputStream());
-                                return document;
+                                return parser.parse(connection.getInputStream());
                             } catch (SocketTimeoutException ex) {
                                 Log.e("TEOSLOGGING", "GetRoomAvailability: " + ex.getMessage());
                             } catch (SAXException ex) {

@@ -237,8 +237,7 @@ public class NfcReceiver extends BroadcastReceiver {
      * Throws NumberFormatException on an empty or non-hex string.
      */
     public static long HexToDec(String hex) {
-        long i = Long.parseLong(hex, 16);
-        return i;
+        return Long.parseLong(hex, 16);
     }
 
     /**

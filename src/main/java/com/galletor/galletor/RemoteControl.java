@@ -300,7 +300,6 @@ public class RemoteControl {
 
                     //when seekbar changed, there are 3 options:
                     // value got typed in, seekbar was increased or it was decreased
-                    String cmdId = commandId;
                     // Any other command leaves ValueCurrent and the seek bar as they were, but it
                     // still sends the current value. String.valueOf on a double gives text such as
                     // "40.0".
@@ -308,18 +307,18 @@ public class RemoteControl {
 
                     // "20" sends the current value but never less than 1: a current value of 0
                     // sends "1". "19" always sends "0", whatever the seek bar shows.
-                    if(cmdId.equals("20")) { //make the seekbar don't be able to reach absolute 0
+                    if(commandId.equals("20")) { //make the seekbar don't be able to reach absolute 0
                         if(device.ValueCurrent > 0) {
                             cmdValue = String.valueOf(device.ValueCurrent);
                         } else {
                             cmdValue = "1";
                         }
-                    } else if(cmdId.equals("19")){
+                    } else if(commandId.equals("19")){
                         cmdValue = "0";
                     }
                     // Argument order here is command id first, then actuator id, unlike the other
                     // request helpers.
-                    executeActuatorCommand(cmdId, String.valueOf(device.Id), cmdValue);
+                    executeActuatorCommand(commandId, String.valueOf(device.Id), cmdValue);
                 }
             }
         }

@@ -544,8 +544,7 @@ public class IncidentManagement {
                 // The selection holds translated text, so it is mapped back before sending. The
                 // request runs on the thread pool and the overlay closes at once; the thank-you
                 // toast appears whatever the outcome.
-                SendIncidents.SendIncident incidentSender = new SendIncidents.SendIncident(Translator.tryUntranslate(currentSelectedIncidentName),priority,description);
-                incidentSender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new SendIncidents.SendIncident(Translator.tryUntranslate(currentSelectedIncidentName),priority,description).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
                 closeOverlay();
                 CustomToast.ShowToast((Activity) MainActivity.GetCtx(), element.ThankYouText);

@@ -239,8 +239,7 @@ public class ProductList {
 
                 // The same item list is passed on, and its Count values are read on a background
                 // thread.
-                SubmitOrder sOrder = new SubmitOrder(items, additionalInfoTmp, element.CompletionText);
-                sOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+                new SubmitOrder(items, additionalInfoTmp, element.CompletionText).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 
                 Activity activity = (Activity) MainActivity.GetCtx();
                 View view_request = activity.getCurrentFocus();
@@ -353,8 +352,7 @@ public class ProductList {
                                         if (imageInFilesFolder) {
                                             DownloadFileParams downloadParams = new DownloadFileParams(image_url, save_location, false, "", imageholder);
                                             try{
-                                                DownloadFile df = new DownloadFile();
-                                                df.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadParams);
+                                                new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadParams);
                                             } catch(RejectedExecutionException ree){
                                                 Log.e("TEOSLOGGING", "Error downloading image: " + ree.getMessage());
                                             } catch(Exception ex){
