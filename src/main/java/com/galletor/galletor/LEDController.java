@@ -249,7 +249,7 @@ public class LEDController {
                     lightParams.color = 2;
                     YLLightManager.getInstance().light(d, 1, lightParams);
                 }
-                else if (statusColor == 0xFF00FF00) {
+                else if (statusColor == Color.GREEN) {
                     //green
                     YLLightParams lightParams = new YLLightParams();
                     lightParams.color = 1;
@@ -284,7 +284,7 @@ public class LEDController {
                 //red
                 surroundLight.setColor(1);
             }
-            else if (statusColor == 0xFF00FF00) {
+            else if (statusColor == Color.GREEN) {
                 //green
                 surroundLight.setColor(2);
             }
