@@ -163,29 +163,29 @@ public class CheckIn {
             if (status.toLowerCase().equals("false")) {
                 Log.i("TEOSLOGGING", "CHECK IN LED Status: RED");
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-green/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_RED_23);
                 } else {
-                    ledController.turnOff("/sys/class/leds/led-front-green/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN);
+                    ledController.turnOn(APPC10DSQLedController.LED_RED);
                 }
             } else if (status.toLowerCase().equals("true")) {
                 Log.i("TEOSLOGGING", "CHECK IN LED Status: GREEN");
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-red/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-green/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_RED_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN_23);
                 } else {
-                    ledController.turnOff("/sys/class/leds/led-front-red/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-green/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_RED);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN);
                 }
             } else {
                 Log.i("TEOSLOGGING", "CHECK IN LED Status: NONE");
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-green/brightness");
-                    ledController.turnOff("/sys/class/leds/sys-led-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN_23);
+                    ledController.turnOff(APPC10DSQLedController.LED_RED_23);
                 } else {
-                    ledController.turnOff("/sys/class/leds/led-front-green/brightness");
-                    ledController.turnOff("/sys/class/leds/led-front-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN);
+                    ledController.turnOff(APPC10DSQLedController.LED_RED);
                 }
             }
         }

@@ -35,46 +35,46 @@ public class LEDController {
             if (statusColor == Color.RED) {
                 //red on
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-green/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_RED_23);
                 }
                 else
                 {
-                    ledController.turnOff("/sys/class/leds/led-front-green/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN);
+                    ledController.turnOn(APPC10DSQLedController.LED_RED);
                 }
             } else if (statusColor == Color.GREEN) {
                 //green on
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-red/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-green/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_RED_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN_23);
                 }
                 else
                 {
-                    ledController.turnOff("/sys/class/leds/led-front-red/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-green/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_RED);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN);
                 }
             } else if (statusColor == Color.YELLOW) {
                 //red & green on
                 if (ledController.IsGreater23()) {
-                    ledController.turnOn("/sys/class/leds/sys-led-red/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-green/brightness");
+                    ledController.turnOn(APPC10DSQLedController.LED_RED_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN_23);
                 }
                 else
                 {
-                    ledController.turnOn("/sys/class/leds/led-front-red/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-green/brightness");
+                    ledController.turnOn(APPC10DSQLedController.LED_RED);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN);
                 }
             } else if (statusColor == Color.BLACK || statusColor == 0) {
                 //all off
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-green/brightness");
-                    ledController.turnOff("/sys/class/leds/sys-led-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN_23);
+                    ledController.turnOff(APPC10DSQLedController.LED_RED_23);
                 }
                 else
                 {
-                    ledController.turnOff("/sys/class/leds/led-front-green/brightness");
-                    ledController.turnOff("/sys/class/leds/led-front-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN);
+                    ledController.turnOff(APPC10DSQLedController.LED_RED);
                 }
             } else {
                 //split the color into bytes; only the red and green bytes are used
