@@ -38,8 +38,8 @@ public class APPC10SLBR23Controller {
     private static boolean SendCommand(String command, String getParams) {
         HttpURLConnection connection = null;
         try {
-            String urlParameters  = "http://127.0.0.1:3535/v1/"+command+"?token="+Token + getParams;
-            URL url = new URL(urlParameters);
+            String commandUrl  = "http://127.0.0.1:3535/v1/"+command+"?token="+Token + getParams;
+            URL url = new URL(commandUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(1000);
