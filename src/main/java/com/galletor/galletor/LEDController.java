@@ -35,51 +35,50 @@ public class LEDController {
             if (statusColor == Color.RED) {
                 //red on
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-green/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_RED_23);
                 }
                 else
                 {
-                    ledController.turnOff("/sys/class/leds/led-front-green/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN);
+                    ledController.turnOn(APPC10DSQLedController.LED_RED);
                 }
             } else if (statusColor == Color.GREEN) {
                 //green on
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-red/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-green/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_RED_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN_23);
                 }
                 else
                 {
-                    ledController.turnOff("/sys/class/leds/led-front-red/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-green/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_RED);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN);
                 }
             } else if (statusColor == Color.YELLOW) {
                 //red & green on
                 if (ledController.IsGreater23()) {
-                    ledController.turnOn("/sys/class/leds/sys-led-red/brightness");
-                    ledController.turnOn("/sys/class/leds/sys-led-green/brightness");
+                    ledController.turnOn(APPC10DSQLedController.LED_RED_23);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN_23);
                 }
                 else
                 {
-                    ledController.turnOn("/sys/class/leds/led-front-red/brightness");
-                    ledController.turnOn("/sys/class/leds/led-front-green/brightness");
+                    ledController.turnOn(APPC10DSQLedController.LED_RED);
+                    ledController.turnOn(APPC10DSQLedController.LED_GREEN);
                 }
             } else if (statusColor == Color.BLACK || statusColor == 0) {
                 //all off
                 if (ledController.IsGreater23()) {
-                    ledController.turnOff("/sys/class/leds/sys-led-green/brightness");
-                    ledController.turnOff("/sys/class/leds/sys-led-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN_23);
+                    ledController.turnOff(APPC10DSQLedController.LED_RED_23);
                 }
                 else
                 {
-                    ledController.turnOff("/sys/class/leds/led-front-green/brightness");
-                    ledController.turnOff("/sys/class/leds/led-front-red/brightness");
+                    ledController.turnOff(APPC10DSQLedController.LED_GREEN);
+                    ledController.turnOff(APPC10DSQLedController.LED_RED);
                 }
             } else {
-                int i = statusColor;
                 //split the color into bytes; only the red and green bytes are used
-                byte[] message = ByteBuffer.allocate(4).putInt(i).array();
+                byte[] message = ByteBuffer.allocate(4).putInt(statusColor).array();
                 ledController.setColor(message[1], message[2]);
             }
         }
@@ -250,7 +249,7 @@ public class LEDController {
                     lightParams.color = 2;
                     YLLightManager.getInstance().light(d, 1, lightParams);
                 }
-                else if (statusColor == 0xFF00FF00) {
+                else if (statusColor == Color.GREEN) {
                     //green
                     YLLightParams lightParams = new YLLightParams();
                     lightParams.color = 1;
@@ -272,22 +271,22 @@ public class LEDController {
             }
         }
         if (Player.get().IsQeedjiRoomTablet){
-            SurroundLight mSurroundLight = new SurroundLight(ApplicationExt.getAppContext());
+            SurroundLight surroundLight = new SurroundLight(ApplicationExt.getAppContext());
 
             if (statusColor == Color.BLACK || statusColor == 0) {
-                mSurroundLight.setColor(0);
+                surroundLight.setColor(0);
             }
             else if (statusColor == Color.YELLOW) {
                 //yellow
-                mSurroundLight.setColor(3);
+                surroundLight.setColor(3);
             }
             else if (statusColor == Color.RED) {
                 //red
-                mSurroundLight.setColor(1);
+                surroundLight.setColor(1);
             }
-            else if (statusColor == 0xFF00FF00) {
+            else if (statusColor == Color.GREEN) {
                 //green
-                mSurroundLight.setColor(2);
+                surroundLight.setColor(2);
             }
             else
             {
@@ -297,9 +296,9 @@ public class LEDController {
                 int G = Color.green(statusColor);
                 int B = Color.blue(statusColor);
 
-                if (R > 200) mSurroundLight.setColor(1);
-                if (G > 200) mSurroundLight.setColor(2);
-                if (R > 50 && G > 50) mSurroundLight.setColor(3);
+                if (R > 200) surroundLight.setColor(1);
+                if (G > 200) surroundLight.setColor(2);
+                if (R > 50 && G > 50) surroundLight.setColor(3);
             }
         }
         if (Player.get().IsAppc10SLBE) {
@@ -326,9 +325,9 @@ public class LEDController {
                     String reqParam = "grant_type=password&username=admin&password=";
                     String responseStr = HTTPRequest.httpRequest(url, "POST", reqParam, null, "application/x-www-form-urlencoded");
 
-                    JSONObject localStorageResponse = new JSONObject(responseStr);
-                    IAdeaAccessToken = localStorageResponse.getString("access_token");
-                    IAdeaTokenHasExpireTime = !localStorageResponse.getString("expiresIn").isEmpty();
+                    JSONObject tokenResponse = new JSONObject(responseStr);
+                    IAdeaAccessToken = tokenResponse.getString("access_token");
+                    IAdeaTokenHasExpireTime = !tokenResponse.getString("expiresIn").isEmpty();
                 }
 
                 String url = "http://localhost:8080/v2/hardware/light?access_token=" + IAdeaAccessToken;

@@ -250,7 +250,7 @@ public class RemoteControl {
                 }
             }
 
-            SeekBar seekBar = (SeekBar) MainActivity.MainLayout.findViewById(R.id.seekBarElement);
+            SeekBar seekBar = MainActivity.MainLayout.findViewById(R.id.seekBarElement);
             RemoteControlDevice device = RemoteControl.SelectedDevice;
 
             if(device != null) {
@@ -300,7 +300,6 @@ public class RemoteControl {
 
                     //when seekbar changed, there are 3 options:
                     // value got typed in, seekbar was increased or it was decreased
-                    String cmdId = commandId;
                     // Any other command leaves ValueCurrent and the seek bar as they were, but it
                     // still sends the current value. String.valueOf on a double gives text such as
                     // "40.0".
@@ -308,18 +307,18 @@ public class RemoteControl {
 
                     // "20" sends the current value but never less than 1: a current value of 0
                     // sends "1". "19" always sends "0", whatever the seek bar shows.
-                    if(cmdId.equals("20")) { //make the seekbar don't be able to reach absolute 0
+                    if(commandId.equals("20")) { //make the seekbar don't be able to reach absolute 0
                         if(device.ValueCurrent > 0) {
                             cmdValue = String.valueOf(device.ValueCurrent);
                         } else {
                             cmdValue = "1";
                         }
-                    } else if(cmdId.equals("19")){
+                    } else if(commandId.equals("19")){
                         cmdValue = "0";
                     }
                     // Argument order here is command id first, then actuator id, unlike the other
                     // request helpers.
-                    executeActuatorCommand(cmdId, String.valueOf(device.Id), cmdValue);
+                    executeActuatorCommand(commandId, String.valueOf(device.Id), cmdValue);
                 }
             }
         }
@@ -634,10 +633,10 @@ public class RemoteControl {
                             PageCreator.get().OriginalPages.add(page);
                         }
 
-                        // typeFound stays true only when no existing remote-control page has this
+                        // typeIsNew stays true only when no existing remote-control page has this
                         // type. Existing pages are updated in place, so for a repeated type the
                         // last template read wins.
-                        boolean typeFound = true;
+                        boolean typeIsNew = true;
                         for (int y = 0; y < Presentation.get().RemoteControlPages.size(); y++)
                         {
                             if (Presentation.get().RemoteControlPages.get(y).RemoteControlType.equals(remoteControlType))
@@ -645,11 +644,11 @@ public class RemoteControl {
                                 Presentation.get().RemoteControlPages.get(y).RemoteControlType = remoteControlType;
                                 Presentation.get().RemoteControlPages.get(y).TemplateName = templateName;
                                 Presentation.get().RemoteControlPages.get(y).Duration = 999999;
-                                typeFound = false;
+                                typeIsNew = false;
                             }
                         }
 
-                        if (typeFound)
+                        if (typeIsNew)
                         {
                             Page page = new Page();
 

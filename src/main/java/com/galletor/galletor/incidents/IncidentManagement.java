@@ -72,16 +72,16 @@ public class IncidentManagement {
      * The views passed last, plus view, are the ones closeOverlay hides. The inactivity countdown
      * starts here, before any view is shown.
      */
-    public IncidentManagement(final View view, final int forcedDarkColorIf7CodeRequired, final Element element, final RelativeLayout overlay, final View... rvOtherViewsToHideOnIncidentCreationActually) {
+    public IncidentManagement(final View view, final int borderColor, final Element element, final RelativeLayout overlay, final View... otherViewsToHide) {
         this.element = element;
         this.overlay = overlay;
         // Must follow the element assignment, since the filter reads element, and precede
         // generateAdapter, which is handed this list.
         spinnerItems = filterArrayAdapter();
 
-        basicArrayAdapter = generateAdapter(view, forcedDarkColorIf7CodeRequired);
+        basicArrayAdapter = generateAdapter(view, borderColor);
 
-        arrayListViews = new ArrayList<>(Arrays.asList(rvOtherViewsToHideOnIncidentCreationActually));
+        arrayListViews = new ArrayList<>(Arrays.asList(otherViewsToHide));
         arrayListViews.add(view);
 
         autoCloseIncidentHandler = new Handler();
@@ -294,18 +294,18 @@ public class IncidentManagement {
      * Rows are centred 25 dip text on a translucent white box with a 2 px border in the given
      * colour.
      */
-    private BasicArrayAdapter generateAdapter(final View context, final int forcedDarkColorIf7CodeRequired) {
+    private BasicArrayAdapter generateAdapter(final View context, final int borderColor) {
         return new BasicArrayAdapter(context.getContext(), android.R.layout.simple_list_item_1, spinnerItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView, parent);
-                TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
+                TextView textView = itemView.findViewById(android.R.id.text1);
 
                 //Create border
                 GradientDrawable borderDrawable = new GradientDrawable();
                 borderDrawable.setShape(GradientDrawable.RECTANGLE);
                 borderDrawable.setColor(Color.parseColor("#55ffffff"));
-                borderDrawable.setStroke(2, forcedDarkColorIf7CodeRequired); // Set border
+                borderDrawable.setStroke(2, borderColor); // Set border
 
                 //Set border
                 InsetDrawable borderInsetDrawable;
@@ -395,7 +395,7 @@ public class IncidentManagement {
         }
 
         if (!PageCreator.get().ProductOverlayIsShown)
-            Timers.ResumeShowPageTimer((Activity) MainActivity.GetCtx());
+            Timers.ResumeShowPageTimer(MainActivity.GetCtx());
 
         PageCreator.get().IncidentOverlayIsShown = false;
 
@@ -445,7 +445,7 @@ public class IncidentManagement {
         });
 
         //Generate stuff for the list of priorities
-        final RadioGroup rg = new RadioGroup(context.getContext()); //create the RadioGroup
+        final RadioGroup priorityGroup = new RadioGroup(context.getContext()); //create the RadioGroup
 
         // Values are translated labels; HashMap gives no order, so the keys are sorted below.
         final Map<Priority, String> priorityList = new HashMap<Priority, String>() {{
@@ -459,7 +459,7 @@ public class IncidentManagement {
         // Enums sort by declaration order, giving URGENT, HIGH, MEDIUM, LOW.
         Arrays.sort(arrayPriorities);
 
-        rg.setOrientation(RadioGroup.HORIZONTAL);
+        priorityGroup.setOrientation(RadioGroup.HORIZONTAL);
         for (int i = 0, cnt = priorityList.size(); i < cnt; i++) {
             final Priority priority = arrayPriorities[i];
             RadioButton radioButton = new RadioButton(context.getContext());
@@ -480,7 +480,7 @@ public class IncidentManagement {
                     Log.v("TEOSLOGGING", "Restarted inactivity timer for incident report via radiobutton.");
                 }
             });
-            rg.addView(radioButton);
+            priorityGroup.addView(radioButton);
 
             // MEDIUM starts checked, and a RadioGroup cannot be unchecked by tapping, so a
             // priority is normally selected.
@@ -490,8 +490,8 @@ public class IncidentManagement {
 
         incidentReportEditText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        rg.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        rg.setPadding(0, 15, 0, 15);
+        priorityGroup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        priorityGroup.setPadding(0, 15, 0, 15);
 
         incidentReportEditText.setHintTextColor(Color.WHITE);
         incidentReportEditText.setTextColor(Color.WHITE);
@@ -523,7 +523,7 @@ public class IncidentManagement {
             @Override
             public void onClick(View view) {
                 String priority;
-                switch (rg.getCheckedRadioButtonId()) {
+                switch (priorityGroup.getCheckedRadioButtonId()) {
                     case 0:
                         // The priority sent is the translated label, not the enum name.
                         priority = priorityList.get(Priority.URGENT);
@@ -544,8 +544,7 @@ public class IncidentManagement {
                 // The selection holds translated text, so it is mapped back before sending. The
                 // request runs on the thread pool and the overlay closes at once; the thank-you
                 // toast appears whatever the outcome.
-                SendIncidents.SendIncident incidentSender = new SendIncidents.SendIncident(Translator.tryUntranslate(currentSelectedIncidentName),priority,description);
-                incidentSender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new SendIncidents.SendIncident(Translator.tryUntranslate(currentSelectedIncidentName),priority,description).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
                 closeOverlay();
                 CustomToast.ShowToast((Activity) MainActivity.GetCtx(), element.ThankYouText);
@@ -560,7 +559,7 @@ public class IncidentManagement {
 
         grid.addView(layoutButtonCancel);
         grid.addView(textViewPriorities);
-        grid.addView(rg);
+        grid.addView(priorityGroup);
         grid.addView(incidentReportEditText);
         grid.addView(button);
 
