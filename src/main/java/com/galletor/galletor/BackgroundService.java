@@ -233,7 +233,7 @@ public class BackgroundService extends Service {
                 // The resumed activity is matched against the AirPlay player and cast mirroring.
                 // Any failure in the command, the wait or reading the output counts as not
                 // casting.
-                AdbUtil.AdbCommand adbcommand = AdbUtil.enqueueCommand("dumpsys activity activities | grep mResumedActivity", 1, ApplicationExt.getAppContext());
+                AdbUtil.AdbCommand adbcommand = AdbUtil.enqueueCommand("dumpsys activity activities | grep mResumedActivity", AdbUtil.PRIORITY_CHECK_CASTING, ApplicationExt.getAppContext());
                 AdbUtil.waitForAdbCommand(adbcommand.getId(), 3000L);
                 String value = new String(adbcommand.getOutput(), StandardCharsets.UTF_8);
                 Log.e("CastingLog", "value: " + value);
@@ -797,7 +797,7 @@ public class BackgroundService extends Service {
 
 
                         //if there is a meeting schedule
-                        if (timeToMeetingEndInSeconds != null && timeToMeetingEndInSeconds != 2147483647) {
+                        if (timeToMeetingEndInSeconds != null && timeToMeetingEndInSeconds != Integer.MAX_VALUE) {
 
 
 
