@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
-        MainLayout = (RelativeLayout) findViewById(R.id.MainLayout);
+        MainLayout = findViewById(R.id.MainLayout);
         //set the timer to check the time left for a successfull nfc check
         Timers.startCheckNfcUnlockTimer();
         registerNfcReceiver();
@@ -843,19 +843,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             public void run () {
                 Helper.HideMessageBox();
                 DatasourceQueuedLoader.getInstance().startWorkers();
-                Timers.StartCheckResourcesLoadedTimer((Activity)thisActivity, (Activity)thisActivity, 1);
-                Timers.StartLoadPresentationTimer((Activity) thisActivity, Player.get().LoadPresentationIntervalSeconds);
+                Timers.StartCheckResourcesLoadedTimer(thisActivity, thisActivity, 1);
+                Timers.StartLoadPresentationTimer(thisActivity, Player.get().LoadPresentationIntervalSeconds);
                 //Start timer to load screensaver (if need be)
-                Timers.StartLoadScreensaverTimer((Activity) thisActivity, 180);
-                Timers.StartScreensaverTimer((Activity) thisActivity, 1);
-                Timers.StartLoadPageDataTimer((Activity) thisActivity, 60);
-                Timers.StartLoadEventDrivenDataTimer((Activity) thisActivity, 600);//10 min
-                Timers.StartRefreshDatasources((Activity)thisActivity, 1);
+                Timers.StartLoadScreensaverTimer(thisActivity, 180);
+                Timers.StartScreensaverTimer(thisActivity, 1);
+                Timers.StartLoadPageDataTimer(thisActivity, 60);
+                Timers.StartLoadEventDrivenDataTimer(thisActivity, 600);//10 min
+                Timers.StartRefreshDatasources(thisActivity, 1);
                 if (Player.get().IsBravia){
                     Timers.StartCheckSonyPowerState();
                 }
                 //get Alarm presentations
-                new Alarms.GetAlarmPresentations((Activity) thisActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new Alarms.GetAlarmPresentations(thisActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new NFCHandler.CheckOptionalNfcParams().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new Meetings.GetMeetingRoomData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new ProductList.GetProductLists().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
