@@ -528,8 +528,7 @@ public class BackgroundService extends Service {
             }
 
             Log.i("TEOSLOGGING", "HDMI jsonresponse = " + response.toString());
-            JSONObject jsonResponse = new JSONObject(response.toString());
-            return jsonResponse;
+            return new JSONObject(response.toString());
         }
 
         private int tryParseInt(String value, int defaultVal) {

@@ -238,9 +238,7 @@ public class Helper {
         String filename = split[split.length -1];
         String[] split2 = filename.replace("?", "&").split("&");
         String filename2 = split2[0];
-        String result2 = CreateMd5FromString(filename2);
-        String result = result2 + ".mp4";
-        return result;
+        return CreateMd5FromString(filename2) + ".mp4";
     }
 
     /**

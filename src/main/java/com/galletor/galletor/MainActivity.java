@@ -861,14 +861,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 new ProductList.GetProductLists().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new GetIncidentLists.GetIncidentsList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new Translator.TEOSManageTranslationsLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                int micro_time = 60000;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         new NFCHandler.CheckOptionalNfcParams().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         new Meetings.GetMeetingRoomData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                }, micro_time);
+                }, 60000);
                 if(Presentation.get().IsMeetingRoom){
                     new Meetings.GetAutoCancelTime().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

@@ -421,8 +421,7 @@ public class WebServer implements Runnable {
 
                 boolean muteIptv = false;
                 if(queryStringParameters.containsKey("muted") == true) {
-                    Boolean isMuted = queryStringParameters.get("muted").equals("true");
-                    muteIptv = isMuted.booleanValue();
+                    muteIptv = queryStringParameters.get("muted").equals("true");
                 }
 
                 MainActivity mainActivity = MainActivity.activityRef.get();
