@@ -10,9 +10,9 @@ import java.net.URLConnection;
 public class GetHttpRedirect extends AsyncTask<String, Void, String>
 {
     @Override
-    protected String doInBackground(String... args0)
+    protected String doInBackground(String... params)
     {
-        String url = args0[0];
+        String url = params[0];
         try
         {
             URL urlObj = new URL(url);

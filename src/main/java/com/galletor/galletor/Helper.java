@@ -236,9 +236,9 @@ public class Helper {
         // split drops trailing empty strings, so "a/b/" gives "b" as the last segment.
         String[] split = url.split("/");
         String filename = split[split.length -1];
-        String[] split2 = filename.replace("?", "&").split("&");
-        String filename2 = split2[0];
-        return CreateMd5FromString(filename2) + ".mp4";
+        String[] filenameParts = filename.replace("?", "&").split("&");
+        String filenameWithoutQuery = filenameParts[0];
+        return CreateMd5FromString(filenameWithoutQuery) + ".mp4";
     }
 
     /**

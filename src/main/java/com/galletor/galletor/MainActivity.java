@@ -360,16 +360,16 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             } catch (Exception e) {}
             try {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                String getValues = "";
+                String signageParams = "";
                 if (extras.containsKey("PostBody") || extras.containsKey("signageparams")) {
                     if (extras.containsKey("PostBody")) {
-                        getValues = new String(extras.getByteArray("PostBody"));
+                        signageParams = new String(extras.getByteArray("PostBody"));
                     }
                     if (extras.containsKey("signageparams")) {
-                        getValues = extras.getString("signageparams");
+                        signageParams = extras.getString("signageparams");
                     }
                     Log.w("TEOSLOGGING", "From TEOS Manage: received parameters");
-                    String[] values = getValues.split(";");
+                    String[] values = signageParams.split(";");
                     Player.get().DomainName = values[0];
                     Player.get().StartupUrl = "http://" + Player.get().DomainName + "/device/update";
                     edit.putString("prefStartupUrl", Player.get().StartupUrl);

@@ -262,12 +262,12 @@ public class Schedules {
             }
             if (Player.get().IsNec){
                 try{
-                    Intent downloadManagerServiceIntent = new Intent();
-                    downloadManagerServiceIntent.putExtra("command", nextCommandToExecute);
+                    Intent necSchedulerServiceIntent = new Intent();
+                    necSchedulerServiceIntent.putExtra("command", nextCommandToExecute);
                     // Hands the command on to a separate app's service. A failure to start that
                     // service is logged and the screen state is still updated.
-                    downloadManagerServiceIntent.setComponent(new ComponentName("com.galletor.tdmnecscheduler", "com.galletor.tdmnecscheduler.NecSchedulingService"));
-                    ApplicationExt.getAppContext().startService(downloadManagerServiceIntent);
+                    necSchedulerServiceIntent.setComponent(new ComponentName("com.galletor.tdmnecscheduler", "com.galletor.tdmnecscheduler.NecSchedulingService"));
+                    ApplicationExt.getAppContext().startService(necSchedulerServiceIntent);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -286,10 +286,10 @@ public class Schedules {
             }
             if (Player.get().IsNec){
                 try{
-                    Intent downloadManagerServiceIntent = new Intent();
-                    downloadManagerServiceIntent.putExtra("command", nextCommandToExecute);
-                    downloadManagerServiceIntent.setComponent(new ComponentName("com.galletor.tdmnecscheduler", "com.galletor.tdmnecscheduler.NecSchedulingService"));
-                    ApplicationExt.getAppContext().startService(downloadManagerServiceIntent);
+                    Intent necSchedulerServiceIntent = new Intent();
+                    necSchedulerServiceIntent.putExtra("command", nextCommandToExecute);
+                    necSchedulerServiceIntent.setComponent(new ComponentName("com.galletor.tdmnecscheduler", "com.galletor.tdmnecscheduler.NecSchedulingService"));
+                    ApplicationExt.getAppContext().startService(necSchedulerServiceIntent);
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -248,13 +248,13 @@ public class WebServer implements Runnable {
         PrintStream output = null;
         String route = null;
 
-        InetAddress domainName = null;
+        InetAddress domainAddress = null;
         InetAddress socketInetAddress = null;
 
         try {
             // grab the defined domain name of the signage player
             try {
-                domainName = InetAddress.getByName(Player.get().DomainName);
+                domainAddress = InetAddress.getByName(Player.get().DomainName);
                 socketInetAddress = socket.getInetAddress();
             }
             catch (Exception e) {
@@ -278,7 +278,7 @@ public class WebServer implements Runnable {
             output = new PrintStream(socket.getOutputStream());
 
             // Only this device (loopback) or the defined domain name may send a request
-            if (!socket.getInetAddress().isLoopbackAddress() && (domainName == null || !socketInetAddress.getHostAddress().equals(domainName.getHostAddress()))) {
+            if (!socket.getInetAddress().isLoopbackAddress() && (domainAddress == null || !socketInetAddress.getHostAddress().equals(domainAddress.getHostAddress()))) {
                 writeUnauthorizedError(output);
                 return;
             }

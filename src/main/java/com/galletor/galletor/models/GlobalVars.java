@@ -57,10 +57,10 @@ public class GlobalVars {
         // Only the exact string "1" marks a meeting room.
         Presentation.get().IsMeetingRoom = Objects.equals(sharedPref.getString("IsMeetingRoom", ""), "1");
         // An empty or non-numeric value keeps the previous id.
-        String MeetingRoomDatasourceId1Byte = sharedPref.getString("MeetingRoomDatasourceId1", "");
-        if (!(MeetingRoomDatasourceId1Byte == null || MeetingRoomDatasourceId1Byte.isEmpty())){
+        String meetingRoomDatasourceId1 = sharedPref.getString("MeetingRoomDatasourceId1", "");
+        if (!(meetingRoomDatasourceId1 == null || meetingRoomDatasourceId1.isEmpty())){
             try {
-                MeetingRoomSolution.get().MeetingRoomDatasourceId1 = Integer.parseInt(MeetingRoomDatasourceId1Byte);
+                MeetingRoomSolution.get().MeetingRoomDatasourceId1 = Integer.parseInt(meetingRoomDatasourceId1);
             } catch (Exception ignored){}
         }
 
@@ -177,22 +177,22 @@ public class GlobalVars {
         }
     }
 
-    public static String GetUrl(String designerOrField) {
+    public static String GetUrl(String serviceName) {
         if (Player.get().TeosManageVersion < 226){
-            return Player.get().UrlProtocol + "://" + designerOrField + "." + Player.get().DomainName + "/" + Player.get().PlatformVersion;
+            return Player.get().UrlProtocol + "://" + serviceName + "." + Player.get().DomainName + "/" + Player.get().PlatformVersion;
         }
         else{
             // Matching is case-sensitive, and a null name throws NullPointerException here.
-            switch (designerOrField) {
+            switch (serviceName) {
                 case "designer":
                 case "htmlplayer":
                 case "Reservation":
                     break;
                 default:
-                    designerOrField = "services/" + designerOrField;
+                    serviceName = "services/" + serviceName;
                     break;
             }
-            return Player.get().UrlProtocol + "://" + Player.get().DomainName + "/" + designerOrField;
+            return Player.get().UrlProtocol + "://" + Player.get().DomainName + "/" + serviceName;
         }
     }
 }
