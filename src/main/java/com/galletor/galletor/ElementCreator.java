@@ -1438,16 +1438,6 @@ public class ElementCreator implements Player.EventListener {
         }
     }
 
-    private static boolean isInFilesFolder(String name) {
-        try {
-            File base = new File(FileManager.getFilePath() + "/files").getCanonicalFile();
-            File target = new File(FileManager.getFilePath() + "/files/" + name).getCanonicalFile();
-            return target.getPath().startsWith(base.getPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private Runnable showSlide(Context context, int nrImage, Element element, RelativeLayout slideshow, Handler h) {
         return new Runnable() {
             @Override
@@ -1463,7 +1453,7 @@ public class ElementCreator implements Player.EventListener {
                         com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(element.SlideShowImages.get(nrImage).Source);
                     }
 
-                    if (isInFilesFolder(element.SlideShowImages.get(nrImage).Source)) {
+                    if (isInsideFilesFolder(element.SlideShowImages.get(nrImage).Source)) {
                         final DownloadFileParams params = new DownloadFileParams
                                 (GlobalVars.GetUrl("designer") + "/upload/" + com.galletor.galletor.models.Player.get().CustomerId + "/" + Uri.encode(element.SlideShowImages.get(nrImage).Source),
                                         "files/" + element.SlideShowImages.get(nrImage).Source, false, "",
@@ -1679,7 +1669,7 @@ public class ElementCreator implements Player.EventListener {
 
                 tekst = element.Source;
                 File file = new File(FileManager.getFilePath() + "/files/" + tekst);
-                if (!element.Source.isEmpty() && !element.Source.contains("://") && !element.Source.startsWith("get_nu24") && isInFilesFolder(tekst)) {
+                if (!element.Source.isEmpty() && !element.Source.contains("://") && !element.Source.startsWith("get_nu24") && isInsideFilesFolder(tekst)) {
                     if(!com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(tekst))
                     {
                         com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(tekst);
@@ -1728,7 +1718,7 @@ public class ElementCreator implements Player.EventListener {
                 }
 
                 PageCreator.get().mpIsStream = fileIsUrl;
-                if (!tekst.isEmpty() && isInFilesFolder(tekst)) {
+                if (!tekst.isEmpty() && isInsideFilesFolder(tekst)) {
 
                     if (! com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(tekst)) {
                         com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(tekst);
