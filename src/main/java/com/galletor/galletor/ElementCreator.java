@@ -1656,31 +1656,31 @@ public class ElementCreator implements Player.EventListener {
             PageCreator.get().startSecond = element.StartSecond;
             PageCreator.get().endSecond = element.EndSecond;
             PageCreator.get().pllElement = pllElement;
-            String tekst;
+            String fileName;
             if (!element.Source.isEmpty() && element.Source.contains("youtube.")) {
                 placeYoutubeElement(element,pllElement);
             } else {
                 Log.i("TEOSLOGGING","Placing mediaelement: " + element.Source);
-                File fil = null;
+                File mediaFile = null;
                 // Rotated or cut videowall content needs a TextureView
                 android.view.View mediaElement = com.galletor.galletor.models.Player.get().ScreenOrientation ==0 && (!Videowall.get().CutContentPerDisplay && Videowall.get().RotationAngle == 0f) ? new SurfaceView(this.context) : new TextureView(this.context);
                 mediaElement.setId(elementId);
                 PageCreator.get().elementVisibilityHashMap.put(element.Id,mediaElement);
 
-                tekst = element.Source;
-                File file = new File(FileManager.getFilePath() + "/files/" + tekst);
-                if (!element.Source.isEmpty() && !element.Source.contains("://") && !element.Source.startsWith("get_nu24") && isInsideFilesFolder(tekst)) {
-                    if(!com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(tekst))
+                fileName = element.Source;
+                File file = new File(FileManager.getFilePath() + "/files/" + fileName);
+                if (!element.Source.isEmpty() && !element.Source.contains("://") && !element.Source.startsWith("get_nu24") && isInsideFilesFolder(fileName)) {
+                    if(!com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(fileName))
                     {
-                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(tekst);
+                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(fileName);
                     }
                     if (!file.exists()) {
-                        Log.i("TEOSLOGGING","Placing mediaelement: file does not exist so downloading: " + tekst);
+                        Log.i("TEOSLOGGING","Placing mediaelement: file does not exist so downloading: " + fileName);
                         final DownloadFileParams diParams = new DownloadFileParams(GlobalVars.GetUrl("designer") + "/upload/" + com.galletor.galletor.models.Player.get().CustomerId + "/" + Uri.encode(element.Source), "/files/" + element.Source, false, "", mediaElement);
 
                         try {
                             // Waits for the download to finish
-                            fil = ((DownloadFile.MediaUpdater) new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, diParams).get()).File;
+                            mediaFile = ((DownloadFile.MediaUpdater) new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, diParams).get()).File;
                         }
                         catch (Exception exe){
                             exe.printStackTrace();
@@ -1711,28 +1711,28 @@ public class ElementCreator implements Player.EventListener {
 
 
                     fileIsUrl = true;
-                    tekst = "";
+                    fileName = "";
                 }
                 else{
                     newFileSource = null;
                 }
 
                 PageCreator.get().mpIsStream = fileIsUrl;
-                if (!tekst.isEmpty() && isInsideFilesFolder(tekst)) {
+                if (!fileName.isEmpty() && isInsideFilesFolder(fileName)) {
 
-                    if (! com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(tekst)) {
-                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(tekst);
+                    if (! com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(fileName)) {
+                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(fileName);
                     }
-                    if(fil==null){
-                        fil = new File(FileManager.getFilePath() + "/files/" + tekst);
+                    if(mediaFile==null){
+                        mediaFile = new File(FileManager.getFilePath() + "/files/" + fileName);
                     }
 
-                    if(fil.exists()){
+                    if(mediaFile.exists()){
 
-                        Log.i("TEOSLOGGING","File " + fil.getName() + " exists");
+                        Log.i("TEOSLOGGING","File " + mediaFile.getName() + " exists");
 
 
-                        MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(fil.getAbsolutePath())).build();
+                        MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(mediaFile.getAbsolutePath())).build();
                         newFileSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
                     }
                 }
