@@ -3444,40 +3444,38 @@ public class ElementCreator implements Player.EventListener {
 
                     } else if (element.ButtonType == 6 && !element.FindOtherRoomsBg.isEmpty()) {
 
-                        // This local rl shadows the field. From here on, plain rl is the overlay
-                        // and this.rl is the page it is added to.
-                        FindOtherRoomsBg rl = new FindOtherRoomsBg(context);
-                        rl.setStateListAnimator(null);
-                        rl.setElevation(0);
-                        rl.setOutlineProvider(null);
-                        rl.setBackgroundColor(Color.parseColor(element.FindOtherRoomsBg.toUpperCase()));
-                        rl.setId(elementId);
+                        FindOtherRoomsBg findOtherRoomsBg = new FindOtherRoomsBg(context);
+                        findOtherRoomsBg.setStateListAnimator(null);
+                        findOtherRoomsBg.setElevation(0);
+                        findOtherRoomsBg.setOutlineProvider(null);
+                        findOtherRoomsBg.setBackgroundColor(Color.parseColor(element.FindOtherRoomsBg.toUpperCase()));
+                        findOtherRoomsBg.setId(elementId);
 
-                        PageCreator.get().elementVisibilityHashMap.put(element.Id, rl);
+                        PageCreator.get().elementVisibilityHashMap.put(element.Id, findOtherRoomsBg);
 
-                        rl.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
-                        rl.setLayoutParams(GetLayoutParams(element, playlistElement));
+                        findOtherRoomsBg.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
+                        findOtherRoomsBg.setLayoutParams(GetLayoutParams(element, playlistElement));
 
                         if (element.Opacity < 1) {
-                            rl.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+                            findOtherRoomsBg.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
                         }
 
                         // The overlay starts hidden. Its touch listener consumes every touch, so
                         // nothing underneath it reacts once it is shown.
-                        rl.setVisibility(View.INVISIBLE);
-                        this.rl.addView(rl);
-                        rl.setStateListAnimator(null);
-                        rl.setElevation(0);
-                        rl.setOutlineProvider(null);
-                        rl.setClickable(true);
-                        rl.setOnTouchListener(new View.OnTouchListener() {
+                        findOtherRoomsBg.setVisibility(View.INVISIBLE);
+                        rl.addView(findOtherRoomsBg);
+                        findOtherRoomsBg.setStateListAnimator(null);
+                        findOtherRoomsBg.setElevation(0);
+                        findOtherRoomsBg.setOutlineProvider(null);
+                        findOtherRoomsBg.setClickable(true);
+                        findOtherRoomsBg.setOnTouchListener(new View.OnTouchListener() {
 
                             public boolean onTouch(View view, MotionEvent event) {
                                 return true;
                             }
                         });
 
-                        this.rl.invalidate();
+                        rl.invalidate();
                     }
                     // Start only during check-in (or while active when it stays visible), extend and stop only while active, instant booking only while not active
                     else if ((element.ButtonType != 0 || Meetings.meetingState == Meetings.MeetingState.CheckIn || Meetings.meetingState == Meetings.MeetingState.Active && element.VisibleAfterCheckIn)
@@ -4836,12 +4834,12 @@ public class ElementCreator implements Player.EventListener {
             }
         }
 
-        RelativeLayout rl = new RelativeLayout(context);
+        RelativeLayout roomsLayout = new RelativeLayout(context);
         // ZIndex becomes the view's Z translation, so overlapping elements stack by it. It must
         // print as a number, or parseFloat throws.
-        rl.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
+        roomsLayout.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
         FrameLayout.LayoutParams params = GetLayoutParams(element, playlistElement);
-        rl.setLayoutParams(params);
+        roomsLayout.setLayoutParams(params);
 
         // Each list row takes 195 units of element height. A height of 600 gives 3 rows, and
         // anything under 195 gives none, leaving an empty container.
@@ -5310,7 +5308,7 @@ public class ElementCreator implements Player.EventListener {
                     }
 
                     roomLayout.addView(roomMovement);
-                    rl.addView(roomLayout);
+                    roomsLayout.addView(roomLayout);
                 }
             }
         }
@@ -5808,7 +5806,7 @@ public class ElementCreator implements Player.EventListener {
                         listingTimeContainer.addView(metListingCapacityText);
                     }
 
-                    rl.addView(roomLayout);
+                    roomsLayout.addView(roomLayout);
                 }
 
                 // The column advances for every index, including rooms with an empty name.
@@ -5816,10 +5814,9 @@ public class ElementCreator implements Player.EventListener {
             }
         }
 
-        // The local rl declared above shadows the field. this.rl is the page captured when this
-        // object was built, so the whole rooms container is attached to that page even if another
-        // page is shown by now.
-        this.rl.addView(rl);
+        // rl is the page captured when this object was built, so the whole rooms container is
+        // attached to that page even if another page is shown by now.
+        rl.addView(roomsLayout);
     }
 
     /**
