@@ -2104,7 +2104,7 @@ public class ElementCreator implements Player.EventListener {
             // Top padding is set to the negative of textSize + ascent (ascent is negative), which
             // pulls the first line up. For example, size 36 with ascent -33 gives 3, so the
             // padding is -3.
-            int descent = Math.round(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent);
+            int paddingTop = Math.round(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent);
 
             // Gives a line height of roughly textSize + 5. For example, size 36 with a recommended
             // line spacing of 42 gives an add of -1, so each line is 41 px.
@@ -2114,12 +2114,12 @@ public class ElementCreator implements Player.EventListener {
                 // Bold text uses ceil minus 2 instead. The catch covers a paint with no typeface,
                 // which happens when the default font was set with style 0.
                 if (tv.getPaint().getTypeface().isBold()) {
-                    descent = (int) Math.ceil(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent) - 2;
+                    paddingTop = (int) Math.ceil(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent) - 2;
                 }
             } catch (Exception oops) {
             }
 
-            tv.setPadding(0, -descent, 0, 0);
+            tv.setPadding(0, -paddingTop, 0, 0);
             tv.setLineSpacing(lineSpacingAdd, 1f);
 
         } else {
@@ -2325,11 +2325,11 @@ public class ElementCreator implements Player.EventListener {
         // Creation is posted to this thread's looper. The layout, id and a copy of the element are
         // captured now, since placeElement restores DataSrc and Text before the post runs.
         final Element element = (Element) placed.clone();
-        Handler test = new Handler();
+        Handler handler = new Handler();
         final FrameLayout rLayout = rl;
         final int elId = elementId;
 
-        test.post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 // "SlideUp" builds a vertical ticker. Any other effect builds a horizontal one.
                 if (element.TransitionEffect.equals("SlideUp")) {
@@ -2446,18 +2446,18 @@ public class ElementCreator implements Player.EventListener {
 
             int correction = txt.getPaint().getFontMetricsInt(null);
 
-            int descent = Math.round(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent);
+            int paddingTop = Math.round(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent);
 
             float lineSpacingAdd = (float) (5) + (((float) textSize) - ((float) correction));
 
             try {
                 if (txt.getPaint().getTypeface().isBold()) {
-                    descent = (int) Math.ceil(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent) - 2;
+                    paddingTop = (int) Math.ceil(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent) - 2;
                 }
             } catch (Exception oops) {
             }
 
-            txt.setPadding(0, -descent, 0, 0);
+            txt.setPadding(0, -paddingTop, 0, 0);
             txt.setLineSpacing(lineSpacingAdd, 1f);
 
         } else {
