@@ -3130,12 +3130,12 @@ public class ElementCreator implements Player.EventListener {
 
                     // The slot time is midnight today plus i * 15 minutes. For example, i = 37
                     // gives 09:15.
-                    Calendar _dateNow = Calendar.getInstance();
-                    _dateNow.set(Calendar.HOUR_OF_DAY, 0);
-                    _dateNow.set(Calendar.SECOND, 0);
-                    _dateNow.set(Calendar.MILLISECOND, 0);
-                    _dateNow.set(Calendar.MINUTE, 0);
-                    _dateNow.add(Calendar.MINUTE, i * timlineRealIntervalMinutes);
+                    Calendar slotTime = Calendar.getInstance();
+                    slotTime.set(Calendar.HOUR_OF_DAY, 0);
+                    slotTime.set(Calendar.SECOND, 0);
+                    slotTime.set(Calendar.MILLISECOND, 0);
+                    slotTime.set(Calendar.MINUTE, 0);
+                    slotTime.add(Calendar.MINUTE, i * timlineRealIntervalMinutes);
 
 
                     String meetingOrganizer = "";
@@ -3183,7 +3183,7 @@ public class ElementCreator implements Player.EventListener {
                             // Booking ranges are half-open: start <= slot < end. A 09:00–09:30
                             // meeting marks the 09:00 and 09:15 slots but not 09:30. When bookings
                             // overlap, the last match in the list sets the organizer.
-                            if (_dateNow.compareTo(b_start) >= 0 && _dateNow.compareTo(b_end) < 0) {
+                            if (slotTime.compareTo(b_start) >= 0 && slotTime.compareTo(b_end) < 0) {
 
                                 paintBackgroundGreen = 0;
                                 bgColor = Color.parseColor(element.TimelineOccupiedColor.toUpperCase());
@@ -3200,7 +3200,7 @@ public class ElementCreator implements Player.EventListener {
                     // Keeps the x offset of the last slot that started before now. At 10:07 that
                     // is slot 40 (10:00), giving 40 * 78 = 3120. The view scrolls to this offset
                     // and the now line is placed from it.
-                    if(_dateNow.before(Calendar.getInstance())){
+                    if(slotTime.before(Calendar.getInstance())){
                         metersTimelineShowsBack = i * blockWidth;
                     }
 
@@ -3211,7 +3211,7 @@ public class ElementCreator implements Player.EventListener {
                     Calendar calendarWithMinus = Calendar.getInstance();
                     calendarWithMinus.set(Calendar.MINUTE, calendarWithMinus.get(Calendar.MINUTE) - 15);
 
-                    if(_dateNow.before(calendarWithMinus)){
+                    if(slotTime.before(calendarWithMinus)){
                         bgColor = Color.parseColor(element.TimelineOccupiedColor.toUpperCase());
                         paintBackgroundGreen = 0;
                     }
@@ -3243,7 +3243,7 @@ public class ElementCreator implements Player.EventListener {
                     textView.setTextColor(Color.parseColor(element.TimelineTimestampsColor.toUpperCase()));
                     textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
 
-                    textView.setText(tf.format(_dateNow.getTime()));
+                    textView.setText(tf.format(slotTime.getTime()));
 
                     // BACKGROUND COLOR FOR NEW SLOT
                     View contentView = new View(context);
@@ -3285,12 +3285,12 @@ public class ElementCreator implements Player.EventListener {
                                 b_start.set(Calendar.SECOND, 0);
                                 b_start.set(Calendar.MILLISECOND, 0);
 
-                                if(_dateNow.compareTo(b_start) < 0) {
+                                if(slotTime.compareTo(b_start) < 0) {
 
                                     // Both calendars have zero seconds and milliseconds, so the
                                     // difference is a whole number of minutes. For example, slot
                                     // 09:15 and a meeting at 10:00 give 45.
-                                    int minutes = (int) Math.ceil(((b_start.getTimeInMillis() - _dateNow.getTimeInMillis()) / 1000) / 60);
+                                    int minutes = (int) Math.ceil(((b_start.getTimeInMillis() - slotTime.getTimeInMillis()) / 1000) / 60);
 
                                     if (minutes < duration) {
 
@@ -3340,7 +3340,7 @@ public class ElementCreator implements Player.EventListener {
                                 if ((MeetingRoomSolution.get().InteractionByOrganizerOnly && !Meetings.UserEmail.isEmpty()) || (!MeetingRoomSolution.get().InteractionByOrganizerOnly)) {
                                     // Passes the slot's start and the minutes to the next meeting,
                                     // so the booking form starts at that slot.
-                                    CreateRoomBookingInput(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomName1 : MeetingRoomSolution.get().MeetingRoomName2, String.valueOf(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomDatasourceId1 : MeetingRoomSolution.get().MeetingRoomDatasourceId2), Meetings.UserName, false, _dateNow, maxMinutes);
+                                    CreateRoomBookingInput(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomName1 : MeetingRoomSolution.get().MeetingRoomName2, String.valueOf(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomDatasourceId1 : MeetingRoomSolution.get().MeetingRoomDatasourceId2), Meetings.UserName, false, slotTime, maxMinutes);
 
                                 }
 
@@ -3713,8 +3713,8 @@ public class ElementCreator implements Player.EventListener {
                                                 // task is launched.
                                                 PageCreator.get().meetingRoomButtons.put("start", v);
 
-                                                Meetings.StartMeeting sM = new Meetings.StartMeeting(mainActivity, "");
-                                                sM.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource));
+                                                Meetings.StartMeeting startMeeting = new Meetings.StartMeeting(mainActivity, "");
+                                                startMeeting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource));
 
                                                 // The view may sit on either the current or the next
                                                 // page. It is removed from both so it cannot
@@ -3745,8 +3745,8 @@ public class ElementCreator implements Player.EventListener {
 
                                                 PageCreator.get().meetingRoomButtons.put("extend", v);
 
-                                                Meetings.ExtendMeeting em = new Meetings.ExtendMeeting(mainActivity);
-                                                em.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource)
+                                                Meetings.ExtendMeeting extendMeeting = new Meetings.ExtendMeeting(mainActivity);
+                                                extendMeeting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource)
                                                 );
                                             }
                                         }
