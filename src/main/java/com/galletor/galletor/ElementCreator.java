@@ -927,9 +927,9 @@ public class ElementCreator implements Player.EventListener {
 
     private void placeIncidentReportElement(Element element, PlaylistElement playlistElement) {
         //An ImageView and a TextView are used together as the button
-        TextView et = new TextView(context);
+        TextView buttonLabel = new TextView(context);
         ImageView iView = new ImageView(context);
-        et.setTag(R.id.disableable_element_tag, DisableableElements.INCIDENT_REPORT);
+        buttonLabel.setTag(R.id.disableable_element_tag, DisableableElements.INCIDENT_REPORT);
         iView.setTag(R.id.disableable_element_tag, DisableableElements.INCIDENT_REPORT);
         iView.setId(elementId);
         PageCreator.get().elementVisibilityHashMap.put(element.Id, iView);
@@ -939,13 +939,13 @@ public class ElementCreator implements Player.EventListener {
                 iView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
             iView.setLayoutParams(GetLayoutParams(element, playlistElement));
-            for (int i = 0; i < new View[]{iView, et}.length; i++) {
-                View view2 = new View[]{iView, et}[i];
-                view2.setStateListAnimator(null);
-                view2.setElevation(0f);
-                view2.setOutlineProvider(null);
+            for (int i = 0; i < new View[]{iView, buttonLabel}.length; i++) {
+                View view = new View[]{iView, buttonLabel}[i];
+                view.setStateListAnimator(null);
+                view.setElevation(0f);
+                view.setOutlineProvider(null);
                 //ensure proper zindex
-                view2.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex + i)));
+                view.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex + i)));
             }
 
             //parse background, foreground and separator colors
@@ -994,16 +994,16 @@ public class ElementCreator implements Player.EventListener {
                 //If no Source attribute set, use the background color
                 iView.setBackgroundColor(colors[0]);
             }
-            et.setTextColor(colors[1]);
-            et.setText(element.ButtonLabel);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(element.FontSize * Presentation.get().ScaleFactorY));
+            buttonLabel.setTextColor(colors[1]);
+            buttonLabel.setText(element.ButtonLabel);
+            buttonLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(element.FontSize * Presentation.get().ScaleFactorY));
             if (Helper.IsRightToLeftLanguage()) {
-                et.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-                et.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                buttonLabel.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
+                buttonLabel.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
-            et.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-            et.setGravity(Gravity.CENTER);
-            et.setLayoutParams(GetLayoutParams(element, playlistElement));
+            buttonLabel.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+            buttonLabel.setGravity(Gravity.CENTER);
+            buttonLabel.setLayoutParams(GetLayoutParams(element, playlistElement));
 
             //set font style etc
             boolean fontSet = false;
@@ -1014,7 +1014,7 @@ public class ElementCreator implements Player.EventListener {
                 if (font.FontName.toLowerCase().equals(element.FontFamily.toLowerCase())) {
                     //If the font cannot be set, the default font is used
                     try {
-                        et.setTypeface(FontCache.get(font.FontFileName, context), fontWeight);
+                        buttonLabel.setTypeface(FontCache.get(font.FontFileName, context), fontWeight);
                         fontSet = true;
                     } catch (Exception ignored) {
                     }
@@ -1022,7 +1022,7 @@ public class ElementCreator implements Player.EventListener {
                 }
             }
             if (!fontSet) {
-                et.setTypeface(null, fontWeight);
+                buttonLabel.setTypeface(null, fontWeight);
             }
             if (element.Opacity < 1) {
                 iView.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
@@ -1035,20 +1035,20 @@ public class ElementCreator implements Player.EventListener {
             }
 
             //Add the button click event
-            incidentListViewButtonClick(et, colors[2], element);
+            incidentListViewButtonClick(buttonLabel, colors[2], element);
 
             rl.addView(iView);
-            et.setBackground(context.getDrawable(R.drawable.ripple_round));
-            rl.addView(et);
+            buttonLabel.setBackground(context.getDrawable(R.drawable.ripple_round));
+            rl.addView(buttonLabel);
             rl.invalidate();
         } catch (Exception e) {
             android.util.Log.e("TEOSLOGGING", "Error while placing incident report element: " + e.getMessage());
         }
     }
 
-    private void incidentListViewButtonClick(TextView et, int textColor, Element element) {
+    private void incidentListViewButtonClick(TextView buttonLabel, int textColor, Element element) {
         //After clicking on the button an overlay with the incident list will be created
-        et.setOnClickListener(new View.OnClickListener() {
+        buttonLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("TEOSLOGGING", "Incident list button has been pushed: " + element.Name);
