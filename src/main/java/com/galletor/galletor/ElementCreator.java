@@ -4182,21 +4182,21 @@ public class ElementCreator implements Player.EventListener {
             // Without room devices, an empty container is still added to the page.
             if (RemoteControl.RoomDevices != null)
             {
-                int i = 0;
-                int y = 0;
+                int column = 0;
+                int row = 0;
 
                 for (RemoteControl.RemoteControlDevice device : RemoteControl.RoomDevices) {
 
                     // Starts a new row once the column count is reached.
-                    if (i == columnsAmount) {
-                        i = 0;
-                        y = y + 1;
+                    if (column == columnsAmount) {
+                        column = 0;
+                        row = row + 1;
                     }
 
                     // Cells step by iconWidth plus two margins. For example, with margin 10 and
                     // icon 100, columns 0, 1 and 2 start at 10, 130 and 250.
-                    int leftMargin = (i+1)*margin + i*iconWidth + ((i > 0 ? i*margin : 0));
-                    int topMargin = (y+1)*margin + y*iconWidth + ((y > 0 ? y*margin : 0));
+                    int leftMargin = (column+1)*margin + column*iconWidth + ((column > 0 ? column*margin : 0));
+                    int topMargin = (row+1)*margin + row*iconWidth + ((row > 0 ? row*margin : 0));
 
                     RelativeLayout deviceLayout = new RelativeLayout(this.context);
                     GradientDrawable gd = new GradientDrawable();
@@ -4246,7 +4246,7 @@ public class ElementCreator implements Player.EventListener {
                     deviceLayout.addView(deviceName);
 
                     relLayout.addView(deviceLayout);
-                    i++;
+                    column++;
                 }
             }
             rl.addView(relLayout);
