@@ -4450,16 +4450,16 @@ public class ElementCreator implements Player.EventListener {
                 String filetype = filename.substring(remoteImage.lastIndexOf("."));
 
                 //get filepath and filename and add file to list downloads
-                String tmp1 = String.valueOf(filename.hashCode());
+                String urlHash = String.valueOf(filename.hashCode());
                 // The cache name is the hash of the encoded URL plus its extension, so the same
                 // URL always maps to the same file under files/tmp. A negative hash gives a name
                 // starting with "-".
-                String tmp2 = tmp1 + filetype;
+                String cachedFileName = urlHash + filetype;
 
                 //create file and download
                 DownloadFileParams params = new DownloadFileParams(
                         filename
-                        , "files/tmp/" + tmp2
+                        , "files/tmp/" + cachedFileName
                         , false
                         , ""
                         , imageView
@@ -4475,7 +4475,7 @@ public class ElementCreator implements Player.EventListener {
 
                 // This path must match the "files/tmp/" target handed to DownloadFileParams above,
                 // or the cached file is never found.
-                File file = new File( FileManager.getFilePath() + "/files/tmp/" + tmp2);
+                File file = new File( FileManager.getFilePath() + "/files/tmp/" + cachedFileName);
                 if (file.exists())
                 {
                     FileInputStream fis = new FileInputStream(file.getAbsolutePath());
@@ -4541,8 +4541,8 @@ public class ElementCreator implements Player.EventListener {
                     //add to download queue
                     String filetype = e.Source.substring(e.Source.lastIndexOf("."));
 
-                    String tmp1 = String.valueOf(e.Source.hashCode());
-                    String filename = tmp1 + filetype;
+                    String urlHash = String.valueOf(e.Source.hashCode());
+                    String filename = urlHash + filetype;
 
                     DownloadFileParams params = new DownloadFileParams(
                             e.Source
@@ -4606,13 +4606,13 @@ public class ElementCreator implements Player.EventListener {
                         String filetype = filename.substring(remoteImage.lastIndexOf("."));
 
                         //get filepath and filename and add file to list downloads
-                        String tmp1 = String.valueOf(filename.hashCode());
-                        String tmp2 = tmp1 + filetype;
+                        String urlHash = String.valueOf(filename.hashCode());
+                        String cachedFileName = urlHash + filetype;
 
                         //create file and download
                         DownloadFileParams params = new DownloadFileParams(
                                 filename
-                                , "files/tmp/" + tmp2
+                                , "files/tmp/" + cachedFileName
                                 , false
                                 , ""
                                 , imageView
@@ -4623,7 +4623,7 @@ public class ElementCreator implements Player.EventListener {
                         }
                         catch (RejectedExecutionException ex) {}
 
-                        File file = new File( FileManager.getFilePath() + "/files/tmp/" + tmp2);
+                        File file = new File( FileManager.getFilePath() + "/files/tmp/" + cachedFileName);
                         if (file.exists())
                         {
                             FileInputStream fis = new FileInputStream(file.getAbsolutePath());
@@ -4649,13 +4649,13 @@ public class ElementCreator implements Player.EventListener {
             String filetype = Presentation.get().CurrentClassAppointment.QrCode.substring(Presentation.get().CurrentClassAppointment.QrCode.lastIndexOf("."));
 
             //get filepath and filename and add file to list downloads
-            String tmp1 = String.valueOf(Presentation.get().CurrentClassAppointment.QrCode.hashCode());
-            String tmp2 = tmp1 + filetype;
+            String urlHash = String.valueOf(Presentation.get().CurrentClassAppointment.QrCode.hashCode());
+            String cachedFileName = urlHash + filetype;
 
             //create file and download
             DownloadFileParams params = new DownloadFileParams(
                     Presentation.get().CurrentClassAppointment.QrCode
-                    , "files/tmp/" + tmp2
+                    , "files/tmp/" + cachedFileName
                     , false
                     , ""
                     , imageView
@@ -4666,7 +4666,7 @@ public class ElementCreator implements Player.EventListener {
             }
             catch (RejectedExecutionException ex) {}
 
-            File file = new File( FileManager.getFilePath() + "/files/tmp/" + tmp2);
+            File file = new File( FileManager.getFilePath() + "/files/tmp/" + cachedFileName);
             if (file.exists())
             {
                 FileInputStream fis = new FileInputStream(file.getAbsolutePath());
