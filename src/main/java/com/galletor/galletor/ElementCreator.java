@@ -6275,16 +6275,16 @@ public class ElementCreator implements Player.EventListener {
         // 1152.
         float fp = (float) (el.OverlayWidth * 0.01);   //Fraction of the screen width to use
         // Used directly as a pixel offset; it is not converted from dp.
-        int dp = 27; //outer margin in dp
+        int margin = 27; //outer margin
         Point p = getScreenScale(context);
         int vw = p.x; //viewport width
         int vh = p.y; //viewport height
         int w = (int) (vw * fp);
         int h = vh;
         // Width inside the left and right margins: 1152 - 2*27 = 1098.
-        int ua = w - 2 * dp;
+        int innerWidth = w - 2 * margin;
 
-        int uh = h - 2 * dp;
+        int innerHeight = h - 2 * margin;
 
         int x = 0;
         if (el.OverlayAlignment.equals("Center")) {
@@ -6295,12 +6295,12 @@ public class ElementCreator implements Player.EventListener {
             x = (int) (p.x - w);
         }
         // Puts the 80 px close button against the inner right margin: 27 + 1098 - 80 = 1045.
-        int closeX = dp + ua - 80;
-        int closeY = dp;
-        // The list starts one sixth down and leaves a quarter at the bottom. With uh = 1026:
+        int closeX = margin + innerWidth - 80;
+        int closeY = margin;
+        // The list starts one sixth down and leaves a quarter at the bottom. With innerHeight = 1026:
         // scrollY = 171, scrollH = 1026 - 171 - 256 = 599.
-        int scrollY = uh / 6;
-        int scrollH = uh - scrollY - uh / 4;
+        int scrollY = innerHeight / 6;
+        int scrollH = innerHeight - scrollY - innerHeight / 4;
 
         //Pause showing page
         Timers.StopShowPageTimer();
@@ -6455,8 +6455,8 @@ public class ElementCreator implements Player.EventListener {
                         return true;
                     }
                 });
-                RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(ua, scrollH);
-                scrollParams.setMargins(dp, scrollY, 0, 0);
+                RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(innerWidth, scrollH);
+                scrollParams.setMargins(margin, scrollY, 0, 0);
                 sv.setLayoutParams(scrollParams);
                 sv.setTranslationZ(12002);
                 //Inflate the .xml
@@ -6465,7 +6465,7 @@ public class ElementCreator implements Player.EventListener {
                 View LinFindRoom = inflater.inflate(R.layout.find_room, sv, false);
                 RelativeLayout linearFindRoom = LinFindRoom.findViewById(R.id.FindRoom);
 
-                RelativeLayout.LayoutParams linearFindRoomParams = new RelativeLayout.LayoutParams(ua, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams linearFindRoomParams = new RelativeLayout.LayoutParams(innerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 linearFindRoomParams.setMargins(0, 0, 0, 0);
                 linearFindRoom.setLayoutParams(linearFindRoomParams);
 
