@@ -2860,14 +2860,13 @@ public class ElementCreator implements Player.EventListener {
             // the check-in source swap below. If decryption fails, the handler proceeds with a
             // null password.
             if (e.WebBrowserUsername != null && e.WebBrowserPassword != null) {
-                Element finalE = e;
                 wv.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                         AES128 aes128 = new AES128();
                         String password = null;
                         try {
-                            password = aes128.decrypt(finalE.WebBrowserPassword, "AES_KEY_PLACEHOLDER");
+                            password = aes128.decrypt(e.WebBrowserPassword, "AES_KEY_PLACEHOLDER");
                         } catch (GeneralSecurityException generalSecurityException) {
                             generalSecurityException.printStackTrace();
                             Log.e("TEOSLOGGING", "Something went wrong with the decryption of the WebBrowserPassword.");
@@ -2875,7 +2874,7 @@ public class ElementCreator implements Player.EventListener {
                             ioException.printStackTrace();
                             Log.e("TEOSLOGGING", "Something went wrong with the Input and output of the WebBrowserPassword.");
                         }
-                        handler.proceed(finalE.WebBrowserUsername, password);
+                        handler.proceed(e.WebBrowserUsername, password);
                     }
 
                 });
@@ -2883,12 +2882,11 @@ public class ElementCreator implements Player.EventListener {
                 // duration, so its content starts when that page is shown. The check-in control
                 // page always loads at once.
                 if (isNextPage && e.Reload && !e.Name.toLowerCase().contains("echeckincontrolwebpage")) {
-                    Element finalE2 = e;
                     // new Handler() binds to the calling thread's looper, so this must run on a
                     // looper thread.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            wv.loadUrl(finalE2.Source);
+                            wv.loadUrl(e.Source);
                         }
                     }, Timers.CurrentPageDuration);
                 } else {
@@ -2920,7 +2918,6 @@ public class ElementCreator implements Player.EventListener {
                 }
 
                 if (!vimeo) {
-                    Element finalE1 = e;
                     wv.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageFinished(WebView view, String url) {
@@ -2942,7 +2939,7 @@ public class ElementCreator implements Player.EventListener {
                     if (isNextPage && e.Reload && !e.Name.toLowerCase().contains("echeckincontrolwebpage")) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                wv.loadUrl(finalE1.Source);
+                                wv.loadUrl(e.Source);
                             }
                         }, Timers.CurrentPageDuration);
                     } else {
@@ -3380,8 +3377,6 @@ public class ElementCreator implements Player.EventListener {
                     timeline.addView(contentView);
                 }
 
-                // These copies are final so the posted Runnable can capture them.
-                HorizontalScrollView _scrollView = scrollView;
                 View nowIndicator = new View(context);
                 Calendar cal = Calendar.getInstance();
                 // Places the now line inside the current slot at (78-2)/15 ≈ 5.07 px per minute.
@@ -3401,6 +3396,7 @@ public class ElementCreator implements Player.EventListener {
 
                 scrollView.addView(timeline);
 
+                // This copy is final so the posted Runnable can capture it.
                 int posXToScroll = metersTimelineShowsBack;
 
                 scrollView.setTag(R.id.meeting_room_element_tag, Meetings.MeetingActionType.Create);
@@ -3411,7 +3407,7 @@ public class ElementCreator implements Player.EventListener {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        _scrollView.scrollTo(posXToScroll, 0);
+                        scrollView.scrollTo(posXToScroll, 0);
                     }
                 });
 
