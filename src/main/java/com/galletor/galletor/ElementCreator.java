@@ -1680,7 +1680,7 @@ public class ElementCreator implements Player.EventListener {
 
                         try {
                             // Waits for the download to finish
-                            mediaFile = ((DownloadFile.MediaUpdater) new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, diParams).get()).File;
+                            mediaFile = new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, diParams).get().File;
                         }
                         catch (Exception exe){
                             exe.printStackTrace();
@@ -2125,7 +2125,7 @@ public class ElementCreator implements Player.EventListener {
         } else {
             //**   ignores device real font size, object is resized correspondingly of playlist ****/
             float textSize = (float) Math.floor(((float) plElement.ElementWidth / (float) plElement.PlaylistWidth) * fontSize);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tv.setLineSpacing(0, 1f);
         }
 
@@ -2463,7 +2463,7 @@ public class ElementCreator implements Player.EventListener {
         } else {
             //**   ignores device real font size, object is resized correspondingly of playlist ****/
             float textSize = (float) Math.floor(((float) plElement.ElementWidth / (float) plElement.PlaylistWidth) * fontSize);
-            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
+            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             txt.setLineSpacing(0, 1f);
         }
 
@@ -6693,7 +6693,7 @@ public class ElementCreator implements Player.EventListener {
         for (int i = 0; i < PageCreator.get().CurrentShownPage.getChildCount(); i++) {
             View view = PageCreator.get().CurrentShownPage.getChildAt(i);
             if( view instanceof FindOtherRoomsBg){
-                ((FindOtherRoomsBg) view).setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
                 hasBackground = true;
             }
         }
@@ -6737,7 +6737,7 @@ public class ElementCreator implements Player.EventListener {
             calendar = Calendar.getInstance();
         }
         // Attached to the parent of rl, not to the page itself.
-        RoomBookingInput meetingInputOverlay = new RoomBookingInput((Activity) mainActivity, (RelativeLayout) rl.getParent());
+        RoomBookingInput meetingInputOverlay = new RoomBookingInput(mainActivity, (RelativeLayout) rl.getParent());
         meetingInputOverlay.create(roomName, webserviceURL, userName, isDynamic, calendar, timeBlocks);
 
     }
@@ -6768,7 +6768,7 @@ public class ElementCreator implements Player.EventListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             interactedByUser = true;
-            Helper.SetActivityFullscreen((Activity) mainActivity);
+            Helper.SetActivityFullscreen(mainActivity);
             // Returning false lets the spinner handle the touch and open normally.
             return false;
         }
@@ -6783,7 +6783,7 @@ public class ElementCreator implements Player.EventListener {
                 // "Volume Up" becomes "volumeup".
                 String command = ((TextView) view).getText().toString().replace(" ", "").toLowerCase();
 
-                Helper.SetActivityFullscreen((Activity) mainActivity);
+                Helper.SetActivityFullscreen(mainActivity);
                 RemoteControl.ExecuteCommand re = new RemoteControl.ExecuteCommand(context, command);
                 re.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
