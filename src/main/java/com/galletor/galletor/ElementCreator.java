@@ -2064,7 +2064,7 @@ public class ElementCreator implements Player.EventListener {
                 try {
                     // Style 1 is bold and 0 is normal. Names match case-insensitively and the
                     // first match wins. A load failure stops the search.
-                    tv.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? 1 : 0);
+                    tv.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
                     IsSet = true;
                     break;
                 } catch (Exception oops) {
@@ -2076,7 +2076,7 @@ public class ElementCreator implements Player.EventListener {
 
         if (!IsSet) {
             //default font from Android
-            tv.setTypeface(null, (IsBold) ? 1 : 0);
+            tv.setTypeface(null, (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         // Adds a leading '#' so a bare "FF0000" parses. This mutates element.Foreground. A parse
@@ -2413,7 +2413,7 @@ public class ElementCreator implements Player.EventListener {
         for (Fonts.CustomerFont f : Presentation.get().CustomerFonts) {
             if (f.FontName.toLowerCase().equals(element.FontFamily.toLowerCase())) {
                 try {
-                    txt.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? 1 : 0);
+                    txt.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
                     IsSet = true;
                     break;
                 } catch (Exception oops) {
@@ -2425,7 +2425,7 @@ public class ElementCreator implements Player.EventListener {
 
         if (!IsSet) {
             //default font from Android
-            txt.setTypeface(null, (IsBold) ? 1 : 0);
+            txt.setTypeface(null, (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         if (!element.Foreground.startsWith("#")) {
