@@ -3382,11 +3382,11 @@ public class ElementCreator implements Player.EventListener {
                 // Places the now line inside the current slot at (78-2)/15 ≈ 5.07 px per minute.
                 // At 10:07: 3120 + 40 + round(7 * 5.07) = 3195. At minute 0 the line sits 1 px
                 // left of the block's edge.
-                int minutes = cal.get(Calendar.MINUTE) % 15;
+                int minutes = cal.get(Calendar.MINUTE) % timlineRealIntervalMinutes;
 
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(2, 106);
-                double currentDateTimeBlockWidth = (78 - 2.0) / 15;
+                double currentDateTimeBlockWidth = (blockWidth - 2.0) / timlineRealIntervalMinutes;
 
                 params.setMargins((int) (metersTimelineShowsBack + 40 + Math.round(minutes * currentDateTimeBlockWidth)), 30, 0, 20);
                 nowIndicator.setLayoutParams(params);
