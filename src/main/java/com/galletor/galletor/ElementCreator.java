@@ -56,7 +56,6 @@ import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -928,9 +927,9 @@ public class ElementCreator implements Player.EventListener {
 
     private void placeIncidentReportElement(Element element, PlaylistElement playlistElement) {
         //An ImageView and a TextView are used together as the button
-        TextView et = new TextView(context);
+        TextView buttonLabel = new TextView(context);
         ImageView iView = new ImageView(context);
-        et.setTag(R.id.disableable_element_tag, DisableableElements.INCIDENT_REPORT);
+        buttonLabel.setTag(R.id.disableable_element_tag, DisableableElements.INCIDENT_REPORT);
         iView.setTag(R.id.disableable_element_tag, DisableableElements.INCIDENT_REPORT);
         iView.setId(elementId);
         PageCreator.get().elementVisibilityHashMap.put(element.Id, iView);
@@ -940,13 +939,13 @@ public class ElementCreator implements Player.EventListener {
                 iView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
             iView.setLayoutParams(GetLayoutParams(element, playlistElement));
-            for (int i = 0; i < new View[]{iView, et}.length; i++) {
-                View view2 = new View[]{iView, et}[i];
-                view2.setStateListAnimator(null);
-                view2.setElevation(0f);
-                view2.setOutlineProvider(null);
+            for (int i = 0; i < new View[]{iView, buttonLabel}.length; i++) {
+                View view = new View[]{iView, buttonLabel}[i];
+                view.setStateListAnimator(null);
+                view.setElevation(0f);
+                view.setOutlineProvider(null);
                 //ensure proper zindex
-                view2.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex + i)));
+                view.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex + i)));
             }
 
             //parse background, foreground and separator colors
@@ -995,16 +994,16 @@ public class ElementCreator implements Player.EventListener {
                 //If no Source attribute set, use the background color
                 iView.setBackgroundColor(colors[0]);
             }
-            et.setTextColor(colors[1]);
-            et.setText(element.ButtonLabel);
-            et.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(element.FontSize * Presentation.get().ScaleFactorY));
+            buttonLabel.setTextColor(colors[1]);
+            buttonLabel.setText(element.ButtonLabel);
+            buttonLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(element.FontSize * Presentation.get().ScaleFactorY));
             if (Helper.IsRightToLeftLanguage()) {
-                et.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
-                et.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+                buttonLabel.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
+                buttonLabel.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
-            et.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
-            et.setGravity(Gravity.CENTER);
-            et.setLayoutParams(GetLayoutParams(element, playlistElement));
+            buttonLabel.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+            buttonLabel.setGravity(Gravity.CENTER);
+            buttonLabel.setLayoutParams(GetLayoutParams(element, playlistElement));
 
             //set font style etc
             boolean fontSet = false;
@@ -1015,7 +1014,7 @@ public class ElementCreator implements Player.EventListener {
                 if (font.FontName.toLowerCase().equals(element.FontFamily.toLowerCase())) {
                     //If the font cannot be set, the default font is used
                     try {
-                        et.setTypeface(FontCache.get(font.FontFileName, context), fontWeight);
+                        buttonLabel.setTypeface(FontCache.get(font.FontFileName, context), fontWeight);
                         fontSet = true;
                     } catch (Exception ignored) {
                     }
@@ -1023,7 +1022,7 @@ public class ElementCreator implements Player.EventListener {
                 }
             }
             if (!fontSet) {
-                et.setTypeface(null, fontWeight);
+                buttonLabel.setTypeface(null, fontWeight);
             }
             if (element.Opacity < 1) {
                 iView.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
@@ -1036,20 +1035,20 @@ public class ElementCreator implements Player.EventListener {
             }
 
             //Add the button click event
-            incidentListViewButtonClick(et, colors[2], element);
+            incidentListViewButtonClick(buttonLabel, colors[2], element);
 
             rl.addView(iView);
-            et.setBackground(context.getDrawable(R.drawable.ripple_round));
-            rl.addView(et);
+            buttonLabel.setBackground(context.getDrawable(R.drawable.ripple_round));
+            rl.addView(buttonLabel);
             rl.invalidate();
         } catch (Exception e) {
             android.util.Log.e("TEOSLOGGING", "Error while placing incident report element: " + e.getMessage());
         }
     }
 
-    private void incidentListViewButtonClick(TextView et, int textColor, Element element) {
+    private void incidentListViewButtonClick(TextView buttonLabel, int textColor, Element element) {
         //After clicking on the button an overlay with the incident list will be created
-        et.setOnClickListener(new View.OnClickListener() {
+        buttonLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("TEOSLOGGING", "Incident list button has been pushed: " + element.Name);
@@ -1439,16 +1438,6 @@ public class ElementCreator implements Player.EventListener {
         }
     }
 
-    private static boolean isInFilesFolder(String name) {
-        try {
-            File base = new File(FileManager.getFilePath() + "/files").getCanonicalFile();
-            File target = new File(FileManager.getFilePath() + "/files/" + name).getCanonicalFile();
-            return target.getPath().startsWith(base.getPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private Runnable showSlide(Context context, int nrImage, Element element, RelativeLayout slideshow, Handler h) {
         return new Runnable() {
             @Override
@@ -1464,7 +1453,7 @@ public class ElementCreator implements Player.EventListener {
                         com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(element.SlideShowImages.get(nrImage).Source);
                     }
 
-                    if (isInFilesFolder(element.SlideShowImages.get(nrImage).Source)) {
+                    if (isInsideFilesFolder(element.SlideShowImages.get(nrImage).Source)) {
                         final DownloadFileParams params = new DownloadFileParams
                                 (GlobalVars.GetUrl("designer") + "/upload/" + com.galletor.galletor.models.Player.get().CustomerId + "/" + Uri.encode(element.SlideShowImages.get(nrImage).Source),
                                         "files/" + element.SlideShowImages.get(nrImage).Source, false, "",
@@ -1667,31 +1656,31 @@ public class ElementCreator implements Player.EventListener {
             PageCreator.get().startSecond = element.StartSecond;
             PageCreator.get().endSecond = element.EndSecond;
             PageCreator.get().pllElement = pllElement;
-            String tekst;
+            String fileName;
             if (!element.Source.isEmpty() && element.Source.contains("youtube.")) {
                 placeYoutubeElement(element,pllElement);
             } else {
                 Log.i("TEOSLOGGING","Placing mediaelement: " + element.Source);
-                File fil = null;
+                File mediaFile = null;
                 // Rotated or cut videowall content needs a TextureView
                 android.view.View mediaElement = com.galletor.galletor.models.Player.get().ScreenOrientation ==0 && (!Videowall.get().CutContentPerDisplay && Videowall.get().RotationAngle == 0f) ? new SurfaceView(this.context) : new TextureView(this.context);
                 mediaElement.setId(elementId);
                 PageCreator.get().elementVisibilityHashMap.put(element.Id,mediaElement);
 
-                tekst = element.Source;
-                File file = new File(FileManager.getFilePath() + "/files/" + tekst);
-                if (!element.Source.isEmpty() && !element.Source.contains("://") && !element.Source.startsWith("get_nu24") && isInFilesFolder(tekst)) {
-                    if(!com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(tekst))
+                fileName = element.Source;
+                File file = new File(FileManager.getFilePath() + "/files/" + fileName);
+                if (!element.Source.isEmpty() && !element.Source.contains("://") && !element.Source.startsWith("get_nu24") && isInsideFilesFolder(fileName)) {
+                    if(!com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(fileName))
                     {
-                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(tekst);
+                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(fileName);
                     }
                     if (!file.exists()) {
-                        Log.i("TEOSLOGGING","Placing mediaelement: file does not exist so downloading: " + tekst);
+                        Log.i("TEOSLOGGING","Placing mediaelement: file does not exist so downloading: " + fileName);
                         final DownloadFileParams diParams = new DownloadFileParams(GlobalVars.GetUrl("designer") + "/upload/" + com.galletor.galletor.models.Player.get().CustomerId + "/" + Uri.encode(element.Source), "/files/" + element.Source, false, "", mediaElement);
 
                         try {
                             // Waits for the download to finish
-                            fil = ((DownloadFile.MediaUpdater) new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, diParams).get()).File;
+                            mediaFile = new DownloadFile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, diParams).get().File;
                         }
                         catch (Exception exe){
                             exe.printStackTrace();
@@ -1722,28 +1711,28 @@ public class ElementCreator implements Player.EventListener {
 
 
                     fileIsUrl = true;
-                    tekst = "";
+                    fileName = "";
                 }
                 else{
                     newFileSource = null;
                 }
 
                 PageCreator.get().mpIsStream = fileIsUrl;
-                if (!tekst.isEmpty() && isInFilesFolder(tekst)) {
+                if (!fileName.isEmpty() && isInsideFilesFolder(fileName)) {
 
-                    if (! com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(tekst)) {
-                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(tekst);
+                    if (! com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.contains(fileName)) {
+                        com.galletor.galletor.models.Player.get().FilesCurrentlyUsed.add(fileName);
                     }
-                    if(fil==null){
-                        fil = new File(FileManager.getFilePath() + "/files/" + tekst);
+                    if(mediaFile==null){
+                        mediaFile = new File(FileManager.getFilePath() + "/files/" + fileName);
                     }
 
-                    if(fil.exists()){
+                    if(mediaFile.exists()){
 
-                        Log.i("TEOSLOGGING","File " + fil.getName() + " exists");
+                        Log.i("TEOSLOGGING","File " + mediaFile.getName() + " exists");
 
 
-                        MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(fil.getAbsolutePath())).build();
+                        MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(mediaFile.getAbsolutePath())).build();
                         newFileSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
                     }
                 }
@@ -2075,7 +2064,7 @@ public class ElementCreator implements Player.EventListener {
                 try {
                     // Style 1 is bold and 0 is normal. Names match case-insensitively and the
                     // first match wins. A load failure stops the search.
-                    tv.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? 1 : 0);
+                    tv.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
                     IsSet = true;
                     break;
                 } catch (Exception oops) {
@@ -2087,7 +2076,7 @@ public class ElementCreator implements Player.EventListener {
 
         if (!IsSet) {
             //default font from Android
-            tv.setTypeface(null, (IsBold) ? 1 : 0);
+            tv.setTypeface(null, (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         // Adds a leading '#' so a bare "FF0000" parses. This mutates element.Foreground. A parse
@@ -2115,7 +2104,7 @@ public class ElementCreator implements Player.EventListener {
             // Top padding is set to the negative of textSize + ascent (ascent is negative), which
             // pulls the first line up. For example, size 36 with ascent -33 gives 3, so the
             // padding is -3.
-            int descent = Math.round(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent);
+            int paddingTop = Math.round(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent);
 
             // Gives a line height of roughly textSize + 5. For example, size 36 with a recommended
             // line spacing of 42 gives an add of -1, so each line is 41 px.
@@ -2125,18 +2114,18 @@ public class ElementCreator implements Player.EventListener {
                 // Bold text uses ceil minus 2 instead. The catch covers a paint with no typeface,
                 // which happens when the default font was set with style 0.
                 if (tv.getPaint().getTypeface().isBold()) {
-                    descent = (int) Math.ceil(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent) - 2;
+                    paddingTop = (int) Math.ceil(tv.getPaint().getTextSize() + tv.getPaint().getFontMetricsInt().ascent) - 2;
                 }
             } catch (Exception oops) {
             }
 
-            tv.setPadding(0, -descent, 0, 0);
+            tv.setPadding(0, -paddingTop, 0, 0);
             tv.setLineSpacing(lineSpacingAdd, 1f);
 
         } else {
             //**   ignores device real font size, object is resized correspondingly of playlist ****/
             float textSize = (float) Math.floor(((float) plElement.ElementWidth / (float) plElement.PlaylistWidth) * fontSize);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tv.setLineSpacing(0, 1f);
         }
 
@@ -2336,11 +2325,11 @@ public class ElementCreator implements Player.EventListener {
         // Creation is posted to this thread's looper. The layout, id and a copy of the element are
         // captured now, since placeElement restores DataSrc and Text before the post runs.
         final Element element = (Element) placed.clone();
-        Handler test = new Handler();
+        Handler handler = new Handler();
         final FrameLayout rLayout = rl;
         final int elId = elementId;
 
-        test.post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 // "SlideUp" builds a vertical ticker. Any other effect builds a horizontal one.
                 if (element.TransitionEffect.equals("SlideUp")) {
@@ -2424,7 +2413,7 @@ public class ElementCreator implements Player.EventListener {
         for (Fonts.CustomerFont f : Presentation.get().CustomerFonts) {
             if (f.FontName.toLowerCase().equals(element.FontFamily.toLowerCase())) {
                 try {
-                    txt.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? 1 : 0);
+                    txt.setTypeface(FontCache.get(f.FontFileName, context), (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
                     IsSet = true;
                     break;
                 } catch (Exception oops) {
@@ -2436,7 +2425,7 @@ public class ElementCreator implements Player.EventListener {
 
         if (!IsSet) {
             //default font from Android
-            txt.setTypeface(null, (IsBold) ? 1 : 0);
+            txt.setTypeface(null, (IsBold) ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         if (!element.Foreground.startsWith("#")) {
@@ -2457,24 +2446,24 @@ public class ElementCreator implements Player.EventListener {
 
             int correction = txt.getPaint().getFontMetricsInt(null);
 
-            int descent = Math.round(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent);
+            int paddingTop = Math.round(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent);
 
             float lineSpacingAdd = (float) (5) + (((float) textSize) - ((float) correction));
 
             try {
                 if (txt.getPaint().getTypeface().isBold()) {
-                    descent = (int) Math.ceil(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent) - 2;
+                    paddingTop = (int) Math.ceil(txt.getPaint().getTextSize() + txt.getPaint().getFontMetricsInt().ascent) - 2;
                 }
             } catch (Exception oops) {
             }
 
-            txt.setPadding(0, -descent, 0, 0);
+            txt.setPadding(0, -paddingTop, 0, 0);
             txt.setLineSpacing(lineSpacingAdd, 1f);
 
         } else {
             //**   ignores device real font size, object is resized correspondingly of playlist ****/
             float textSize = (float) Math.floor(((float) plElement.ElementWidth / (float) plElement.PlaylistWidth) * fontSize);
-            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
+            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             txt.setLineSpacing(0, 1f);
         }
 
@@ -2871,14 +2860,13 @@ public class ElementCreator implements Player.EventListener {
             // the check-in source swap below. If decryption fails, the handler proceeds with a
             // null password.
             if (e.WebBrowserUsername != null && e.WebBrowserPassword != null) {
-                Element finalE = e;
                 wv.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                         AES128 aes128 = new AES128();
                         String password = null;
                         try {
-                            password = aes128.decrypt(finalE.WebBrowserPassword, "AES_KEY_PLACEHOLDER");
+                            password = aes128.decrypt(e.WebBrowserPassword, "AES_KEY_PLACEHOLDER");
                         } catch (GeneralSecurityException generalSecurityException) {
                             generalSecurityException.printStackTrace();
                             Log.e("TEOSLOGGING", "Something went wrong with the decryption of the WebBrowserPassword.");
@@ -2886,7 +2874,7 @@ public class ElementCreator implements Player.EventListener {
                             ioException.printStackTrace();
                             Log.e("TEOSLOGGING", "Something went wrong with the Input and output of the WebBrowserPassword.");
                         }
-                        handler.proceed(finalE.WebBrowserUsername, password);
+                        handler.proceed(e.WebBrowserUsername, password);
                     }
 
                 });
@@ -2894,12 +2882,11 @@ public class ElementCreator implements Player.EventListener {
                 // duration, so its content starts when that page is shown. The check-in control
                 // page always loads at once.
                 if (isNextPage && e.Reload && !e.Name.toLowerCase().contains("echeckincontrolwebpage")) {
-                    Element finalE2 = e;
                     // new Handler() binds to the calling thread's looper, so this must run on a
                     // looper thread.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            wv.loadUrl(finalE2.Source);
+                            wv.loadUrl(e.Source);
                         }
                     }, Timers.CurrentPageDuration);
                 } else {
@@ -2931,7 +2918,6 @@ public class ElementCreator implements Player.EventListener {
                 }
 
                 if (!vimeo) {
-                    Element finalE1 = e;
                     wv.setWebViewClient(new WebViewClient() {
                         @Override
                         public void onPageFinished(WebView view, String url) {
@@ -2953,7 +2939,7 @@ public class ElementCreator implements Player.EventListener {
                     if (isNextPage && e.Reload && !e.Name.toLowerCase().contains("echeckincontrolwebpage")) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                wv.loadUrl(finalE1.Source);
+                                wv.loadUrl(e.Source);
                             }
                         }, Timers.CurrentPageDuration);
                     } else {
@@ -3141,12 +3127,12 @@ public class ElementCreator implements Player.EventListener {
 
                     // The slot time is midnight today plus i * 15 minutes. For example, i = 37
                     // gives 09:15.
-                    Calendar _dateNow = Calendar.getInstance();
-                    _dateNow.set(Calendar.HOUR_OF_DAY, 0);
-                    _dateNow.set(Calendar.SECOND, 0);
-                    _dateNow.set(Calendar.MILLISECOND, 0);
-                    _dateNow.set(Calendar.MINUTE, 0);
-                    _dateNow.add(Calendar.MINUTE, i * timlineRealIntervalMinutes);
+                    Calendar slotTime = Calendar.getInstance();
+                    slotTime.set(Calendar.HOUR_OF_DAY, 0);
+                    slotTime.set(Calendar.SECOND, 0);
+                    slotTime.set(Calendar.MILLISECOND, 0);
+                    slotTime.set(Calendar.MINUTE, 0);
+                    slotTime.add(Calendar.MINUTE, i * timlineRealIntervalMinutes);
 
 
                     String meetingOrganizer = "";
@@ -3194,7 +3180,7 @@ public class ElementCreator implements Player.EventListener {
                             // Booking ranges are half-open: start <= slot < end. A 09:00–09:30
                             // meeting marks the 09:00 and 09:15 slots but not 09:30. When bookings
                             // overlap, the last match in the list sets the organizer.
-                            if (_dateNow.compareTo(b_start) >= 0 && _dateNow.compareTo(b_end) < 0) {
+                            if (slotTime.compareTo(b_start) >= 0 && slotTime.compareTo(b_end) < 0) {
 
                                 paintBackgroundGreen = 0;
                                 bgColor = Color.parseColor(element.TimelineOccupiedColor.toUpperCase());
@@ -3211,7 +3197,7 @@ public class ElementCreator implements Player.EventListener {
                     // Keeps the x offset of the last slot that started before now. At 10:07 that
                     // is slot 40 (10:00), giving 40 * 78 = 3120. The view scrolls to this offset
                     // and the now line is placed from it.
-                    if(_dateNow.before(Calendar.getInstance())){
+                    if(slotTime.before(Calendar.getInstance())){
                         metersTimelineShowsBack = i * blockWidth;
                     }
 
@@ -3222,7 +3208,7 @@ public class ElementCreator implements Player.EventListener {
                     Calendar calendarWithMinus = Calendar.getInstance();
                     calendarWithMinus.set(Calendar.MINUTE, calendarWithMinus.get(Calendar.MINUTE) - 15);
 
-                    if(_dateNow.before(calendarWithMinus)){
+                    if(slotTime.before(calendarWithMinus)){
                         bgColor = Color.parseColor(element.TimelineOccupiedColor.toUpperCase());
                         paintBackgroundGreen = 0;
                     }
@@ -3254,7 +3240,7 @@ public class ElementCreator implements Player.EventListener {
                     textView.setTextColor(Color.parseColor(element.TimelineTimestampsColor.toUpperCase()));
                     textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
 
-                    textView.setText(tf.format(_dateNow.getTime()));
+                    textView.setText(tf.format(slotTime.getTime()));
 
                     // BACKGROUND COLOR FOR NEW SLOT
                     View contentView = new View(context);
@@ -3296,12 +3282,12 @@ public class ElementCreator implements Player.EventListener {
                                 b_start.set(Calendar.SECOND, 0);
                                 b_start.set(Calendar.MILLISECOND, 0);
 
-                                if(_dateNow.compareTo(b_start) < 0) {
+                                if(slotTime.compareTo(b_start) < 0) {
 
                                     // Both calendars have zero seconds and milliseconds, so the
                                     // difference is a whole number of minutes. For example, slot
                                     // 09:15 and a meeting at 10:00 give 45.
-                                    int minutes = (int) Math.ceil(((b_start.getTimeInMillis() - _dateNow.getTimeInMillis()) / 1000) / 60);
+                                    int minutes = (int) Math.ceil(((b_start.getTimeInMillis() - slotTime.getTimeInMillis()) / 1000) / 60);
 
                                     if (minutes < duration) {
 
@@ -3351,7 +3337,7 @@ public class ElementCreator implements Player.EventListener {
                                 if ((MeetingRoomSolution.get().InteractionByOrganizerOnly && !Meetings.UserEmail.isEmpty()) || (!MeetingRoomSolution.get().InteractionByOrganizerOnly)) {
                                     // Passes the slot's start and the minutes to the next meeting,
                                     // so the booking form starts at that slot.
-                                    CreateRoomBookingInput(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomName1 : MeetingRoomSolution.get().MeetingRoomName2, String.valueOf(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomDatasourceId1 : MeetingRoomSolution.get().MeetingRoomDatasourceId2), Meetings.UserName, false, _dateNow, maxMinutes);
+                                    CreateRoomBookingInput(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomName1 : MeetingRoomSolution.get().MeetingRoomName2, String.valueOf(isPrimaryMeetingroom ? MeetingRoomSolution.get().MeetingRoomDatasourceId1 : MeetingRoomSolution.get().MeetingRoomDatasourceId2), Meetings.UserName, false, slotTime, maxMinutes);
 
                                 }
 
@@ -3391,18 +3377,16 @@ public class ElementCreator implements Player.EventListener {
                     timeline.addView(contentView);
                 }
 
-                // These copies are final so the posted Runnable can capture them.
-                HorizontalScrollView _scrollView = scrollView;
                 View nowIndicator = new View(context);
                 Calendar cal = Calendar.getInstance();
                 // Places the now line inside the current slot at (78-2)/15 ≈ 5.07 px per minute.
                 // At 10:07: 3120 + 40 + round(7 * 5.07) = 3195. At minute 0 the line sits 1 px
                 // left of the block's edge.
-                int minutes = cal.get(Calendar.MINUTE) % 15;
+                int minutes = cal.get(Calendar.MINUTE) % timlineRealIntervalMinutes;
 
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(2, 106);
-                double currentDateTimeBlockWidth = (78 - 2.0) / 15;
+                double currentDateTimeBlockWidth = (blockWidth - 2.0) / timlineRealIntervalMinutes;
 
                 params.setMargins((int) (metersTimelineShowsBack + 40 + Math.round(minutes * currentDateTimeBlockWidth)), 30, 0, 20);
                 nowIndicator.setLayoutParams(params);
@@ -3412,6 +3396,7 @@ public class ElementCreator implements Player.EventListener {
 
                 scrollView.addView(timeline);
 
+                // This copy is final so the posted Runnable can capture it.
                 int posXToScroll = metersTimelineShowsBack;
 
                 scrollView.setTag(R.id.meeting_room_element_tag, Meetings.MeetingActionType.Create);
@@ -3422,7 +3407,7 @@ public class ElementCreator implements Player.EventListener {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        _scrollView.scrollTo(posXToScroll, 0);
+                        scrollView.scrollTo(posXToScroll, 0);
                     }
                 });
 
@@ -3455,40 +3440,38 @@ public class ElementCreator implements Player.EventListener {
 
                     } else if (element.ButtonType == 6 && !element.FindOtherRoomsBg.isEmpty()) {
 
-                        // This local rl shadows the field. From here on, plain rl is the overlay
-                        // and this.rl is the page it is added to.
-                        FindOtherRoomsBg rl = new FindOtherRoomsBg(context);
-                        rl.setStateListAnimator(null);
-                        rl.setElevation(0);
-                        rl.setOutlineProvider(null);
-                        rl.setBackgroundColor(Color.parseColor(element.FindOtherRoomsBg.toUpperCase()));
-                        rl.setId(elementId);
+                        FindOtherRoomsBg findOtherRoomsBg = new FindOtherRoomsBg(context);
+                        findOtherRoomsBg.setStateListAnimator(null);
+                        findOtherRoomsBg.setElevation(0);
+                        findOtherRoomsBg.setOutlineProvider(null);
+                        findOtherRoomsBg.setBackgroundColor(Color.parseColor(element.FindOtherRoomsBg.toUpperCase()));
+                        findOtherRoomsBg.setId(elementId);
 
-                        PageCreator.get().elementVisibilityHashMap.put(element.Id, rl);
+                        PageCreator.get().elementVisibilityHashMap.put(element.Id, findOtherRoomsBg);
 
-                        rl.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
-                        rl.setLayoutParams(GetLayoutParams(element, playlistElement));
+                        findOtherRoomsBg.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
+                        findOtherRoomsBg.setLayoutParams(GetLayoutParams(element, playlistElement));
 
                         if (element.Opacity < 1) {
-                            rl.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
+                            findOtherRoomsBg.getBackground().setAlpha(Helper.ConvertOpacityToAlphaValue(element.Opacity));
                         }
 
                         // The overlay starts hidden. Its touch listener consumes every touch, so
                         // nothing underneath it reacts once it is shown.
-                        rl.setVisibility(View.INVISIBLE);
-                        this.rl.addView(rl);
-                        rl.setStateListAnimator(null);
-                        rl.setElevation(0);
-                        rl.setOutlineProvider(null);
-                        rl.setClickable(true);
-                        rl.setOnTouchListener(new View.OnTouchListener() {
+                        findOtherRoomsBg.setVisibility(View.INVISIBLE);
+                        rl.addView(findOtherRoomsBg);
+                        findOtherRoomsBg.setStateListAnimator(null);
+                        findOtherRoomsBg.setElevation(0);
+                        findOtherRoomsBg.setOutlineProvider(null);
+                        findOtherRoomsBg.setClickable(true);
+                        findOtherRoomsBg.setOnTouchListener(new View.OnTouchListener() {
 
                             public boolean onTouch(View view, MotionEvent event) {
                                 return true;
                             }
                         });
 
-                        this.rl.invalidate();
+                        rl.invalidate();
                     }
                     // Start only during check-in (or while active when it stays visible), extend and stop only while active, instant booking only while not active
                     else if ((element.ButtonType != 0 || Meetings.meetingState == Meetings.MeetingState.CheckIn || Meetings.meetingState == Meetings.MeetingState.Active && element.VisibleAfterCheckIn)
@@ -3726,8 +3709,8 @@ public class ElementCreator implements Player.EventListener {
                                                 // task is launched.
                                                 PageCreator.get().meetingRoomButtons.put("start", v);
 
-                                                Meetings.StartMeeting sM = new Meetings.StartMeeting(mainActivity, "");
-                                                sM.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource));
+                                                Meetings.StartMeeting startMeeting = new Meetings.StartMeeting(mainActivity, "");
+                                                startMeeting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource));
 
                                                 // The view may sit on either the current or the next
                                                 // page. It is removed from both so it cannot
@@ -3758,8 +3741,8 @@ public class ElementCreator implements Player.EventListener {
 
                                                 PageCreator.get().meetingRoomButtons.put("extend", v);
 
-                                                Meetings.ExtendMeeting em = new Meetings.ExtendMeeting(mainActivity);
-                                                em.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource)
+                                                Meetings.ExtendMeeting extendMeeting = new Meetings.ExtendMeeting(mainActivity);
+                                                extendMeeting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(element.MeetingroomDatasource)
                                                 );
                                             }
                                         }
@@ -4195,21 +4178,21 @@ public class ElementCreator implements Player.EventListener {
             // Without room devices, an empty container is still added to the page.
             if (RemoteControl.RoomDevices != null)
             {
-                int i = 0;
-                int y = 0;
+                int column = 0;
+                int row = 0;
 
                 for (RemoteControl.RemoteControlDevice device : RemoteControl.RoomDevices) {
 
                     // Starts a new row once the column count is reached.
-                    if (i == columnsAmount) {
-                        i = 0;
-                        y = y + 1;
+                    if (column == columnsAmount) {
+                        column = 0;
+                        row = row + 1;
                     }
 
                     // Cells step by iconWidth plus two margins. For example, with margin 10 and
                     // icon 100, columns 0, 1 and 2 start at 10, 130 and 250.
-                    int leftMargin = (i+1)*margin + i*iconWidth + ((i > 0 ? i*margin : 0));
-                    int topMargin = (y+1)*margin + y*iconWidth + ((y > 0 ? y*margin : 0));
+                    int leftMargin = (column+1)*margin + column*iconWidth + ((column > 0 ? column*margin : 0));
+                    int topMargin = (row+1)*margin + row*iconWidth + ((row > 0 ? row*margin : 0));
 
                     RelativeLayout deviceLayout = new RelativeLayout(this.context);
                     GradientDrawable gd = new GradientDrawable();
@@ -4259,7 +4242,7 @@ public class ElementCreator implements Player.EventListener {
                     deviceLayout.addView(deviceName);
 
                     relLayout.addView(deviceLayout);
-                    i++;
+                    column++;
                 }
             }
             rl.addView(relLayout);
@@ -4463,16 +4446,16 @@ public class ElementCreator implements Player.EventListener {
                 String filetype = filename.substring(remoteImage.lastIndexOf("."));
 
                 //get filepath and filename and add file to list downloads
-                String tmp1 = String.valueOf(filename.hashCode());
+                String urlHash = String.valueOf(filename.hashCode());
                 // The cache name is the hash of the encoded URL plus its extension, so the same
                 // URL always maps to the same file under files/tmp. A negative hash gives a name
                 // starting with "-".
-                String tmp2 = tmp1 + filetype;
+                String cachedFileName = urlHash + filetype;
 
                 //create file and download
                 DownloadFileParams params = new DownloadFileParams(
                         filename
-                        , "files/tmp/" + tmp2
+                        , "files/tmp/" + cachedFileName
                         , false
                         , ""
                         , imageView
@@ -4488,7 +4471,7 @@ public class ElementCreator implements Player.EventListener {
 
                 // This path must match the "files/tmp/" target handed to DownloadFileParams above,
                 // or the cached file is never found.
-                File file = new File( FileManager.getFilePath() + "/files/tmp/" + tmp2);
+                File file = new File( FileManager.getFilePath() + "/files/tmp/" + cachedFileName);
                 if (file.exists())
                 {
                     FileInputStream fis = new FileInputStream(file.getAbsolutePath());
@@ -4554,8 +4537,8 @@ public class ElementCreator implements Player.EventListener {
                     //add to download queue
                     String filetype = e.Source.substring(e.Source.lastIndexOf("."));
 
-                    String tmp1 = String.valueOf(e.Source.hashCode());
-                    String filename = tmp1 + filetype;
+                    String urlHash = String.valueOf(e.Source.hashCode());
+                    String filename = urlHash + filetype;
 
                     DownloadFileParams params = new DownloadFileParams(
                             e.Source
@@ -4619,13 +4602,13 @@ public class ElementCreator implements Player.EventListener {
                         String filetype = filename.substring(remoteImage.lastIndexOf("."));
 
                         //get filepath and filename and add file to list downloads
-                        String tmp1 = String.valueOf(filename.hashCode());
-                        String tmp2 = tmp1 + filetype;
+                        String urlHash = String.valueOf(filename.hashCode());
+                        String cachedFileName = urlHash + filetype;
 
                         //create file and download
                         DownloadFileParams params = new DownloadFileParams(
                                 filename
-                                , "files/tmp/" + tmp2
+                                , "files/tmp/" + cachedFileName
                                 , false
                                 , ""
                                 , imageView
@@ -4636,7 +4619,7 @@ public class ElementCreator implements Player.EventListener {
                         }
                         catch (RejectedExecutionException ex) {}
 
-                        File file = new File( FileManager.getFilePath() + "/files/tmp/" + tmp2);
+                        File file = new File( FileManager.getFilePath() + "/files/tmp/" + cachedFileName);
                         if (file.exists())
                         {
                             FileInputStream fis = new FileInputStream(file.getAbsolutePath());
@@ -4662,13 +4645,13 @@ public class ElementCreator implements Player.EventListener {
             String filetype = Presentation.get().CurrentClassAppointment.QrCode.substring(Presentation.get().CurrentClassAppointment.QrCode.lastIndexOf("."));
 
             //get filepath and filename and add file to list downloads
-            String tmp1 = String.valueOf(Presentation.get().CurrentClassAppointment.QrCode.hashCode());
-            String tmp2 = tmp1 + filetype;
+            String urlHash = String.valueOf(Presentation.get().CurrentClassAppointment.QrCode.hashCode());
+            String cachedFileName = urlHash + filetype;
 
             //create file and download
             DownloadFileParams params = new DownloadFileParams(
                     Presentation.get().CurrentClassAppointment.QrCode
-                    , "files/tmp/" + tmp2
+                    , "files/tmp/" + cachedFileName
                     , false
                     , ""
                     , imageView
@@ -4679,7 +4662,7 @@ public class ElementCreator implements Player.EventListener {
             }
             catch (RejectedExecutionException ex) {}
 
-            File file = new File( FileManager.getFilePath() + "/files/tmp/" + tmp2);
+            File file = new File( FileManager.getFilePath() + "/files/tmp/" + cachedFileName);
             if (file.exists())
             {
                 FileInputStream fis = new FileInputStream(file.getAbsolutePath());
@@ -4847,12 +4830,12 @@ public class ElementCreator implements Player.EventListener {
             }
         }
 
-        RelativeLayout rl = new RelativeLayout(context);
+        RelativeLayout roomsLayout = new RelativeLayout(context);
         // ZIndex becomes the view's Z translation, so overlapping elements stack by it. It must
         // print as a number, or parseFloat throws.
-        rl.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
+        roomsLayout.setTranslationZ(Float.parseFloat(String.valueOf(element.ZIndex)));
         FrameLayout.LayoutParams params = GetLayoutParams(element, playlistElement);
-        rl.setLayoutParams(params);
+        roomsLayout.setLayoutParams(params);
 
         // Each list row takes 195 units of element height. A height of 600 gives 3 rows, and
         // anything under 195 gives none, leaving an empty container.
@@ -5321,7 +5304,7 @@ public class ElementCreator implements Player.EventListener {
                     }
 
                     roomLayout.addView(roomMovement);
-                    rl.addView(roomLayout);
+                    roomsLayout.addView(roomLayout);
                 }
             }
         }
@@ -5819,7 +5802,7 @@ public class ElementCreator implements Player.EventListener {
                         listingTimeContainer.addView(metListingCapacityText);
                     }
 
-                    rl.addView(roomLayout);
+                    roomsLayout.addView(roomLayout);
                 }
 
                 // The column advances for every index, including rooms with an empty name.
@@ -5827,10 +5810,9 @@ public class ElementCreator implements Player.EventListener {
             }
         }
 
-        // The local rl declared above shadows the field. this.rl is the page captured when this
-        // object was built, so the whole rooms container is attached to that page even if another
-        // page is shown by now.
-        this.rl.addView(rl);
+        // rl is the page captured when this object was built, so the whole rooms container is
+        // attached to that page even if another page is shown by now.
+        rl.addView(roomsLayout);
     }
 
     /**
@@ -6289,16 +6271,16 @@ public class ElementCreator implements Player.EventListener {
         // 1152.
         float fp = (float) (el.OverlayWidth * 0.01);   //Fraction of the screen width to use
         // Used directly as a pixel offset; it is not converted from dp.
-        int dp = 27; //outer margin in dp
+        int margin = 27; //outer margin
         Point p = getScreenScale(context);
         int vw = p.x; //viewport width
         int vh = p.y; //viewport height
         int w = (int) (vw * fp);
         int h = vh;
         // Width inside the left and right margins: 1152 - 2*27 = 1098.
-        int ua = w - 2 * dp;
+        int innerWidth = w - 2 * margin;
 
-        int uh = h - 2 * dp;
+        int innerHeight = h - 2 * margin;
 
         int x = 0;
         if (el.OverlayAlignment.equals("Center")) {
@@ -6309,12 +6291,12 @@ public class ElementCreator implements Player.EventListener {
             x = (int) (p.x - w);
         }
         // Puts the 80 px close button against the inner right margin: 27 + 1098 - 80 = 1045.
-        int closeX = dp + ua - 80;
-        int closeY = dp;
-        // The list starts one sixth down and leaves a quarter at the bottom. With uh = 1026:
+        int closeX = margin + innerWidth - 80;
+        int closeY = margin;
+        // The list starts one sixth down and leaves a quarter at the bottom. With innerHeight = 1026:
         // scrollY = 171, scrollH = 1026 - 171 - 256 = 599.
-        int scrollY = uh / 6;
-        int scrollH = uh - scrollY - uh / 4;
+        int scrollY = innerHeight / 6;
+        int scrollH = innerHeight - scrollY - innerHeight / 4;
 
         //Pause showing page
         Timers.StopShowPageTimer();
@@ -6469,8 +6451,8 @@ public class ElementCreator implements Player.EventListener {
                         return true;
                     }
                 });
-                RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(ua, scrollH);
-                scrollParams.setMargins(dp, scrollY, 0, 0);
+                RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(innerWidth, scrollH);
+                scrollParams.setMargins(margin, scrollY, 0, 0);
                 sv.setLayoutParams(scrollParams);
                 sv.setTranslationZ(12002);
                 //Inflate the .xml
@@ -6479,7 +6461,7 @@ public class ElementCreator implements Player.EventListener {
                 View LinFindRoom = inflater.inflate(R.layout.find_room, sv, false);
                 RelativeLayout linearFindRoom = LinFindRoom.findViewById(R.id.FindRoom);
 
-                RelativeLayout.LayoutParams linearFindRoomParams = new RelativeLayout.LayoutParams(ua, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams linearFindRoomParams = new RelativeLayout.LayoutParams(innerWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 linearFindRoomParams.setMargins(0, 0, 0, 0);
                 linearFindRoom.setLayoutParams(linearFindRoomParams);
 
@@ -6711,7 +6693,7 @@ public class ElementCreator implements Player.EventListener {
         for (int i = 0; i < PageCreator.get().CurrentShownPage.getChildCount(); i++) {
             View view = PageCreator.get().CurrentShownPage.getChildAt(i);
             if( view instanceof FindOtherRoomsBg){
-                ((FindOtherRoomsBg) view).setVisibility(View.VISIBLE);
+                view.setVisibility(View.VISIBLE);
                 hasBackground = true;
             }
         }
@@ -6755,7 +6737,7 @@ public class ElementCreator implements Player.EventListener {
             calendar = Calendar.getInstance();
         }
         // Attached to the parent of rl, not to the page itself.
-        RoomBookingInput meetingInputOverlay = new RoomBookingInput((Activity) mainActivity, (RelativeLayout) rl.getParent());
+        RoomBookingInput meetingInputOverlay = new RoomBookingInput(mainActivity, (RelativeLayout) rl.getParent());
         meetingInputOverlay.create(roomName, webserviceURL, userName, isDynamic, calendar, timeBlocks);
 
     }
@@ -6786,7 +6768,7 @@ public class ElementCreator implements Player.EventListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             interactedByUser = true;
-            Helper.SetActivityFullscreen((Activity) mainActivity);
+            Helper.SetActivityFullscreen(mainActivity);
             // Returning false lets the spinner handle the touch and open normally.
             return false;
         }
@@ -6801,7 +6783,7 @@ public class ElementCreator implements Player.EventListener {
                 // "Volume Up" becomes "volumeup".
                 String command = ((TextView) view).getText().toString().replace(" ", "").toLowerCase();
 
-                Helper.SetActivityFullscreen((Activity) mainActivity);
+                Helper.SetActivityFullscreen(mainActivity);
                 RemoteControl.ExecuteCommand re = new RemoteControl.ExecuteCommand(context, command);
                 re.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
