@@ -195,19 +195,19 @@ public class Element implements Cloneable
         Element is given a new one is created. Fields without a matching attribute
         are reset to their default value, unless marked with NoFieldReset.
     */
-    public static Element ProcessElement(org.w3c.dom.Element xmlElement, Element masterElem)
+    public static Element ProcessElement(org.w3c.dom.Element xmlElement, Element element)
     {
         // isNew keeps a freshly created element from being flagged IsUpdated. Only an existing
         // master page element can be marked as changed.
         boolean isNew = false;
-        if (masterElem == null)
+        if (element == null)
         {
-            masterElem = new Element();
+            element = new Element();
             isNew = true;
         }
 
         // Get the values from the XML Element, or reset them to the defaults
-        for (Field field : masterElem.getClass().getDeclaredFields())
+        for (Field field : element.getClass().getDeclaredFields())
         {
             // IsMasterPage and IsUpdated are not reset here, so a changed master page element stays
             // flagged whatever order getDeclaredFields gives. List and enum fields have no branch
@@ -227,12 +227,12 @@ public class Element implements Cloneable
                         // field.get returns a boxed Integer, so equals compares values once val is
                         // autoboxed. Only a changed value on an existing master page element sets
                         // IsUpdated.
-                        if (!isNew && masterElem.IsMasterPage && !field.get(masterElem).equals(val))
+                        if (!isNew && element.IsMasterPage && !field.get(element).equals(val))
                         {
-                            masterElem.IsUpdated = true;
+                            element.IsUpdated = true;
                         }
 
-                        field.set(masterElem, val);
+                        field.set(element, val);
                     }
                     catch (Exception ex)
                     {
@@ -247,12 +247,12 @@ public class Element implements Cloneable
                     try
                     {
                         val = xmlElement.getAttribute(field.getName());
-                        if (!isNew && masterElem.IsMasterPage && !val.equals(field.get(masterElem)))
+                        if (!isNew && element.IsMasterPage && !val.equals(field.get(element)))
                         {
-                            masterElem.IsUpdated = true;
+                            element.IsUpdated = true;
                         }
 
-                        field.set(masterElem, val);
+                        field.set(element, val);
                     }
                     catch (Exception ex)
                     {
@@ -265,12 +265,12 @@ public class Element implements Cloneable
                     try
                     {
                         val = Double.parseDouble(xmlElement.getAttribute(field.getName()));
-                        if (!isNew && masterElem.IsMasterPage && !field.get(masterElem).equals(val))
+                        if (!isNew && element.IsMasterPage && !field.get(element).equals(val))
                         {
-                            masterElem.IsUpdated = true;
+                            element.IsUpdated = true;
                         }
 
-                        field.set(masterElem, val);
+                        field.set(element, val);
                     }
                     catch (Exception ex)
                     {
@@ -283,12 +283,12 @@ public class Element implements Cloneable
                     try
                     {
                         val = Float.parseFloat(xmlElement.getAttribute(field.getName()));
-                        if (!isNew && masterElem.IsMasterPage && !field.get(masterElem).equals(val))
+                        if (!isNew && element.IsMasterPage && !field.get(element).equals(val))
                         {
-                            masterElem.IsUpdated = true;
+                            element.IsUpdated = true;
                         }
 
-                        field.set(masterElem, val);
+                        field.set(element, val);
                     }
                     catch (Exception ex)
                     {
@@ -313,12 +313,12 @@ public class Element implements Cloneable
                         else
                             val = Boolean.parseBoolean(strVal);
 
-                        if (!isNew && masterElem.IsMasterPage && !field.get(masterElem).equals(val))
+                        if (!isNew && element.IsMasterPage && !field.get(element).equals(val))
                         {
-                            masterElem.IsUpdated = true;
+                            element.IsUpdated = true;
                         }
 
-                        field.set(masterElem, val);
+                        field.set(element, val);
                     }
                     catch (Exception ex)
                     {
@@ -336,13 +336,13 @@ public class Element implements Cloneable
                 // Opacity 1.0, DefaultMeetingDuration 30, OverlayAlignment "Right". Fields that
                 // start as null, such as VisibilityCondition and WebBrowserUsername, are reset to
                 // null. A reset never sets IsUpdated.
-                Element masterElement = new Element();
+                Element defaultElement = new Element();
 
                 if (field.getType() == int.class)
                 {
                     try
                     {
-                        field.set(masterElem, field.get(masterElement));
+                        field.set(element, field.get(defaultElement));
                     }
                     catch (Exception ex)
                     {
@@ -352,7 +352,7 @@ public class Element implements Cloneable
                 {
                     try
                     {
-                        field.set(masterElem, field.get(masterElement));
+                        field.set(element, field.get(defaultElement));
                     }
                     catch (Exception ex)
                     {
@@ -362,7 +362,7 @@ public class Element implements Cloneable
                 {
                     try
                     {
-                        field.set(masterElem, field.get(masterElement));
+                        field.set(element, field.get(defaultElement));
                     }
                     catch (Exception ex)
                     {
@@ -372,7 +372,7 @@ public class Element implements Cloneable
                 {
                     try
                     {
-                        field.set(masterElem, field.get(masterElement));
+                        field.set(element, field.get(defaultElement));
                     }
                     catch (Exception ex)
                     {
@@ -382,7 +382,7 @@ public class Element implements Cloneable
                 {
                     try
                     {
-                        field.set(masterElem, field.get(masterElement));
+                        field.set(element, field.get(defaultElement));
                     }
                     catch (Exception ex)
                     {
@@ -393,8 +393,8 @@ public class Element implements Cloneable
 
         // Each positive DataSrcId is added to UsedDatasources once. Zero and negative ids are not
         // recorded.
-        if (masterElem.DataSrcId > 0 && !Presentation.get().UsedDatasources.contains(masterElem.DataSrcId))
-            Presentation.get().UsedDatasources.add(masterElem.DataSrcId);
+        if (element.DataSrcId > 0 && !Presentation.get().UsedDatasources.contains(element.DataSrcId))
+            Presentation.get().UsedDatasources.add(element.DataSrcId);
 
         // Set Element Type
         switch (xmlElement.getTagName().toLowerCase())
@@ -404,76 +404,76 @@ public class Element implements Cloneable
             // lowercased, so matching ignores case. An unlisted tag sets UNKNOWN, replacing any
             // earlier type.
             case "mediaelement":
-                masterElem.Type = ElementType.MEDIAELEMENT;
+                element.Type = ElementType.MEDIAELEMENT;
                 break;
             case "image":
-                masterElem.Type = ElementType.IMAGE;
+                element.Type = ElementType.IMAGE;
                 break;
             case "rectangle":
-                masterElem.Type = ElementType.RECTANGLE;
+                element.Type = ElementType.RECTANGLE;
                 break;
             case "textblock":
-                masterElem.Type = ElementType.TEXTBLOCK;
+                element.Type = ElementType.TEXTBLOCK;
                 // Either continuous effect, in any letter case, turns the text block into a
                 // ticker.
-                if (masterElem.TransitionEffect.toLowerCase().equals("moveleftcontinuous")
-                    || masterElem.TransitionEffect.toLowerCase().equals("slideup"))
+                if (element.TransitionEffect.toLowerCase().equals("moveleftcontinuous")
+                    || element.TransitionEffect.toLowerCase().equals("slideup"))
                 {
-                    masterElem.Type = ElementType.TICKERTAPE;
+                    element.Type = ElementType.TICKERTAPE;
                 }
                 break;
             case "slideshow":
-                masterElem.Type = ElementType.SLIDESHOW;
+                element.Type = ElementType.SLIDESHOW;
                 break;
             case "webbrowser":
-                masterElem.Type = ElementType.WEBBROWSER;
+                element.Type = ElementType.WEBBROWSER;
                 // YouTube sources in a web browser element are played as media
-                if (masterElem.Source.contains("youtube."))
-                    masterElem.Type = ElementType.MEDIAELEMENT;
+                if (element.Source.contains("youtube."))
+                    element.Type = ElementType.MEDIAELEMENT;
                 break;
             case "playlistelement":
-                masterElem.Type = ElementType.PLAYLISTELEMENT;
+                element.Type = ElementType.PLAYLISTELEMENT;
                 break;
             case "meetingroom":
-                masterElem.Type = ElementType.MEETINGROOM;
+                element.Type = ElementType.MEETINGROOM;
                 break;
             case "remotecontrol":
-                masterElem.Type = ElementType.REMOTECONTROL;
+                element.Type = ElementType.REMOTECONTROL;
                 break;
             case "survey":
-                masterElem.Type = ElementType.SURVEY;
+                element.Type = ElementType.SURVEY;
                 break;
             case "languageselector":
-                masterElem.Type = ElementType.LANGUAGESELECTOR;
+                element.Type = ElementType.LANGUAGESELECTOR;
                 break;
             case "mirroring":
-                masterElem.Type = ElementType.MIRRORING;
+                element.Type = ElementType.MIRRORING;
                 break;
             case "roomsstatus":
-                masterElem.Type = ElementType.ROOMSSTATUS;
+                element.Type = ElementType.ROOMSSTATUS;
                 break;
             case "table":
-                masterElem.Type = ElementType.TABLE;
+                element.Type = ElementType.TABLE;
                 break;
             case "productlist":
-                masterElem.Type = ElementType.PRODUCTLIST;
+                element.Type = ElementType.PRODUCTLIST;
                 break;
             case "incidentreport":
-                masterElem.Type = ElementType.INCIDENTREPORT;
+                element.Type = ElementType.INCIDENTREPORT;
                 break;
             case "help":
-                masterElem.Type = ElementType.HELP;
+                element.Type = ElementType.HELP;
                 break;
             case "powerbi":
-                masterElem.Type = ElementType.POWERBI;
+                element.Type = ElementType.POWERBI;
                 break;
             default:
-                masterElem.Type = ElementType.UNKNOWN;
+                element.Type = ElementType.UNKNOWN;
                 break;
         }
 
         // Find animation properties
-        if (!masterElem.TransitionEffect.isEmpty() && !masterElem.TransitionEffect.toLowerCase().equals("geen effect") && !masterElem.TransitionEffect.toLowerCase().equals("moveleftcontinuous"))
+        if (!element.TransitionEffect.isEmpty() && !element.TransitionEffect.toLowerCase().equals("geen effect") && !element.TransitionEffect.toLowerCase().equals("moveleftcontinuous"))
         {
             // This condition matches the one in ElementAnimations.PlayAllElementAnimations, so
             // keep both in step. getElementsByTagName matches every descendant named Animation,
@@ -499,16 +499,16 @@ public class Element implements Cloneable
                 // The list is replaced rather than edited, so a clone keeps the old list. When the
                 // effect is empty, "geen effect" or moveleftcontinuous, a reused element keeps its
                 // previous list.
-                masterElem.AnimationProperties = animationProperties;
+                element.AnimationProperties = animationProperties;
             }
         }
 
-        if (masterElem.Type.equals(ElementType.SLIDESHOW))
+        if (element.Type.equals(ElementType.SLIDESHOW))
         {
             // The list is cleared in place, so a clone sharing it loses its images too. Only
             // Source and Title come from the XML; Width, Height and Opacity stay at their
             // defaults.
-            masterElem.SlideShowImages.clear();
+            element.SlideShowImages.clear();
             NodeList imageList = xmlElement.getElementsByTagName("Image");
             if (imageList != null)
             {
@@ -519,7 +519,7 @@ public class Element implements Cloneable
 
                     imageElt.Source = imageElement.getAttribute("Source");
                     imageElt.Title = imageElement.getAttribute("Title");
-                    masterElem.SlideShowImages.add(imageElt);
+                    element.SlideShowImages.add(imageElt);
                 }
             }
         }
@@ -528,19 +528,19 @@ public class Element implements Cloneable
         // example, "?v=abc&start=30&end=90" gives StartSecond 30 and EndSecond 90. Without these
         // parameters the values from the attribute loop stay. A non-integer value throws
         // NumberFormatException out of this method.
-        if (!masterElem.Source.isEmpty() && masterElem.Source.contains("youtube."))
+        if (!element.Source.isEmpty() && element.Source.contains("youtube."))
         {
-            Uri videoUri = Uri.parse(masterElem.Source);
+            Uri videoUri = Uri.parse(element.Source);
             if (videoUri.getQueryParameter("start") != null && !videoUri.getQueryParameter("start").isEmpty())
-                masterElem.StartSecond = Integer.parseInt(videoUri.getQueryParameter("start"));
+                element.StartSecond = Integer.parseInt(videoUri.getQueryParameter("start"));
 
             if (videoUri.getQueryParameter("end") != null && !videoUri.getQueryParameter("end").isEmpty())
-                masterElem.EndSecond = Integer.parseInt(videoUri.getQueryParameter("end"));
+                element.EndSecond = Integer.parseInt(videoUri.getQueryParameter("end"));
         }
 
-        if (masterElem.IsUpdated)
-            Log.i("TEOSLOGGING", "Element " + masterElem.Name + " is updated");
+        if (element.IsUpdated)
+            Log.i("TEOSLOGGING", "Element " + element.Name + " is updated");
 
-        return masterElem;
+        return element;
     }
 }

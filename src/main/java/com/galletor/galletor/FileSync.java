@@ -219,8 +219,8 @@ public class FileSync {
     // Remove unused files when disk space runs low
     public static void CleanupFiles() {
         try {
-            double allBytes = totalMemory();
-            double availableBytes = freeMemory();
+            double allBytes = totalDiskSpace();
+            double availableBytes = freeDiskSpace();
             double availablePerc = (availableBytes / allBytes) * 100;
 
             // If available disk space is less then 10% clean-up files.
@@ -277,14 +277,14 @@ public class FileSync {
         }
     }
 
-    private static long totalMemory() {
+    private static long totalDiskSpace() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long bytesTotal = stat.getBlockSizeLong() * stat.getBlockCountLong();
 
         return bytesTotal; // in Bytes
     }
 
-    private static long freeMemory() {
+    private static long freeDiskSpace() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 

@@ -74,15 +74,15 @@ class Masterpage {
             // element will be removed from the screen. Must be done in reverse order since all indexes are
             // shifted after removing an object from the FrameLayout.
             for (int i = MainActivity.MasterpageForeground.getChildCount()-1; i >= 0; i--) {
-                boolean found = true;
+                boolean missing = true;
                 for (Element element : Presentation.get().MasterPage.getElements()) {
                     if (element.CurrentPlacedId == MainActivity.MasterpageForeground.getChildAt(i).getId()) {
-                        found = false;
+                        missing = false;
                     }
                 }
 
                 // Remove element from masterpage and screen if not found.
-                if (found) {
+                if (missing) {
                     MainActivity.MasterpageForeground.removeView(MainActivity.MasterpageForeground.getChildAt(i));
                 }
             }
@@ -91,15 +91,15 @@ class Masterpage {
             // element will be removed from the screen. Must be done in reverse order since all indexes are
             // shifted after removing an object from the FrameLayout.
             for (int i = MainActivity.MasterpageBackground.getChildCount()-1; i >= 0; i--) {
-                boolean found = true;
+                boolean missing = true;
                 for (Element element : Presentation.get().MasterPage.getElements()) {
                     if (element.CurrentPlacedId == MainActivity.MasterpageBackground.getChildAt(i).getId()) {
-                        found = false;
+                        missing = false;
                     }
                 }
 
                 // Remove element from masterpage and screen if not found.
-                if (found) {
+                if (missing) {
                     MainActivity.MasterpageBackground.removeView(MainActivity.MasterpageBackground.getChildAt(i));
                 }
             }

@@ -75,7 +75,7 @@ public class Presentation {
                 return "";
             }
 
-            boolean loadPresentationFileFromUrl = false;
+            boolean loadLocalFile = false;
             String alarmPresentationFilename;
 
             // Example: id "12" gives "alarmpresentation12.xml". The same name is used to save the
@@ -98,7 +98,7 @@ public class Presentation {
                 // again.
                 Player.get().retrieveLocalPresentation = false;
             } else if (!Helper.TestDNS() || Player.get().CustomerId.equals("")) {
-                loadPresentationFileFromUrl = true;
+                loadLocalFile = true;
             } else {
                 String presentationServiceUrl = GlobalVars.GetUrl("presentationservice");
                 // For an alarm the id replaces PresentationId, and template_id, interval and the
@@ -130,17 +130,17 @@ public class Presentation {
                         processPresentationFile(document, alarmPresentationId);
 
                     } else {
-                        loadPresentationFileFromUrl = true;
+                        loadLocalFile = true;
                     }
 
                 } catch (Exception ex) {
-                    loadPresentationFileFromUrl = true;
+                    loadLocalFile = true;
                     Log.e("TEOSLOGGING", "PRESENTATION: " + ex.getMessage());
 
                 }
             }
 
-            if (loadPresentationFileFromUrl) {
+            if (loadLocalFile) {
                 loadLocalPresentation(context, alarmPresentationFilename, alarmPresentationId);
             }
 

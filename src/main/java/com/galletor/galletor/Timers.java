@@ -861,7 +861,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -874,7 +874,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -887,7 +887,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -900,7 +900,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }

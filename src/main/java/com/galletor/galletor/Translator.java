@@ -99,7 +99,7 @@ public class Translator {
     /**
      * Values without a case here, including -1, give the device's default locale.
      */
-    static Locale targetLanguageLocal() {
+    static Locale targetLanguageLocale() {
         switch (targetLanguage) {
             case LANGUAGE_DUTCH:
                 return Locale.forLanguageTag("nl");
