@@ -120,9 +120,9 @@ public class EventDrivenContent {
                                 newPage.Duration = Float.parseFloat(messageElement.getAttribute("duration"));
 
                                 // Masterpage
-                                NodeList tempNodelist = messageElement.getElementsByTagName("template");
-                                if (tempNodelist != null) {
-                                    newPage.TemplateName = ((Element) tempNodelist.item(0)).getTextContent();
+                                NodeList templates = messageElement.getElementsByTagName("template");
+                                if (templates != null) {
+                                    newPage.TemplateName = ((Element) templates.item(0)).getTextContent();
                                 }
 
                                 // Disabled placeholder elements

@@ -137,9 +137,9 @@ public class Fonts
                                 try {
                                     doc = docBuilder.parse(urlConn.getInputStream());
 
-                                    FileManager fileRetriever = new FileManager(this.context);
+                                    FileManager fileManager = new FileManager(this.context);
                                     String contentsOfFile = Helper.GetStringFromDocument(doc);
-                                    fileRetriever.SaveStringAsFile(contentsOfFile, "customerfonts.xml", true);
+                                    fileManager.SaveStringAsFile(contentsOfFile, "customerfonts.xml", true);
 
                                     Fonts.ProcessFontsFile(doc);
 

@@ -50,8 +50,8 @@ public class PageData {
 
         Log.d("TEOSLOGGING", "PAGEDATA: Loading local pagedata file");
         FileManager fm = new FileManager(ctx);
-        String helpStr = fm.ReadFileAsString(localPageDataFile);
-        Document doc = Helper.GetDocumentFromString(helpStr);
+        String fileContent = fm.ReadFileAsString(localPageDataFile);
+        Document doc = Helper.GetDocumentFromString(fileContent);
         ProcessPageDataFile(ctx, doc, true, alarmPresentationId);
     }
 
@@ -138,7 +138,7 @@ public class PageData {
                         templateId = Player.get().TemplateId;
                     }
 
-                    String helpStr = GlobalVars.GetUrl("presentationservice")
+                    String pageDataUrl = GlobalVars.GetUrl("presentationservice")
                             + "/pagedata.aspx"
                             + "?pid=" + Player.get().Uid
                             + "&customer_id=" + Player.get().CustomerId
@@ -149,7 +149,7 @@ public class PageData {
 
                     URL url;
                     try {
-                        url = new URL(helpStr);
+                        url = new URL(pageDataUrl);
 
                         URLConnection connection;
                         try {

@@ -224,9 +224,9 @@ public class Presentation {
                 // under the list's lock, so one id never gets two entries.
             synchronized (Player.get().SwitchablePresentations) {
 
-                for (InteractivePresentation interactivePresentation1 : Player.get().SwitchablePresentations) {
-                    if (interactivePresentation1.Id == Integer.parseInt(alarmPresentationId)) {
-                        interactivePresentation = interactivePresentation1;
+                for (InteractivePresentation switchablePresentation : Player.get().SwitchablePresentations) {
+                    if (switchablePresentation.Id == Integer.parseInt(alarmPresentationId)) {
+                        interactivePresentation = switchablePresentation;
 
                         interactivePresentation.Width = Integer.parseInt(((org.w3c.dom.Element) doc.getElementsByTagName("Presentation").item(0)).getAttribute("Width"));
                         interactivePresentation.Height = Integer.parseInt(((org.w3c.dom.Element) doc.getElementsByTagName("Presentation").item(0)).getAttribute("Height"));

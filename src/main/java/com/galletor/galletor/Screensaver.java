@@ -67,11 +67,11 @@ public class Screensaver {
 
                 // other screensaver behavior
 
-                for (Presentation.InteractivePresentation finalPres : Player.get().SwitchablePresentations) { // "SwitchablePresentations" listesi üzerinde döngü başlatılır
+                for (Presentation.InteractivePresentation screensaverPresentation : Player.get().SwitchablePresentations) { // "SwitchablePresentations" listesi üzerinde döngü başlatılır
 
-                    if (finalPres.Id == Screensaver.get().presentationId) { // Eğer bulunan sunumun ID'si, ekran koruyucu için belirlenen ID'ye eşitse
+                    if (screensaverPresentation.Id == Screensaver.get().presentationId) { // Eğer bulunan sunumun ID'si, ekran koruyucu için belirlenen ID'ye eşitse
 
-                        if (finalPres.Pages.size() == 0) { // Eğer sunumda sayfa yoksa
+                        if (screensaverPresentation.Pages.size() == 0) { // Eğer sunumda sayfa yoksa
                             // Returns without setting active, so the next idle check tries again.
                             return;
                         }
@@ -117,8 +117,8 @@ public class Screensaver {
 
                                 // Scales the screensaver presentation to the window. For example,
                                 // window 1920 / presentation 1280 gives 1.5.
-                                Presentation.get().ScaleFactorX = ((float)Presentation.get().WindowWidth / finalPres.Width); // Yatay ölçeklendirme faktörü hesaplanır
-                                Presentation.get().ScaleFactorY = ((float)Presentation.get().WindowHeight / finalPres.Height); // Dikey ölçeklendirme faktörü hesaplanır
+                                Presentation.get().ScaleFactorX = ((float)Presentation.get().WindowWidth / screensaverPresentation.Width); // Yatay ölçeklendirme faktörü hesaplanır
+                                Presentation.get().ScaleFactorY = ((float)Presentation.get().WindowHeight / screensaverPresentation.Height); // Dikey ölçeklendirme faktörü hesaplanır
 
                                 // Falls back to MainActivity's page views when PageCreator has not
                                 // yet been assigned any.
@@ -135,7 +135,7 @@ public class Screensaver {
                                 Timers.StopLoadPresentationTimer(); // Sunum yükleme zamanlayıcısını durdurur
                                 Timers.StopLoadPageDataTimer(); // Sayfa verisi yükleme zamanlayıcısını durdurur
 
-                                Page firstPage = finalPres.Pages.get(0); // İlk sayfayı alır
+                                Page firstPage = screensaverPresentation.Pages.get(0); // İlk sayfayı alır
 
                                 PageCreator.get().CurrentPageIndex = 0; // Şu anki sayfa indeksini 0 olarak ayarlanır
 
@@ -143,12 +143,12 @@ public class Screensaver {
                                 // restore are lost.
                                 PagesBeforeScreensaver.addAll(Presentation.get().Pages); // Mevcut sayfalar ekran koruyucu öncesi kaydedilir
                                 Presentation.get().Pages.clear(); // Sunum sayfaları temizlenir
-                                Presentation.get().Pages.addAll(finalPres.Pages); // Ekran koruyucu sırasında eklenen sayfalar eklenir
+                                Presentation.get().Pages.addAll(screensaverPresentation.Pages); // Ekran koruyucu sırasında eklenen sayfalar eklenir
 
                                 // Restored from OriginalMasterPage in stopPlayingScreensaver's
                                 // non-reception branch.
                                 PageCreator.get().OriginalMasterPage = Presentation.get().MasterPage; // Orijinal ana sayfa kaydedilir
-                                Presentation.get().MasterPage = finalPres.MasterPage; // Ekran koruyucu sırasında sunumdaki ana sayfa güncellenir
+                                Presentation.get().MasterPage = screensaverPresentation.MasterPage; // Ekran koruyucu sırasında sunumdaki ana sayfa güncellenir
                                 Masterpage.updateMasterPage(context); // Ana sayfa güncellenir
                                 PageCreator.RemoveElementsFromNextPage(); // Sonraki sayfadaki tüm elemanlar kaldırılır
                                 PageCreator.createPageElements(context, firstPage, 200, true); // İlk sayfa elemanları oluşturulur

@@ -1275,9 +1275,9 @@ public class Timers {
         public void run( ) {
 
             //Create an asynctask to check Status
-            CheckSonyStatus checksonymodestatus = new CheckSonyStatus();
+            CheckSonyStatus checkSonyStatus = new CheckSonyStatus();
             try {
-                checksonymodestatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                checkSonyStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } catch (java.util.concurrent.RejectedExecutionException ex) {
                 Log.e("TEOSLOGGING", "CheckSonyStatus: could not execute task to check the sony status");
             }

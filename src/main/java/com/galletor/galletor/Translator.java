@@ -365,15 +365,15 @@ public class Translator {
     public static String GetTranslation(String val) {
         try{
             if(TranslationDocument != null){
-                NodeList mNodes = TranslationDocument.getElementsByTagName("defaultvalue");
+                NodeList defaultValueNodes = TranslationDocument.getElementsByTagName("defaultvalue");
 
-                if (mNodes != null) {
-                    for (int i = 0; i < mNodes.getLength(); i++) {
-                        if (mNodes.item(i).getTextContent().toLowerCase().equals(val.toLowerCase())) {
+                if (defaultValueNodes != null) {
+                    for (int i = 0; i < defaultValueNodes.getLength(); i++) {
+                        if (defaultValueNodes.item(i).getTextContent().toLowerCase().equals(val.toLowerCase())) {
 
-                            Log.i(TAG, "TEOSManageTranslationsLoader: Translated " + val + " into " + ((org.w3c.dom.Element) mNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent());
+                            Log.i(TAG, "TEOSManageTranslationsLoader: Translated " + val + " into " + ((org.w3c.dom.Element) defaultValueNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent());
 
-                            return ((org.w3c.dom.Element) mNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent();
+                            return ((org.w3c.dom.Element) defaultValueNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent();
                         }
                     }
                 }
