@@ -726,8 +726,7 @@ public class Datasource {
                 reader.close();
                 connection.getInputStream().close();
 
-                String slurp = buf.toString();
-                JSONObject json = new JSONObject(slurp);
+                JSONObject json = new JSONObject(buf.toString());
                 Log.i("TDMLOGGING", "PowerBI RefreshToken JSON received");
 
                 // getBoolean throws when success is missing, which lands in the JSONException

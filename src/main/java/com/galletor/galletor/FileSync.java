@@ -279,15 +279,11 @@ public class FileSync {
 
     private static long totalDiskSpace() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        long bytesTotal = stat.getBlockSizeLong() * stat.getBlockCountLong();
-
-        return bytesTotal; // in Bytes
+        return stat.getBlockSizeLong() * stat.getBlockCountLong(); // in Bytes
     }
 
     private static long freeDiskSpace() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-
-        return bytesAvailable; // in Bytes
+        return stat.getBlockSizeLong() * stat.getAvailableBlocksLong(); // in Bytes
     }
 }

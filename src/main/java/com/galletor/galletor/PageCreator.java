@@ -285,9 +285,7 @@ public class PageCreator
 		// Logs every decoder on the device with each MIME type it supports. Encoders are skipped.
 		int n = MediaCodecList.getCodecCount();
 		for (int i = 0; i < n; i++) {
-			MediaCodecInfo info = null;
-
-			info = MediaCodecList.getCodecInfoAt(i);
+			MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
 			if (info.isEncoder()) {
 				continue;
 			}
@@ -554,7 +552,6 @@ public class PageCreator
 	 * This is true only when the static Power BI flag is set and exactly one original page exists.
 	 */
 	private static boolean hasOnlyOnePowerBiPage() {
-		List<Page> pages = get().OriginalPages;
 		return hasPowerBiPage && get().OriginalPages.size() == 1;
 	}
 

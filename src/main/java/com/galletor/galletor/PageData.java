@@ -246,8 +246,7 @@ public class PageData {
                         String playlistPageId = messageElement.getAttribute("playlistpage_id");
 
                         if (!playlistPageId.isEmpty()) {
-                            int value = Integer.parseInt(playlistPageId);
-                            messageItem.PlaylistPageId = value;
+                            messageItem.PlaylistPageId = Integer.parseInt(playlistPageId);
                         }
 
                         messageItem.TransitionEffectToNext = messageElement.getAttribute("transition_effect_to_next");

@@ -106,10 +106,9 @@ public class PlaylistElement extends RelativeLayout {
                                     Document doc = db.parse(conn.getInputStream());
                                     FileManager fileMgmt = new FileManager(context);
                                     fileMgmt.SaveStringAsFile(Helper.GetStringFromDocument(doc), "plelem" + playlistId[0] + ".xml", true);
-                                    final Document finalDoc = doc;
                                     mainActivity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            ProcessPlaylistElementFile(finalDoc);
+                                            ProcessPlaylistElementFile(doc);
                                         }
                                     });
 

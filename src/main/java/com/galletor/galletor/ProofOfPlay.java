@@ -104,8 +104,7 @@ public class ProofOfPlay
             {
                 try
                 {
-                    String _proofOfPlayUrl = GlobalVars.GetUrl("proofofplay");
-                    URL url = new URL(_proofOfPlayUrl + "/ProofOfPlay.ashx");
+                    URL url = new URL(GlobalVars.GetUrl("proofofplay") + "/ProofOfPlay.ashx");
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -571,8 +571,6 @@ public class Timers {
     }
 
     private static void performVideoSync(Handler _handler, long timeAdjustment) {
-        long originalTime = System.currentTimeMillis();
-
         if(timeAdjustment < 0)
         {
             PageCreator.get().ExoPlayer.setPlayWhenReady(false);
@@ -1236,8 +1234,7 @@ public class Timers {
                                 if((childView instanceof SurfaceView || childView instanceof TextureView) && childView.getId() == elementId)
                                 {
                                     // Adjust for network latency
-                                    final int newVideoPos = videoPosition + (int) networkLatency;
-                                    final int finalVideoPosition = newVideoPos;
+                                    final int finalVideoPosition = videoPosition + (int) networkLatency;
                                     checkResourcesLoadedHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1320,8 +1317,7 @@ public class Timers {
                     String url = "http://localhost/sony/system";
 
                 // Issue the POST request
-                URL obj = new URL(url);
-                httpcon = (HttpURLConnection) obj.openConnection();
+                httpcon = (HttpURLConnection) new URL(url).openConnection();
                 httpcon.setConnectTimeout(1000);
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type", "application/json;charset=UTF-8");

@@ -261,8 +261,7 @@ public class Translator {
 
             try {
                 // Load XML
-                URL obj = new URL(url);
-                URLConnection conn = obj.openConnection();
+                URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 // HttpURLConnection throws IOException here for error statuses, so the status
@@ -399,8 +398,7 @@ public class Translator {
 
             try {
                 // Load JSON
-                URL obj = new URL(url);
-                URLConnection conn = obj.openConnection();
+                URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 // open the stream and put it into BufferedReader
