@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.EventLogger;
@@ -262,7 +263,7 @@ public class PageCreator
 			// format.
 			DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(ApplicationExt.getAppContext()).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 			DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-			extractorsFactory.setMp4ExtractorFlags(1);
+			extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS);
 			get().ExoPlayer = new SimpleExoPlayer.Builder(ApplicationExt.getAppContext(), rendererFactory, extractorsFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 			get().ExoPlayer.addAnalyticsListener(new EventLogger(null));
 			VideoListener videoListener = new VideoListener();

@@ -116,19 +116,19 @@ public class ProofOfPlay
 
                     int response = urlConnection.getResponseCode();
 
-                    if (response == 200)
+                    if (response == HttpURLConnection.HTTP_OK)
                     {
                         Log.v("TDMLOGGING", "Proof of play logfile successfully uploaded");
                         logLength = 0;
                         shouldResetLogFile = true;
                     }
-                    else if (response == 400)
+                    else if (response == HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         Log.w("TDMLOGGING", "ProofOfPlay server response 400: invalid log. Resetting log.");
                         logLength = 0;
                         shouldResetLogFile = true;
                     }
-                    else if (response == 413)
+                    else if (response == HttpURLConnection.HTTP_ENTITY_TOO_LARGE)
                     {
                         Log.w("TDMLOGGING", "ProofOfPlay server response 413: Logfile too large. Resetting log.");
                         logLength = 0;
