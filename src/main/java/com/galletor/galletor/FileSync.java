@@ -234,8 +234,6 @@ public class FileSync {
                 if (dirInfo.exists()) {
                     File[] files = dirInfo.listFiles(new FileFilter() {
                         public boolean accept(File pathname) {
-                            String filename = pathname.getName();
-                            filename = filename.toLowerCase();
                             return pathname.isFile();
                         }
                     });
