@@ -219,8 +219,8 @@ public class FileSync {
     // Remove unused files when disk space runs low
     public static void CleanupFiles() {
         try {
-            double allBytes = totalMemory();
-            double availableBytes = freeMemory();
+            double allBytes = totalDiskSpace();
+            double availableBytes = freeDiskSpace();
             double availablePerc = (availableBytes / allBytes) * 100;
 
             // If available disk space is less then 10% clean-up files.
@@ -234,8 +234,6 @@ public class FileSync {
                 if (dirInfo.exists()) {
                     File[] files = dirInfo.listFiles(new FileFilter() {
                         public boolean accept(File pathname) {
-                            String filename = pathname.getName();
-                            filename = filename.toLowerCase();
                             return pathname.isFile();
                         }
                     });
@@ -277,17 +275,13 @@ public class FileSync {
         }
     }
 
-    private static long totalMemory() {
+    private static long totalDiskSpace() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        long bytesTotal = stat.getBlockSizeLong() * stat.getBlockCountLong();
-
-        return bytesTotal; // in Bytes
+        return stat.getBlockSizeLong() * stat.getBlockCountLong(); // in Bytes
     }
 
-    private static long freeMemory() {
+    private static long freeDiskSpace() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
-
-        return bytesAvailable; // in Bytes
+        return stat.getBlockSizeLong() * stat.getAvailableBlocksLong(); // in Bytes
     }
 }

@@ -75,7 +75,7 @@ public class Presentation {
                 return "";
             }
 
-            boolean loadPresentationFileFromUrl = false;
+            boolean loadLocalFile = false;
             String alarmPresentationFilename;
 
             // Example: id "12" gives "alarmpresentation12.xml". The same name is used to save the
@@ -98,7 +98,7 @@ public class Presentation {
                 // again.
                 Player.get().retrieveLocalPresentation = false;
             } else if (!Helper.TestDNS() || Player.get().CustomerId.equals("")) {
-                loadPresentationFileFromUrl = true;
+                loadLocalFile = true;
             } else {
                 String presentationServiceUrl = GlobalVars.GetUrl("presentationservice");
                 // For an alarm the id replaces PresentationId, and template_id, interval and the
@@ -130,17 +130,17 @@ public class Presentation {
                         processPresentationFile(document, alarmPresentationId);
 
                     } else {
-                        loadPresentationFileFromUrl = true;
+                        loadLocalFile = true;
                     }
 
                 } catch (Exception ex) {
-                    loadPresentationFileFromUrl = true;
+                    loadLocalFile = true;
                     Log.e("TEOSLOGGING", "PRESENTATION: " + ex.getMessage());
 
                 }
             }
 
-            if (loadPresentationFileFromUrl) {
+            if (loadLocalFile) {
                 loadLocalPresentation(context, alarmPresentationFilename, alarmPresentationId);
             }
 
@@ -224,9 +224,9 @@ public class Presentation {
                 // under the list's lock, so one id never gets two entries.
             synchronized (Player.get().SwitchablePresentations) {
 
-                for (InteractivePresentation interactivePresentation1 : Player.get().SwitchablePresentations) {
-                    if (interactivePresentation1.Id == Integer.parseInt(alarmPresentationId)) {
-                        interactivePresentation = interactivePresentation1;
+                for (InteractivePresentation switchablePresentation : Player.get().SwitchablePresentations) {
+                    if (switchablePresentation.Id == Integer.parseInt(alarmPresentationId)) {
+                        interactivePresentation = switchablePresentation;
 
                         interactivePresentation.Width = Integer.parseInt(((org.w3c.dom.Element) doc.getElementsByTagName("Presentation").item(0)).getAttribute("Width"));
                         interactivePresentation.Height = Integer.parseInt(((org.w3c.dom.Element) doc.getElementsByTagName("Presentation").item(0)).getAttribute("Height"));

@@ -571,8 +571,6 @@ public class Timers {
     }
 
     private static void performVideoSync(Handler _handler, long timeAdjustment) {
-        long originalTime = System.currentTimeMillis();
-
         if(timeAdjustment < 0)
         {
             PageCreator.get().ExoPlayer.setPlayWhenReady(false);
@@ -861,7 +859,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -874,7 +872,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -887,7 +885,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -900,7 +898,7 @@ public class Timers {
                 DateTimeView dateTimeView = (DateTimeView) childView;
 
                 // Update text of date/time object with current date and time
-                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocal()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
+                SimpleDateFormat format = Translator.isActive ? new SimpleDateFormat(dateTimeView.Format, Translator.targetLanguageLocale()) : new SimpleDateFormat(dateTimeView.Format, Locale.getDefault());
                 String dateTime = format.format(now.getTime());
                 dateTimeView.setText(dateTime);
             }
@@ -1236,8 +1234,7 @@ public class Timers {
                                 if((childView instanceof SurfaceView || childView instanceof TextureView) && childView.getId() == elementId)
                                 {
                                     // Adjust for network latency
-                                    final int newVideoPos = videoPosition + (int) networkLatency;
-                                    final int finalVideoPosition = newVideoPos;
+                                    final int finalVideoPosition = videoPosition + (int) networkLatency;
                                     checkResourcesLoadedHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1275,9 +1272,9 @@ public class Timers {
         public void run( ) {
 
             //Create an asynctask to check Status
-            CheckSonyStatus checksonymodestatus = new CheckSonyStatus();
+            CheckSonyStatus checkSonyStatus = new CheckSonyStatus();
             try {
-                checksonymodestatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                checkSonyStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } catch (java.util.concurrent.RejectedExecutionException ex) {
                 Log.e("TEOSLOGGING", "CheckSonyStatus: could not execute task to check the sony status");
             }
@@ -1320,8 +1317,7 @@ public class Timers {
                     String url = "http://localhost/sony/system";
 
                 // Issue the POST request
-                URL obj = new URL(url);
-                httpcon = (HttpURLConnection) obj.openConnection();
+                httpcon = (HttpURLConnection) new URL(url).openConnection();
                 httpcon.setConnectTimeout(1000);
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type", "application/json;charset=UTF-8");

@@ -99,7 +99,7 @@ public class Translator {
     /**
      * Values without a case here, including -1, give the device's default locale.
      */
-    static Locale targetLanguageLocal() {
+    static Locale targetLanguageLocale() {
         switch (targetLanguage) {
             case LANGUAGE_DUTCH:
                 return Locale.forLanguageTag("nl");
@@ -261,8 +261,7 @@ public class Translator {
 
             try {
                 // Load XML
-                URL obj = new URL(url);
-                URLConnection conn = obj.openConnection();
+                URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 // HttpURLConnection throws IOException here for error statuses, so the status
@@ -365,15 +364,15 @@ public class Translator {
     public static String GetTranslation(String val) {
         try{
             if(TranslationDocument != null){
-                NodeList mNodes = TranslationDocument.getElementsByTagName("defaultvalue");
+                NodeList defaultValueNodes = TranslationDocument.getElementsByTagName("defaultvalue");
 
-                if (mNodes != null) {
-                    for (int i = 0; i < mNodes.getLength(); i++) {
-                        if (mNodes.item(i).getTextContent().toLowerCase().equals(val.toLowerCase())) {
+                if (defaultValueNodes != null) {
+                    for (int i = 0; i < defaultValueNodes.getLength(); i++) {
+                        if (defaultValueNodes.item(i).getTextContent().toLowerCase().equals(val.toLowerCase())) {
 
-                            Log.i(TAG, "TEOSManageTranslationsLoader: Translated " + val + " into " + ((org.w3c.dom.Element) mNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent());
+                            Log.i(TAG, "TEOSManageTranslationsLoader: Translated " + val + " into " + ((org.w3c.dom.Element) defaultValueNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent());
 
-                            return ((org.w3c.dom.Element) mNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent();
+                            return ((org.w3c.dom.Element) defaultValueNodes.item(i).getParentNode()).getElementsByTagName("translatedvalue").item(0).getTextContent();
                         }
                     }
                 }
@@ -399,8 +398,7 @@ public class Translator {
 
             try {
                 // Load JSON
-                URL obj = new URL(url);
-                URLConnection conn = obj.openConnection();
+                URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 // open the stream and put it into BufferedReader
